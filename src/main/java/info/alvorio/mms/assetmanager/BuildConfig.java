@@ -1,0 +1,6 @@
+package info.alvorio.mms.assetmanager;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,19 @@
+package info.alvorio.mms.assetmanager;
+
+import android.view.View;
+
+/**
+ * Click counterpart of FinishInstallerListener: any tap finishes the installer.
+ */
+class CloseInstallerListener implements View.OnClickListener {
+    final ZipInstaller installer;
+
+    CloseInstallerListener(ZipInstaller installer) {
+        this.installer = installer;
+    }
+
+    @Override
+    public void onClick(View arg0) {
+        installer.finish();
+    }
+}

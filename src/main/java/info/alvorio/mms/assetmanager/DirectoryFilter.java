@@ -1,0 +1,20 @@
+package info.alvorio.mms.assetmanager;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Filter handed to File.list by FileListFragment2.reloadList.
+ */
+class DirectoryFilter implements FilenameFilter {
+	final FileListFragment2 fl;
+	DirectoryFilter(FileListFragment2 fl1)
+	{
+		super();
+		fl=fl1;
+	}
+	@Override
+	public boolean accept(File dir, String name) {
+		return dir.isDirectory();
+	}
+}

@@ -1,0 +1,3 @@
+package info.alvorio.mms.assetmanager;
+
+public class MMSContentSelectorSingleInstance extends MMSContentSelector {}

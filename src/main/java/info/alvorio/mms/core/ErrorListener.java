@@ -1,0 +1,5 @@
+package info.alvorio.mms.core;
+
+public interface ErrorListener {
+		void onError(InventoryResult result);
+		}

@@ -1,0 +1,5 @@
+package info.alvorio.mms.core;
+
+public interface PurchaseListener {
+	void onPurchases(InventoryResult result, Purchase purchase);
+}

@@ -1,0 +1,5 @@
+package info.alvorio.mms.core;
+
+public interface ResultListener {
+	void onResult(InventoryResult result, Inventory inventory);
+}
