@@ -62,7 +62,7 @@ import app.server.ServerClient;
             syncServer();
           } catch (Exception e) {
             MMSStoreDownloadActivity.log.log(Level.WARNING, "syncServer error", e);
-            com.google.analytics.tracking.android.n.b().a("syncServer", e, false);
+            com.google.analytics.tracking.android.EasyTracker.getTracker().sendException("syncServer", e, false);
           }
           Cursor c = null;
           try {

@@ -146,8 +146,8 @@ public class ProductManager  {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(productId, 0);
         if (productId.startsWith("mms")) {
-            com.google.analytics.tracking.android.n.b()
-                    .a("storage", "delete", productId, 0L);
+            com.google.analytics.tracking.android.EasyTracker.getTracker()
+                    .sendEvent("storage", "delete", productId, 0L);
         }
     }
 

@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import d.a.a.a.a.a.t;
 
@@ -122,7 +122,7 @@ public class MMSStorageContentProvider extends ContentProvider {
             cur.close();
 
         } catch (Exception e) {
-            n.b().a("initPresetAssets Error", e, true);
+            EasyTracker.getTracker().sendException("initPresetAssets Error", e, true);
             // SDカードエラーの場合
             final Context context = getContext();
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -325,7 +325,7 @@ public class MMSStorageContentProvider extends ContentProvider {
                 values.put("serialNo", serialNo);
                 insert(StorageContract.productUri, values);
             } catch (Exception e) {
-                n.b().a("copyFile error", e, true);
+                EasyTracker.getTracker().sendException("copyFile error", e, true);
                 if (fout != null) {
                     fout.close();
                     fout = null;
@@ -432,7 +432,7 @@ public class MMSStorageContentProvider extends ContentProvider {
                     int serialNo = 1;
                     if (productId.startsWith("mms")) {
                         serialNo = ProductManager.getSerialNo(productId);
-                        n.b().a("storage", "install", productId, 0L);
+                        EasyTracker.getTracker().sendEvent("storage", "install", productId, 0L);
                     }
                     cursor = getContext().getContentResolver().query(BillingContract.billingUri, new String[] {"extractKey"}, "productId = ?", new String[]{productId}, null);
                     String key = null;
@@ -542,7 +542,7 @@ public class MMSStorageContentProvider extends ContentProvider {
                 } catch (BillingException be) {
                     logger.warning("license error " + be.message);
                 } catch (JSONException ex) {
-                    n.b().a("insert error", ex, true);
+                    EasyTracker.getTracker().sendException("insert error", ex, true);
                     Logger.getLogger(MMSStorageContentProvider.class.getName()).log(Level.SEVERE, null, ex);
 
                     final Context context = getContext();
@@ -565,7 +565,7 @@ public class MMSStorageContentProvider extends ContentProvider {
                     int nid = MMSApplication.modeTwo;
                     mNotificationManager.notify(nid, notification);
                 } catch (ZipException ze) {
-                    n.b().a("insert error", ze, true);
+                    EasyTracker.getTracker().sendException("insert error", ze, true);
                     Logger.getLogger(MMSStorageContentProvider.class.getName()).log(Level.SEVERE, null, ze);
 
                     final Context context = getContext();
@@ -588,7 +588,7 @@ public class MMSStorageContentProvider extends ContentProvider {
                     int nid = MMSApplication.modeTwo;
                     mNotificationManager.notify(nid, notification);
                 } catch (IOException e) {
-                    n.b().a("insert error", e, true);
+                    EasyTracker.getTracker().sendException("insert error", e, true);
                     Logger.getLogger(MMSStorageContentProvider.class.getName()).log(Level.SEVERE, null, e);
 
                     // SDカードエラーの場合

@@ -1,0 +1,24 @@
+package info.alvorio.mms.core;
+
+public class InventoryResult {
+	final int response;
+	final String message;
+
+	public InventoryResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public int getResponse() {
+		return response;
+	}
+
+	public boolean isSuccess() {
+		return response == 0;
+	}
+
+	@Override
+	public String toString() {
+		return "InventoryResult:" + response + " " + message;
+	}
+}
