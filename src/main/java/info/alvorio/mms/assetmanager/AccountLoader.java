@@ -12,9 +12,9 @@ import java.util.logging.Logger;
  */
 class AccountLoader implements Runnable {
     final SnapshotActivity activity;
-    final com.google.android.gms.common.api.k client;
+    final com.google.android.gms.common.api.GoogleApiClient client;
 
-    AccountLoader(SnapshotActivity activity, com.google.android.gms.common.api.k client) {
+    AccountLoader(SnapshotActivity activity, com.google.android.gms.common.api.GoogleApiClient client) {
         this.activity = activity;
         this.client = client;
     }
@@ -28,16 +28,16 @@ class AccountLoader implements Runnable {
             if (activity.serverClient == null) {
                 activity.serverClient = new ServerClient();
             }
-            SnapshotActivity.logger.info("accountName = " + com.google.android.gms.plus.e_2.h.c(client));
-            activity.serverClient.updateSession(activity, com.google.android.gms.plus.e_2.h.c(client));
+            SnapshotActivity.logger.info("accountName = " + com.google.android.gms.plus.Plus.AccountApi.getAccountName(client));
+            activity.serverClient.updateSession(activity, com.google.android.gms.plus.Plus.AccountApi.getAccountName(client));
             // Reached only if updateSession returned normally; on a caught exception the error is
             // logged and the menu is left as it was.
             activity.handler.post(new InvalidateMenuTask(this));
         } catch (IOException e) {
             Logger.getLogger(SnapshotActivity.class.getName()).log(Level.SEVERE, null, e);
-        } catch (com.google.android.gms.auth.g e) {
+        } catch (com.google.android.gms.auth.UserRecoverableAuthException e) {
             Logger.getLogger(SnapshotActivity.class.getName()).log(Level.SEVERE, null, e);
-        } catch (com.google.android.gms.auth.d_2 e) {
+        } catch (com.google.android.gms.auth.GoogleAuthException e) {
             Logger.getLogger(SnapshotActivity.class.getName()).log(Level.SEVERE, null, e);
         }
     }

@@ -20,6 +20,9 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+
 /**
  * Records imported zip archives and their entries in SQLite. Each entry's bytes live in
  * contentDir, in a file named by its zipEntry row id in hex.
@@ -120,7 +123,7 @@ public class ArchiveDatabase extends SQLiteOpenHelper {
         long ret = 0;
         SQLiteDatabase db = getWritableDatabase();
         File zipFile = null;
-        d.a.a.a.a.a.ad zip = null;
+        ZipFile zip = null;
         BufferedOutputStream out = null;
         InputStream in = null;
         Cursor c = null;
@@ -144,10 +147,10 @@ public class ArchiveDatabase extends SQLiteOpenHelper {
                 logger.info("open archive");
                 logger.info("tempFile = " + zipFile.getAbsolutePath());
                 // Entry names are decoded as MS932.
-                zip = new d.a.a.a.a.a.ad(zipFile, "MS932");
-                Enumeration<d.a.a.a.a.a.t> entries = zip.b();
+                zip = new ZipFile(zipFile, "MS932");
+                Enumeration<ZipArchiveEntry> entries = zip.getEntries();
                 while (entries.hasMoreElements()) {
-                    d.a.a.a.a.a.t entry = entries.nextElement();
+                    ZipArchiveEntry entry = entries.nextElement();
                     logger.info("entries.nextElement");
                     if (entry.isDirectory()) {
                         logger.info("isDirectory");
@@ -163,7 +166,7 @@ public class ArchiveDatabase extends SQLiteOpenHelper {
                     File f = new File(contentDir, Long.toHexString(id));
                     fileList.add(f);
                     out = new BufferedOutputStream(new FileOutputStream(f));
-                    in = zip.a(entry);
+                    in = zip.getInputStream(entry);
                     while (true) {
                         int bufLen = in.read(buffer);
                         if (bufLen == -1) {
@@ -189,7 +192,7 @@ public class ArchiveDatabase extends SQLiteOpenHelper {
         } finally {
             if (zip != null) {
                 try {
-                    zip.a();
+                    zip.close();
                 } catch (Exception e) {
                     logger.log(Level.WARNING, "error", e);
                 }

@@ -55,7 +55,7 @@ public class AssetListFragment extends SherlockListFragment
     String productId;
     String type;
     String filterText;
-    com.b.a.b.d_2 imageOptions;
+    com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     private File findAssetFile(String productId) throws FileNotFoundException {
         // The first file in listFiles order whose name starts with productId wins; if none
@@ -100,7 +100,7 @@ public class AssetListFragment extends SherlockListFragment
                     "MS932", null);
         }
 
-        d.a.a.a.a.a.t archiveEntry = cryptArchive.getEntry(path);
+        org.apache.commons.compress.archivers.zip.ZipArchiveEntry archiveEntry = cryptArchive.getEntry(path);
         InputStream configIs = cryptArchive.getInputStream(archiveEntry);
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(configIs, "UTF-8"));
@@ -137,7 +137,7 @@ public class AssetListFragment extends SherlockListFragment
         values.put("config_name", name);
         values.put("description", description);
         values.put("config_type", "player1");
-        String ds = scene.getListeners().toString();
+        String ds = scene.toJson().toString();
         LOG.log(Level.INFO, "configData = {0}", ds);
         values.put("config_data", ds);
         return getActivity().getContentResolver().insert(
@@ -214,12 +214,12 @@ public class AssetListFragment extends SherlockListFragment
         // Prepare the loader.  Either re-connect with an existing one,
         // or start a new one.
         getLoaderManager().initLoader(0, null, this);
-        com.b.a.b.f builder = new com.b.a.b.f();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
-        imageOptions = builder.a(true).b(true)
-                .b(R.drawable.ic_launcher_60)
-                .a(R.drawable.ic_launcher_60)
-                .a();
+        imageOptions = builder.cacheInMemory(true).cacheOnDisc(true)
+                .showImageForEmptyUri(R.drawable.ic_launcher_60)
+                .showImageOnFail(R.drawable.ic_launcher_60)
+                .build();
 
         if (ProductManager.hasNewerProduct(getActivity(), productId)) {
             ConfirmUpdateDialogFragment updateFragment = ConfirmUpdateDialogFragment.newInstance(productId);

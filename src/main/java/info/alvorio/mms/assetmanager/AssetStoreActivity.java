@@ -42,7 +42,7 @@ public class AssetStoreActivity extends SherlockFragmentActivity
         return application.restoreObserver;
     }
 
-    net.robotmedia.billing.o billingObserver;
+    net.robotmedia.billing.IBillingObserver billingObserver;
 
     @Override
     protected void onActivityResult(int arg0, int arg1, Intent arg2) {
@@ -68,7 +68,7 @@ public class AssetStoreActivity extends SherlockFragmentActivity
         
         // The same object is passed to the matching call in onDestroy.
         billingObserver = new AssetStoreBillingObserver(this, this);
-        net.robotmedia.billing.a_2.a(billingObserver);
+        net.robotmedia.billing.BillingController.registerObserver(billingObserver);
         
         webView = new WebView(this);
         setContentView(webView);
@@ -119,7 +119,7 @@ public class AssetStoreActivity extends SherlockFragmentActivity
     protected void onDestroy() {
         super.onDestroy();
         if(billingObserver != null) {
-            net.robotmedia.billing.a_2.b(billingObserver);
+            net.robotmedia.billing.BillingController.unregisterObserver(billingObserver);
             billingObserver = null;
         }
     }
@@ -165,7 +165,7 @@ public class AssetStoreActivity extends SherlockFragmentActivity
     private AuthManager signInHelper;
 
     @Override
-    public void onPlusConnectionFailed(com.google.android.gms.common.api.k result) {
+    public void onPlusConnectionFailed(com.google.android.gms.common.api.GoogleApiClient result) {
     }
 
 }

@@ -6,7 +6,7 @@ import android.app.Activity;
  * Billing observer for the asset store. Every callback is empty, so billing events cause no action
  * here.
  */
-class AssetStoreBillingObserver extends net.robotmedia.billing.helper.b_2 {
+class AssetStoreBillingObserver extends net.robotmedia.billing.helper.AbstractBillingObserver {
     final AssetStoreActivity activity;
 
     AssetStoreBillingObserver(AssetStoreActivity activity, Activity activity1) {
@@ -15,20 +15,20 @@ class AssetStoreBillingObserver extends net.robotmedia.billing.helper.b_2 {
     }
 
     @Override
-    public void a(boolean supported) {
+    public void onBillingChecked(boolean supported) {
 
     }
 
     @Override
-    public void a(final String restoredProductId, net.robotmedia.billing.a.d_2 transaction) {
+    public void onPurchaseStateChanged(final String restoredProductId, net.robotmedia.billing.model.Transaction.PurchaseState transaction) {
     }
 
     @Override
-    public void b(boolean supported) {
+    public void onSubscriptionChecked(boolean supported) {
 
     }
 
     @Override
-    public void a(String productId, net.robotmedia.billing.k e) {
+    public void onRequestPurchaseResponse(String productId, net.robotmedia.billing.BillingRequest.ResponseCode e) {
     }
 }

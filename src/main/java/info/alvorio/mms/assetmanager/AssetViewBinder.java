@@ -44,13 +44,13 @@ class AssetViewBinder implements SimpleCursorAdapter.ViewBinder {
             AssetListFragment.LOG.info("setImageResource");
             String productId = cursor.getString(i);
 
-            com.b.a.b.g.a().a(imageView);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
 
             // Only "mms" products get a remote thumbnail keyed by productId; others show the
             // launcher icon.
             if (productId.startsWith("mms")) {
                 String url = "http://images.example/" + productId + "-small.png";
-                com.b.a.b.g.a().a(url, imageView, fragment.imageOptions);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, imageView, fragment.imageOptions);
             } else {
                 imageView.setImageResource(R.drawable.ic_launcher_60);
             }

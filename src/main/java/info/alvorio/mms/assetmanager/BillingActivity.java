@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 
 /** This is the activity to control in-app billing. */
 public class BillingActivity extends SherlockFragmentActivity 
-    implements LoaderManager.LoaderCallbacks, net.robotmedia.billing.o {
+    implements LoaderManager.LoaderCallbacks, net.robotmedia.billing.IBillingObserver {
     /** The Logger object. */ 
     private static final Logger logger = Logger.getLogger(BillingActivity.class.getName());
     
@@ -35,7 +35,7 @@ public class BillingActivity extends SherlockFragmentActivity
     int pageSize = 10;
     
     @Override
-    public void a() {
+    public void onTransactionsRestored() {
         logger.info("onTransactionsRestored");
     }
 
@@ -49,27 +49,27 @@ public class BillingActivity extends SherlockFragmentActivity
     }
 
     @Override
-    public void a(String itemId, PendingIntent intent) {
+    public void onPurchaseIntent(String itemId, PendingIntent intent) {
         logger.info("onPurchaseIntent");
     }
 
     @Override
-    public void a(String itemId, net.robotmedia.billing.a.d_2 state) {
+    public void onPurchaseStateChanged(String itemId, net.robotmedia.billing.model.Transaction.PurchaseState state) {
         logger.info("onPurchaseStateChanged " + itemId);
     }
 
     @Override
-    public void a(String itemId, net.robotmedia.billing.k response) {
+    public void onRequestPurchaseResponse(String itemId, net.robotmedia.billing.BillingRequest.ResponseCode response) {
         logger.info("onRequestPurchaseResponse " + itemId);
     }
 
     @Override
-    public void a(boolean supported) {
+    public void onBillingChecked(boolean supported) {
         logger.info("onBillingChecked " + supported);
     }
 
     @Override
-    public void b(boolean supported) {
+    public void onSubscriptionChecked(boolean supported) {
         logger.info("onSubscriptionChecked");
     }
 
@@ -94,8 +94,8 @@ public class BillingActivity extends SherlockFragmentActivity
         
         // Both calls take this activity; the first is paired with the call at the start of
         // onDestroy.
-        net.robotmedia.billing.a_2.a((net.robotmedia.billing.o) this);
-        net.robotmedia.billing.a_2.a((Context) this);
+        net.robotmedia.billing.BillingController.registerObserver((net.robotmedia.billing.IBillingObserver) this);
+        net.robotmedia.billing.BillingController.checkBillingSupported((Context) this);
 
         listView = (ListView)findViewById(R.id.listView1);
         adapter = new SimpleCursorAdapter(this, R.layout.billing_row, 
@@ -119,7 +119,7 @@ public class BillingActivity extends SherlockFragmentActivity
             logger.info("intent = " + intent.getData());
             String productId = intent.getData().getLastPathSegment();
             logger.info("productId = " + productId);
-            net.robotmedia.billing.a_2.a(this, productId, false, null);
+            net.robotmedia.billing.BillingController.requestPurchase(this, productId, false, null);
         }
     }
     
@@ -138,7 +138,7 @@ public class BillingActivity extends SherlockFragmentActivity
     @Override
     protected void onDestroy() {
         // Runs before super.onDestroy, undoing the call made in onCreate.
-        net.robotmedia.billing.a_2.b((net.robotmedia.billing.o) this);
+        net.robotmedia.billing.BillingController.unregisterObserver((net.robotmedia.billing.IBillingObserver) this);
         if(database != null) {
             database.close();
         }

@@ -14,6 +14,6 @@ class BuyTestItemListener implements View.OnClickListener {
 
     @Override
     public void onClick(View arg0) {
-        net.robotmedia.billing.a_2.a(activity, "testitem1", true, null);
+        net.robotmedia.billing.BillingController.requestPurchase(activity, "testitem1", true, null);
     }
 }

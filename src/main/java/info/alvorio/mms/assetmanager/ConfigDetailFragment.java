@@ -84,18 +84,21 @@ public class ConfigDetailFragment extends SherlockFragment implements View.OnCli
             Uri uri = data.getData();
 
                 modelText.setText(uri.toString());
+                config.getMotions().get(0).setModelUri(uri.toString());
 
         } else if (resultCode == Activity.RESULT_OK && requestCode == 5 && data != null) {
             Uri uri = data.getData();
 
 
             motionText.setText(uri.toString());
+            config.getMotions().get(0).setMotionUri(uri.toString());
 
         } else if (resultCode == Activity.RESULT_OK && requestCode == 6 && data != null) {
             Uri uri = data.getData();
 
 
             musicText.setText(uri.toString());
+            config.setMusicUri(uri.toString());
 
         }
     }
@@ -107,7 +110,7 @@ public class ConfigDetailFragment extends SherlockFragment implements View.OnCli
                 ContentValues values = new ContentValues();
                 values.put("config_name", nameEdit.getText().toString());
                 values.put("description", descriptionEdit.getText().toString());
-                String json = config.getListeners().toString();
+                String json = config.toJson().toString();
                 values.put("config_data", json);
                 logger.info("json = " + json);
                 // The mode is read again from the intent action, so it matches the one

@@ -121,11 +121,11 @@ public class ConfigListFragment extends SherlockListFragment implements LoaderMa
                         getHelper().requestAuthorization(0);
                     } else {
                         // Build and launch a share intent for the uploaded file's link.
-                        com.google.android.gms.plus.j shareBuilder = new com.google.android.gms.plus.j(getActivity());
-                        shareBuilder.a((CharSequence) ("#TinyAR2 "+fileUrl)).a("text/plain").a("GET", Uri.parse(fileUrl), "/"+projectId).a(Uri.parse(fileUrl)).a();
+                        com.google.android.gms.plus.PlusShare.Builder shareBuilder = new com.google.android.gms.plus.PlusShare.Builder(getActivity());
+                        shareBuilder.setText("#TinyAR2 "+fileUrl).setType("text/plain").addCallToAction("GET", Uri.parse(fileUrl), "/"+projectId).setContentUrl(Uri.parse(fileUrl)).getIntent();
                         // The share result comes back with request code 2, which onActivityResult
                         // does not handle.
-                        startActivityForResult(shareBuilder.a(), 2);
+                        startActivityForResult(shareBuilder.getIntent(), 2);
                     }
                 }
                 break;

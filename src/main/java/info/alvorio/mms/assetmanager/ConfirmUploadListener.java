@@ -23,7 +23,7 @@ class ConfirmUploadListener implements DialogInterface.OnClickListener {
         String description = dialog.descriptionEdit.getText().toString();
         SnapshotActivity activity = (SnapshotActivity) (dialog.getActivity());
         ServerClient client = ((SnapshotActivity) (dialog.getActivity())).serverClient;
-        Uri outUri = ((SnapshotActivity) (dialog.getActivity())).outUri;
+        Uri outUri = ((SnapshotActivity) (dialog.getActivity())).imageUri;
         String config = ((SnapshotActivity) (dialog.getActivity())).config;
         if(dialog.getActivity() == null){
             SnapshotActivity.logger.warning("getActivity() == null");
@@ -34,7 +34,7 @@ class ConfirmUploadListener implements DialogInterface.OnClickListener {
         v.put("uri", outUri.toString());
         v.put("description", description);
         v.put("config", config);
-        v.put("accountName", com.google.android.gms.plus.e_2.h.c(activity.apiHelper.getApiClient()));
+        v.put("accountName", com.google.android.gms.plus.Plus.AccountApi.getAccountName(activity.apiHelper.getApiClient()));
         // The row is inserted before the service is started, so it is already queued when the
         // start request is sent.
         dialog.getActivity().getContentResolver().insert(MMSConfigProvider.PHOTO_UPLOAD_URI, v);

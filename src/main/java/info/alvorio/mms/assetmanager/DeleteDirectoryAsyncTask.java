@@ -12,7 +12,7 @@ import java.util.logging.Logger;
  * Deletes a directory tree on a background thread behind a progress dialog, then asks the
  * FileListFragment2 to reload its list.
  */
-public class DeleteDirectoryAsyncTask extends AsyncTask {
+public class DeleteDirectoryAsyncTask extends AsyncTask<String, Object, Long> {
 
     private static final Logger LOGGER = Logger.getLogger(DeleteDirectoryAsyncTask.class.getName());
     Context context;
@@ -57,13 +57,13 @@ public class DeleteDirectoryAsyncTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] args) {
-        return deleteInBackground((String[]) args);
+    protected Long doInBackground(String... args) {
+        return deleteInBackground(args);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        onDeleteFinished((Long) result);
+    protected void onPostExecute(Long result) {
+        onDeleteFinished(result);
     }
 
     @Override

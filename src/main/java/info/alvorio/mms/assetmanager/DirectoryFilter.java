@@ -15,6 +15,6 @@ class DirectoryFilter implements FilenameFilter {
 	}
 	@Override
 	public boolean accept(File dir, String name) {
-		return dir.isDirectory();
+		return new File(dir, name).isDirectory();
 	}
 }

@@ -43,6 +43,7 @@ class ExternalOpenMenuListener implements MenuItem.OnMenuItemClickListener {
                 getContentIntent.setType("vnd.android.cursor.item/info.alvorio.mms.mmsconfig");
                 getContentIntent.setClassName("info.alvorio.mms.assetmanager",
                         "info.alvorio.mms.assetmanager.MMSTabActivity");
+                fragment.startActivityForResult(getContentIntent, 4);
             }
         } catch (Exception ex) {
             AssetListFragment.LOG.log(Level.WARNING, "can't start activity.", ex);

@@ -1,6 +1,7 @@
 package info.alvorio.mms.assetmanager;
 
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -15,6 +16,9 @@ import java.util.Enumeration;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+
 /**
  * Extracts a file: archive into info.alvorio.mms/local/<last path segment> on external
  * storage, reporting percent and message pairs to a progress dialog.
@@ -25,7 +29,7 @@ public class ExtractArchiveTask extends AsyncTask<String, Object, Long> {
     Uri archiveUri;
     File extractDir;
     Context context;
-    d.a.a.a.a.a.ad archive;
+    ZipFile archive;
     ProgressDialog progressDialog;
 
     public ExtractArchiveTask(Context activity, Uri uri) {
@@ -43,7 +47,7 @@ public class ExtractArchiveTask extends AsyncTask<String, Object, Long> {
         // doInBackground throws into the catch and cleanup.
         if (scheme.equals("file")) {
             File file = new File(archiveUri.getPath());
-            archive = new d.a.a.a.a.a.ad(file, "MS932");
+            archive = new ZipFile(file, "MS932");
         }
     }
 
@@ -90,18 +94,18 @@ public class ExtractArchiveTask extends AsyncTask<String, Object, Long> {
             int nfiles = 0;
             // The first pass counts file entries only, so the second pass can turn its index into
             // a percentage. Directories are made from file paths instead.
-            Enumeration<d.a.a.a.a.a.t> entries = archive.b();
+            Enumeration<ZipArchiveEntry> entries = archive.getEntries();
             while (entries.hasMoreElements()) {
-                d.a.a.a.a.a.t ze = entries.nextElement();
+                ZipArchiveEntry ze = entries.nextElement();
                 if (!ze.isDirectory()) {
                     nfiles++;
                 }
             }
 
             int i = 0;
-            entries = archive.b();
+            entries = archive.getEntries();
             while (entries.hasMoreElements()) {
-                d.a.a.a.a.a.t ze = entries.nextElement();
+                ZipArchiveEntry ze = entries.nextElement();
                 if (!ze.isDirectory()) {
                     // Integer percent from 30 toward 100, multiplied before dividing: file 5 of 10
                     // gives 30 + 350 / 10 = 65. With no file entries this line is never reached,
@@ -118,7 +122,7 @@ public class ExtractArchiveTask extends AsyncTask<String, Object, Long> {
                     f.getParentFile().mkdirs();
                     fos = new FileOutputStream(f);
 
-                    InputStream is = archive.a(ze);
+                    InputStream is = archive.getInputStream(ze);
                     byte[] buf = new byte[1024 * 16];
                     int rlen = 0;
                     while (true) {
@@ -144,6 +148,10 @@ public class ExtractArchiveTask extends AsyncTask<String, Object, Long> {
                     i++;
                 }
             }
+            // the provider serves the extracted files as contents/<name>/<path>
+            ContentValues values = new ContentValues();
+            values.put("fileName", archiveUri.toString());
+            context.getContentResolver().insert(AssetManager.CONTENT_URI_ARCHIVE, values);
             publishProgress(100, "Done.");
             // Set only after every entry is written; an exception or cancel leaves it false.
             completed = true;

@@ -94,7 +94,7 @@ public class FileListFragment extends SherlockListFragment {
                 String filePath = f.getCanonicalPath().substring(localDirName.length());
                 // Percent-encodes the path segments before they are appended to the contents URI.
                 String fileName = Uri.fromFile(new File(filePath)).getEncodedPath();
-                Uri uri = Uri.withAppendedPath(AssetProviderUris.CONTENTS_URI, fileName);
+                Uri uri = Uri.withAppendedPath(AssetManager.CONTENT_URI_CONTENT, fileName);
                 LOGGER.info("uri = " + uri.toString());
                 Intent intent = new Intent();
                 intent.setData(uri);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class GalleryAdapter extends ArrayAdapter<JSONObject> {
 
     private LayoutInflater inflater;
-    private com.b.a.b.d_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     private Context context;
     private long recentCutoff;
 
@@ -29,12 +29,12 @@ public class GalleryAdapter extends ArrayAdapter<JSONObject> {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Built once and shared by every cell. Both image slots use the same drawable.
-        imageOptions = new com.b.a.b.f()
-                .a(true)
-                .b(true)
-                .b(R.drawable.smartgirl)
-                .a(R.drawable.smartgirl)
-                .a();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .showImageForEmptyUri(R.drawable.smartgirl)
+                .showImageOnFail(R.drawable.smartgirl)
+                .build();
 
         // items newer than 14 days are marked "new"
         Calendar recent = Calendar.getInstance();
@@ -59,8 +59,8 @@ public class GalleryAdapter extends ArrayAdapter<JSONObject> {
                 holder = new GalleryViewHolder();
                 // The badge is created only with a fresh view. Recycled views reuse it through the
                 // tag.
-                holder.badge = new com.c.a.a_2(context, imageView);
-                holder.badge.a(0xffff0000);
+                holder.badge = new com.readystatesoftware.viewbadger.BadgeView(context, imageView);
+                holder.badge.setBadgeBackgroundColor(0xffff0000);
                 holder.badge.setTextColor(0xffffff00);
                 holder.badge.setText("new");
 
@@ -77,17 +77,17 @@ public class GalleryAdapter extends ArrayAdapter<JSONObject> {
                 itemTime = jobj.getLong("time");
             }
 
-            com.b.a.b.g.a().a(imageView);
-            com.b.a.b.g.a().a(
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
                     "http://cdn.example/" + productId + "-small.png",
                     imageView,
                     imageOptions);
 
             // A missing or zero time never shows the badge.
             if (itemTime != 0 && itemTime > recentCutoff) {
-                holder.badge.a();
+                holder.badge.show();
             } else {
-                holder.badge.b();
+                holder.badge.hide();
             }
 
 

@@ -5,5 +5,5 @@ package info.alvorio.mms.assetmanager;
  */
 class GalleryViewHolder {
 
-    com.c.a.a_2 badge;
+    com.readystatesoftware.viewbadger.BadgeView badge;
 }

@@ -6,13 +6,19 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.moments.ItemScope;
+import com.google.android.gms.plus.model.moments.Moment;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 
 import info.alvorio.mms.assetmanager.common.AssetUtils;
 import info.alvorio.mms.billingmanager.StorageContract;
 
+import java.util.Collections;
 import java.util.logging.Logger;
 
 /**
@@ -38,8 +44,9 @@ public class GoogleDriveDownloadActivity extends SherlockFragmentActivity
     private Drive buildDriveService(GoogleAccountCredential credential) {
         return new 
             Drive.Builder(AndroidHttp.newCompatibleTransport(),
-                new com.google.api.client.c.a.a_2(),
+                new GsonFactory(),
                 credential)
+            .setRootUrl(System.getProperty("drive.server", Drive.DEFAULT_ROOT_URL))
             .build();
     }
 
@@ -51,7 +58,7 @@ public class GoogleDriveDownloadActivity extends SherlockFragmentActivity
         if(signInHelper.getClient() == null) {
             return;
         }
-        if(! signInHelper.getClient().d()) {
+        if(! signInHelper.getClient().isConnected()) {
             signInHelper.signIn(0);
             return;
         }
@@ -68,9 +75,13 @@ public class GoogleDriveDownloadActivity extends SherlockFragmentActivity
     }
 
     @Override
-    public void onPlusConnectionFailed(com.google.android.gms.common.api.k result) {
+    public void onPlusConnectionFailed(GoogleApiClient result) {
         // Retries only while the download is still pending and a Drive service exists; otherwise
-        // asks for an account with request code 1.
+        // asks for an account with request code 1. While the overwrite question is open there is
+        // no credential yet, and its OK button opens the chooser.
+        if(credential == null) {
+            return;
+        }
         if(startPending && driveService != null) {
                 startDownload();
         } else {
@@ -81,16 +92,16 @@ public class GoogleDriveDownloadActivity extends SherlockFragmentActivity
     void writeMoment(String name) {
         logger.info("write moment");
         if (signInHelper.isSignedIn()) {
-            com.google.android.gms.plus.a.a.a_2 itemScope = 
-                    new com.google.android.gms.plus.a.a.b_2()
-                    .a("https://docs.google.com/file/d/" + fileId + "/edit?usp=sharing")
-                    .a();
-            com.google.android.gms.plus.a.a.c_2 moment = new com.google.android.gms.plus.a.a.d_2()
-                .a("http://schemas.google.com/AddActivity")
-                .a(itemScope)
-                .a();
-            com.google.android.gms.plus.e_2.f
-                .a(signInHelper.getClient(), moment);
+            ItemScope itemScope = 
+                    new ItemScope.Builder()
+                    .setUrl("https://docs.google.com/file/d/" + fileId + "/edit?usp=sharing")
+                    .build();
+            Moment moment = new Moment.Builder()
+                .setType("http://schemas.google.com/AddActivity")
+                .setTarget(itemScope)
+                .build();
+            Plus.MomentsApi
+                .write(signInHelper.getClient(), moment);
         }
     }
 
@@ -198,7 +209,7 @@ public class GoogleDriveDownloadActivity extends SherlockFragmentActivity
         // Read-only Drive scope is enough for downloading.
         credential =
             GoogleAccountCredential
-                .a(this, "https://www.googleapis.com/auth/drive.readonly");
+                .usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/drive.readonly"));
         String accountName = PreferencesActivity.getGoogleAccount(this);
         logger.info("accountName = " + accountName);
         // An empty saved account leaves driveService untouched; if it is still null, startDownload

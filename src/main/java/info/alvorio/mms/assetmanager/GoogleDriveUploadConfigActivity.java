@@ -5,13 +5,19 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.moments.ItemScope;
+import com.google.android.gms.plus.model.moments.Moment;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 
 import info.alvorio.mms.assetmanager.common.config.ModelMotion;
 import info.alvorio.mms.assetmanager.common.config.Scene;
 
+import java.util.Collections;
 import java.util.logging.Logger;
 
 import org.json.JSONException;
@@ -40,8 +46,9 @@ public class GoogleDriveUploadConfigActivity extends SherlockFragmentActivity
     private Drive buildDriveService(GoogleAccountCredential credential) {
         return new 
             Drive.Builder(AndroidHttp.newCompatibleTransport(),
-                new com.google.api.client.c.a.a_2(),
+                new GsonFactory(),
                 credential)
+            .setRootUrl(System.getProperty("drive.server", Drive.DEFAULT_ROOT_URL))
             .build();
     }
 
@@ -73,7 +80,7 @@ public class GoogleDriveUploadConfigActivity extends SherlockFragmentActivity
     }
 
     @Override
-    public void onPlusConnectionFailed(com.google.android.gms.common.api.k result) {
+    public void onPlusConnectionFailed(GoogleApiClient result) {
         // Retries only while the upload is still pending and a Drive service exists; otherwise
         // asks for an account with request code 1.
         if(startPending && driveService != null) {
@@ -86,16 +93,16 @@ public class GoogleDriveUploadConfigActivity extends SherlockFragmentActivity
     void writeMoment(String name) {
         logger.info("write moment");
         if (signInHelper.isSignedIn()) {
-            com.google.android.gms.plus.a.a.a_2 itemScope = 
-                    new com.google.android.gms.plus.a.a.b_2()
-                    .a("https://docs.google.com/file/d/" + fileId + "/edit?usp=sharing")
-                    .a();
-            com.google.android.gms.plus.a.a.c_2 moment = new com.google.android.gms.plus.a.a.d_2()
-                .a("http://schemas.google.com/CreateActivity")
-                .a(itemScope)
-                .a();
-            com.google.android.gms.plus.e_2.f
-                .a(signInHelper.getClient(), moment);
+            ItemScope itemScope = 
+                    new ItemScope.Builder()
+                    .setUrl("https://docs.google.com/file/d/" + fileId + "/edit?usp=sharing")
+                    .build();
+            Moment moment = new Moment.Builder()
+                .setType("http://schemas.google.com/CreateActivity")
+                .setTarget(itemScope)
+                .build();
+            Plus.MomentsApi
+                .write(signInHelper.getClient(), moment);
         }
     }
 
@@ -167,6 +174,12 @@ public class GoogleDriveUploadConfigActivity extends SherlockFragmentActivity
         super.onCreate(savedInstanceState);
         config = getIntent().getStringExtra("config");
         signInHelper = AuthManager.create(this, AuthScopes.DEFAULT);
+        if (config == null) {
+            logger.info("config == null");
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
         
         try {
             // Drop references that do not point into the storage provider.
@@ -190,7 +203,7 @@ public class GoogleDriveUploadConfigActivity extends SherlockFragmentActivity
                 scene.setMusicUri("");
             }
             
-            config = scene.getListeners().toString();
+            config = scene.toJson().toString();
             
         } catch (JSONException e) {
             setResult(RESULT_CANCELED);
@@ -203,7 +216,7 @@ public class GoogleDriveUploadConfigActivity extends SherlockFragmentActivity
             // Full Drive scope, since this activity writes to Drive.
             credential =
                 GoogleAccountCredential
-                    .a(this, "https://www.googleapis.com/auth/drive");
+                    .usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/drive"));
             String accountName = PreferencesActivity.getGoogleAccount(this);
             logger.info("accountName = " + accountName);
             // An empty saved account leaves driveService untouched; if it is still null,

@@ -71,6 +71,9 @@ public class MMSApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		baseUrl = System.getProperty("mms.server", baseUrl);
+		storeUrl = baseUrl;
+		productPageUrl = baseUrl + "/sp/shopping.html";
 		initDirs2();
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		billingManager = new BillingManager(this);

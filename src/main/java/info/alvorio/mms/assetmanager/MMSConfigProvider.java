@@ -84,7 +84,7 @@ public class MMSConfigProvider extends ContentProvider {
                 Uri uri = ConfigColumns.CONTENT_URI;
                 values.put("config_name", "default");
                 values.put("description", "default config");
-                values.put("config_data", "{\"modelMotionList\":[{\"location\":{\"z\":-0.009999999776482582,\"y\":0,\"x\":0.029999999329447746},\"modelUri\":\"content:\\/\\/info.projectkyoto.mms.storage\\/archive\\/mms200015\\/model\\/lyra.pmd\",\"motionUri\":\"content:\\/\\/info.projectkyoto.mms.storage\\/archive\\/mms200015\\/DANCE\\/Lyra_DANCE.vmd\"}],\"directionalLightColor\":{\"blue\":0.6000000238418579,\"green\":0.6000000238418579,\"alpha\":1,\"red\":0.6000000238418579},\"ambientLightColor\":{\"blue\":0.699999988079071,\"green\":0.699999988079071,\"alpha\":1,\"red\":0.699999988079071},\"musicUri\":\"content:\\/\\/info.projectkyoto.mms.storage\\/archive\\/mms200015\\/DANCE\\/Lyra_DANCE.mp3\"}");
+                values.put("config_data", "{\"modelMotionList\":[{\"location\":{\"z\":-0.009999999776482582,\"y\":0,\"x\":0.029999999329447746},\"modelUri\":\"content:\\/\\/info.alvorio.mms.storage\\/archive\\/mms200015\\/model\\/lyra.pmd\",\"motionUri\":\"content:\\/\\/info.alvorio.mms.storage\\/archive\\/mms200015\\/DANCE\\/Lyra_DANCE.vmd\"}],\"directionalLightColor\":{\"blue\":0.6000000238418579,\"green\":0.6000000238418579,\"alpha\":1,\"red\":0.6000000238418579},\"ambientLightColor\":{\"blue\":0.699999988079071,\"green\":0.699999988079071,\"alpha\":1,\"red\":0.699999988079071},\"musicUri\":\"content:\\/\\/info.alvorio.mms.storage\\/archive\\/mms200015\\/DANCE\\/Lyra_DANCE.mp3\"}");
                 values.put("config_type", "player1");
                 getContext().getContentResolver().insert(uri, values);
             }

@@ -28,7 +28,7 @@ public class MMSContentProviderOld extends ContentProvider {
     private static final HashMap<String, String> archiveProjectionMap;
     private static final HashMap<String, String> zipEntryProjectionMap;
 
-    private ArchiveDatabase dbHelper;
+    private AssetDB dbHelper;
     
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -55,12 +55,13 @@ public class MMSContentProviderOld extends ContentProvider {
         }
 
         if (dbHelper == null || ! dbHelper.checkCondition()) {
-            dbHelper = new ArchiveDatabase(getContext());
+            dbHelper = new AssetDB(getContext());
         }
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        ensureStorage();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int count;
         String segment;
@@ -83,6 +84,7 @@ public class MMSContentProviderOld extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        ensureStorage();
         dbHelper.getWritableDatabase();
 
         int count;
@@ -125,6 +127,7 @@ public class MMSContentProviderOld extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
+        ensureStorage();
         ContentValues values;
         if (initialValues != null) {
             values = new ContentValues(initialValues);
@@ -140,7 +143,7 @@ public class MMSContentProviderOld extends ContentProvider {
         Uri fileUri = Uri.parse(fileName);
         long rowId = dbHelper.addZipFile(fileUri);
         if (rowId > 0L) {
-            Uri uri_ = ContentUris.withAppendedId(AssetProviderUris.ARCHIVES_URI, rowId);
+            Uri uri_ = ContentUris.withAppendedId(AssetManager.CONTENT_URI_ARCHIVE, rowId);
             this.getContext().getContentResolver().notifyChange(uri_, null);
             return uri_;
         } else {
@@ -155,12 +158,13 @@ public class MMSContentProviderOld extends ContentProvider {
             return false;
         }
 
-        dbHelper = new ArchiveDatabase(getContext());
+        dbHelper = new AssetDB(getContext());
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        ensureStorage();
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables("archive");
         
@@ -212,12 +216,7 @@ public class MMSContentProviderOld extends ContentProvider {
             }
             if (pathSegments.get(0).equals("contents")) {
                 String fileName = URLDecoder.decode(pathSegments.get(1));
-                String zipEntryName = uri.getPath().substring(
-                        pathSegments.get(0).length()     // "contents"
-                         + 1
-                         + pathSegments.get(0).length()
-                         + 1
-                        );
+                String zipEntryName = TextUtils.join("/", pathSegments.subList(2, pathSegments.size()));
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                 cursor = db.rawQuery("SELECT _id FROM archive WHERE fileName = ?", new String[] { fileName });
                 if (! cursor.moveToFirst()) {
@@ -236,9 +235,8 @@ public class MMSContentProviderOld extends ContentProvider {
                 cursor = null;
 
                 File entryFile = new File(dbHelper.contentDir, Long.toHexString(zipEntryId));
-                File zipFile = new File(fileName);
 
-                ParcelFileDescriptor descriptor = FileUtils.openParcelFileDescriptor(zipFile);
+                ParcelFileDescriptor descriptor = FileUtils.openParcelFileDescriptor(entryFile);
                 return descriptor;
             }
             else {

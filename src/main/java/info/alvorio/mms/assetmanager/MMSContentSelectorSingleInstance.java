@@ -1,3 +1,3 @@
 package info.alvorio.mms.assetmanager;
 
-public class MMSContentSelectorSingleInstance extends MMSContentSelector {}
+public class MMSContentSelectorSingleInstance extends MMSTabActivity {}

@@ -32,7 +32,7 @@ public class MMSStoreDownloadActivity extends
     }
 
     @Override
-    public void onPlusConnectionFailed(com.google.android.gms.common.api.k r) {
+    public void onPlusConnectionFailed(com.google.android.gms.common.api.GoogleApiClient r) {
         if ( startFlag )
             startDownload();
     }
@@ -49,8 +49,8 @@ public class MMSStoreDownloadActivity extends
     void writeMoment(String id) {
         log.info("write moment " + id);
         if (plusClient.isSignedIn()) {
-            com.google.android.gms.plus.a.a.a_2 target = new com.google.android.gms.plus.a.a.b_2()
-                    .a("http://store.example/sp/product/" + id).a();
+            com.google.android.gms.plus.model.moments.ItemScope target = new com.google.android.gms.plus.model.moments.ItemScope.Builder()
+                    .setUrl("http://store.example/sp/product/" + id).build();
             String type;
 
             if ( id.startsWith("mms1") )
@@ -58,8 +58,8 @@ public class MMSStoreDownloadActivity extends
             else
                 type = "http://schemas.google.com/AddActivity";
 
-            com.google.android.gms.plus.a.a.c_2 moment = new com.google.android.gms.plus.a.a.d_2().a(type).a(target).a();
-            com.google.android.gms.plus.e_2.f.a(plusClient.getAccountName(), moment);
+            com.google.android.gms.plus.model.moments.Moment moment = new com.google.android.gms.plus.model.moments.Moment.Builder().setType(type).setTarget(target).build();
+            com.google.android.gms.plus.Plus.MomentsApi.write(plusClient.getClient(), moment);
         }
     }
 

@@ -42,8 +42,8 @@ import org.json.JSONObject;
  * billing and version-check work, and shows a sign-in button in the action bar.
  */
 public class MMSTabActivity extends SherlockFragmentActivity implements
-		com.google.android.gms.common.e_2, SignInListener,
-		net.robotmedia.billing.o {
+		com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, SignInListener,
+		net.robotmedia.billing.IBillingObserver {
 
 	private static final Logger logger = Logger.getLogger(MMSTabActivity.class
 			.getName());
@@ -67,12 +67,12 @@ public class MMSTabActivity extends SherlockFragmentActivity implements
 	JSONObject[] products = new JSONObject[0];
 
 	@Override
-	public void a() {
+	public void onTransactionsRestored() {
 		logger.info("onTransactionsRestored");
 	}
 
 	@Override
-	public void a(com.google.android.gms.common.api.k result) {
+	public void a(com.google.android.gms.common.api.GoogleApiClient result) {
 		logger.info("onSignedIn");
 		invalidateOptionsMenu();
 
@@ -92,26 +92,26 @@ public class MMSTabActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void a(com.google.android.gms.common.b_2 connectionResult) {
+	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 		logger.info("onConnectionFailed");
 		invalidateOptionsMenu();
 	}
 
 	@Override
-	public void a(String itemId, PendingIntent purchaseIntent) {
+	public void onPurchaseIntent(String itemId, PendingIntent purchaseIntent) {
 	}
 
 	@Override
-	public void a(String productId, net.robotmedia.billing.a.d_2 purchase) {
+	public void onPurchaseStateChanged(String productId, net.robotmedia.billing.model.Transaction.PurchaseState purchase) {
 		tabHost.setCurrentTabByTag("purchase");
 	}
 
 	@Override
-	public void a(String itemId, net.robotmedia.billing.k response) {
+	public void onRequestPurchaseResponse(String itemId, net.robotmedia.billing.BillingRequest.ResponseCode response) {
 	}
 
 	@Override
-	public void a(boolean supported) {
+	public void onBillingChecked(boolean supported) {
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class MMSTabActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void b(boolean supported) {
+	public void onSubscriptionChecked(boolean supported) {
 	}
 
 	void showGooglePlusDialog() {
@@ -313,7 +313,7 @@ public class MMSTabActivity extends SherlockFragmentActivity implements
 		}
 
 		// Unregistered in onDestroy; keep the two calls paired.
-		net.robotmedia.billing.a_2.a((net.robotmedia.billing.o) this);
+		net.robotmedia.billing.BillingController.registerObserver((net.robotmedia.billing.IBillingObserver) this);
 		// Handled only on first creation, so recreating the activity does not relaunch a purchase.
 		// Every other start runs the billing service instead.
 		if (getIntent().getData() != null && savedInstanceState == null) {
@@ -410,7 +410,7 @@ public class MMSTabActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		// Matches the registration in onCreate.
-		net.robotmedia.billing.a_2.b((net.robotmedia.billing.o) this);
+		net.robotmedia.billing.BillingController.unregisterObserver((net.robotmedia.billing.IBillingObserver) this);
 		super.onDestroy();
 	}
 
@@ -445,9 +445,9 @@ public class MMSTabActivity extends SherlockFragmentActivity implements
 			return true;
 		// The picked account comes back as request code 1 in onActivityResult.
 		case 3: {
-			Intent intent = com.google.api.client.googleapis.b.a.b.a.a_2
-					.a(this, "https://www.googleapis.com/auth/drive")
-					.a();
+			Intent intent = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+					.usingOAuth2(this, java.util.Collections.singleton("https://www.googleapis.com/auth/drive"))
+					.newChooseAccountIntent();
 			startActivityForResult(intent, 1);
 			return true;
 		}

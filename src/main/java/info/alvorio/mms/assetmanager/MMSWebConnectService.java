@@ -105,7 +105,7 @@ public class MMSWebConnectService extends IntentService {
 				notification = new Notification(R.drawable.smartgirl,
 						tickerText, when);
 
-				notification.setLatestEventInfo(context, "Uploading a photo",
+				setLatestEventInfo(notification, context, "Uploading a photo",
 						"Uploading a photo to MMSWeb.", contentIntent);
 
 				notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -133,7 +133,7 @@ public class MMSWebConnectService extends IntentService {
 					uploader.reset();
 					uploader = null;
 
-					notification.setLatestEventInfo(context,
+					setLatestEventInfo(notification, context,
 							"Uploading a photo", "Upload error.",
 							contentIntent);
 					notificationManager.notify(MMSApplication.modeThree,
@@ -152,6 +152,16 @@ public class MMSWebConnectService extends IntentService {
 
 		notificationManager.cancel(MMSApplication.modeThree);
 
+	}
+
+	/**
+	 * Notification.setLatestEventInfo, gone from the platform: sets the title, text and tap intent.
+	 */
+	private static void setLatestEventInfo(Notification notification, Context context,
+			CharSequence title, CharSequence text, PendingIntent intent) {
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+		notification.contentIntent = intent;
 	}
 
 	@Override

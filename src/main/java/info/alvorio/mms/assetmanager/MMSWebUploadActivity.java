@@ -8,7 +8,9 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import app.server.DisconnectTask;
 
@@ -19,7 +21,7 @@ import java.util.logging.Logger;
  * button in the action bar otherwise.
  */
 public class MMSWebUploadActivity extends SherlockFragmentActivity implements
-		com.google.android.gms.common.e_2, SignInListener {
+		GoogleApiClient.OnConnectionFailedListener, SignInListener {
 
 	private static final Logger logger = Logger
 			.getLogger(MMSWebUploadActivity.class.getName());
@@ -29,13 +31,13 @@ public class MMSWebUploadActivity extends SherlockFragmentActivity implements
 	SignInButton signInButton;
 
 	@Override
-	public void a(com.google.android.gms.common.api.k result) {
+	public void a(GoogleApiClient result) {
 		logger.info("onSignedIn");
 		invalidateOptionsMenu();
 	}
 
 	@Override
-	public void a(com.google.android.gms.common.b_2 connectionResult) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 		logger.info("onConnectionFailed");
 		invalidateOptionsMenu();
 	}

@@ -1,5 +1,7 @@
 package info.alvorio.mms.assetmanager;
 
+import jp.co.brisatro.mms.tinyar.MainActivity;
+
 /**
  * Adds nothing to MainActivity; only the class identity differs.
  */

@@ -18,8 +18,8 @@ class OverwriteConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		((GoogleDriveDownloadActivity) fragment.getActivity()).credential = GoogleAccountCredential
-				.a(fragment.getActivity(),
-						"https://www.googleapis.com/auth/drive");
+				.usingOAuth2(fragment.getActivity(),
+						java.util.Collections.singleton("https://www.googleapis.com/auth/drive"));
 		// The credential is stored on the activity first, because the chooser intent comes from it
 		// and DriveDownloadTask reads the same field when it retries after ACCOUNT_ERROR.
 		fragment.getActivity().startActivityForResult(

@@ -65,7 +65,7 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 				}
 			} catch (JSONException e) {
 				Logger.getLogger(ParseDeepLinkActivity.class.getName()).log(Level.SEVERE, null, e);
-				ErrorDialogFragment4.newInstance("Invalid file").show(getSupportFragmentManager(), "ErrorDialogFragment");
+				ErrorMessageDialogFragment.newInstance("Invalid file").show(getSupportFragmentManager(), "ErrorDialogFragment");
 			}
 		}
 	}
@@ -164,7 +164,7 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 						}
 					} catch (JSONException e) {
 						Logger.getLogger(ParseDeepLinkActivity.class.getName()).log(Level.SEVERE, null, e);
-						ErrorDialogFragment4.newInstance("Invalid file").show(getSupportFragmentManager(), "ErrorDialogFragment");
+						ErrorMessageDialogFragment.newInstance("Invalid file").show(getSupportFragmentManager(), "ErrorDialogFragment");
 					}
 				}
 			}
@@ -306,7 +306,7 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 				}
 			} else {
 				deepLinkUri = null;
-				ErrorDialogFragment4.newInstance(getString(R.string.invalid_deeplink_error)).show(getSupportFragmentManager(), "errordialog");
+				ErrorMessageDialogFragment.newInstance(getString(R.string.invalid_deeplink_error)).show(getSupportFragmentManager(), "errordialog");
 			}
 		}
 	}

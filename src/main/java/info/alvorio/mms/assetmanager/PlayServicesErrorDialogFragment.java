@@ -20,7 +20,7 @@ public class PlayServicesErrorDialogFragment extends DialogFragment {
 		Bundle args = getArguments();
 		int errorCode = args.getInt("errorCode");
 		int requestCode = args.getInt("requestCode");
-		return com.google.android.gms.common.h.a(errorCode, getActivity(),
+		return com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(errorCode, getActivity(),
 				requestCode);
 	}
 }

@@ -117,6 +117,11 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 		return prefs.getString("googleplusaccount", "");
 	}
 
+	/** The signed-in account, under the name the store download uses. */
+	public static String getAccountEmail(Context context) {
+		return getGooglePlusAccount(context);
+	}
+
 	public static void setGooglePlusAccount(Context context, String account) {
 		SharedPreferences prefs = getAppPreferences(context);
 		SharedPreferences.Editor edit = prefs.edit();

@@ -67,7 +67,7 @@ import app.server.ServerClient;
           Cursor c = null;
           try {
             ContentResolver cr = activity.getContentResolver();
-            Uri uri = BillingContract.CONTENT_URI;
+            Uri uri = BillingContract.billingUri;
             c = cr.query(uri, new String[]{"productId", 
                 "downloadKey"}, "productId = ?", new String[]{productId}, null);
             final String downloadKey;
@@ -81,7 +81,7 @@ import app.server.ServerClient;
             } else {
               downloadKey = c.getString(1);
             }
-            DownloadInfo downloadInfo = requestDownloadInfo(productId, downloadKey, net.robotmedia.billing.c.f.a(activity));
+            DownloadInfo downloadInfo = requestDownloadInfo(productId, downloadKey, net.robotmedia.billing.utils.Installation.id(activity));
             downloadInfo.downloadUrl.replace("https", "http");
             return downloadInfo;
           } finally {
@@ -92,7 +92,7 @@ import app.server.ServerClient;
       }
       
       
-      private void syncServer() throws com.google.android.gms.auth.d_2, LoginException, IOException {
+      private void syncServer() throws com.google.android.gms.auth.GoogleAuthException, LoginException, IOException {
         String email = PreferencesActivity.getAccountEmail(activity);
         if (!"".equals(email)) {
           ServerClient client = null;
@@ -115,7 +115,7 @@ import app.server.ServerClient;
           List<NameValuePair> nvps = new ArrayList<NameValuePair>();
           nvps.add(new BasicNameValuePair("productId", productId));
           nvps.add(new BasicNameValuePair("downloadKey", downloadKey));
-          nvps.add(new BasicNameValuePair("id", net.robotmedia.billing.c.f.a(activity)));
+          nvps.add(new BasicNameValuePair("id", net.robotmedia.billing.utils.Installation.id(activity)));
           http.setEntity(new UrlEncodedFormEntity(nvps));
           HttpResponse response = httpclient.execute(http);
           if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -192,7 +192,7 @@ import app.server.ServerClient;
               values.put("productId", activity.fileId);
               values.put("serialNo", 1);
               values.put("productName", 1);
-              activity.getContentResolver().insert(StorageContract.CONTENT_URI, values);
+              activity.getContentResolver().insert(StorageContract.productUri, values);
               succeeded = true;
               activity.writeMoment(activity.fileId);
             } else {

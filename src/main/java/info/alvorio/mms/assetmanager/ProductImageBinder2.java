@@ -23,11 +23,11 @@ class ProductImageBinder2 implements SimpleCursorAdapter.ViewBinder {
             ImageView image = (ImageView) view;
             PurchasedProductListFragment.LOGGER.info("setImageResource");
             String productId = cursor.getString(columnIndex);
-            com.b.a.b.g.a().a(image);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(image);
             // Only ids starting with "mms" get a remote image, e.g. mms110005 loads
             // mms110005-small.png. Others show the bundled icon.
             if (productId.startsWith("mms")) {
-                com.b.a.b.g.a().a("http://assets.example/" + productId + "-small.png", image, owner.imageOptions);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://assets.example/" + productId + "-small.png", image, owner.imageOptions);
             } else {
                 image.setImageResource(R.drawable.mmsicon);
             }

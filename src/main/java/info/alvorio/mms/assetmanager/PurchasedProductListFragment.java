@@ -33,7 +33,7 @@ public class PurchasedProductListFragment extends SherlockListFragment implement
     /**
      * Built in onActivityCreated and read by ProductImageBinder2 for every row image.
      */
-    com.b.a.b.d_2 imageOptions;
+    com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     public void showLoadedCursor(Loader<Cursor> loader, Cursor data) {
 
@@ -60,7 +60,7 @@ public class PurchasedProductListFragment extends SherlockListFragment implement
         // Create an empty adapter we will use to display the loaded data.
         adapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.purchased_product_list_row, null,
-                new String[]{"productName", "productId"},
+                new String[]{"name", "productId"},
                 new int[]{R.id.name, R.id.friendPhoto}, 0);
 
         // The binder handles the friendPhoto view, which is bound to productId. Other views keep
@@ -78,12 +78,12 @@ public class PurchasedProductListFragment extends SherlockListFragment implement
 
         imageOptions = 
                 
-                new com.b.a.b.f()
-                .a(true)
-                .b(true)
-                .b(R.drawable.mmsicon)
-                .a(R.drawable.mmsicon)
-                .a();
+                new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .showImageForEmptyUri(R.drawable.mmsicon)
+                .showImageOnFail(R.drawable.mmsicon)
+                .build();
         // A fixed product id is handed to the download service each time the activity is created.
         String packageName = "mms110005";
         DownloadUtils.startDownloadService(getActivity(), packageName);
@@ -117,14 +117,14 @@ public class PurchasedProductListFragment extends SherlockListFragment implement
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Now create and return a CursorLoader that will take care of
         // creating a Cursor for the data being displayed.
-        return new CursorLoader(getActivity(), null,
+        return new CursorLoader(getActivity(), info.alvorio.mms.billingmanager.StorageContract.productUri,
                 new String[]{
                     "_id",
                     "productId",
-                    "productName",
-                    "productName",
-                    "productName",
-                    "productName",},
+                    "name",
+                    "name",
+                    "name",
+                    "name",},
                 null, null,
                 " _id DESC");
     }

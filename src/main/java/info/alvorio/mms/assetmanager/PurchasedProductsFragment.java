@@ -22,8 +22,8 @@ import java.util.logging.Logger;
 public class PurchasedProductsFragment extends SherlockListFragment implements LoaderManager.LoaderCallbacks {
     final static Logger LOG = Logger.getLogger(PurchasedProductsFragment.class.getName());
     // This is the Adapter being used to display the list's data.
-    android.support.v4.d.y adapter;
-    com.b.a.b.d_2 imageOptions;
+    android.support.v4.widget.SimpleCursorAdapter adapter;
+    com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     static final String[] PROJECTION = new String[]{
             "_id",
             "display_name",
@@ -33,7 +33,7 @@ public class PurchasedProductsFragment extends SherlockListFragment implements L
      * Shows the list with animation only when the fragment is resumed; otherwise it is shown
      * without animation.
      */
-    public void showCursor(android.support.v4.a.m<Cursor> loader, Cursor cursor) {
+    public void showCursor(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         adapter.swapCursor(cursor);
         // The list should now be shown.
         if (isResumed()) {
@@ -54,12 +54,12 @@ public class PurchasedProductsFragment extends SherlockListFragment implements L
         setHasOptionsMenu(true);
 
         // Create an empty adapter we will use to display the loaded data.
-        adapter = new android.support.v4.d.y(
+        adapter = new android.support.v4.widget.SimpleCursorAdapter(
                 getActivity(), R.layout.purchased_product_list_row, null,
                 new String[]{"name", "productId"}, new int[]{R.id.name, R.id.friendPhoto}, 0);
         // The from-columns "name" and "productId" must be in the loader's projection. The binder
         // handles the image view; other views get default binding.
-        adapter.a(new ProductImageBinder(this));
+        adapter.setViewBinder(new ProductImageBinder(this));
         setListAdapter(adapter);
 
         // Start out with a progress indicator.
@@ -68,12 +68,12 @@ public class PurchasedProductsFragment extends SherlockListFragment implements L
         // Prepare the loader.  Either re-connect with an existing one,
         // or start a new one.
         getLoaderManager().initLoader(0, null, this);
-        imageOptions = new com.b.a.b.f()
-                .a(true)
-                .b(true)
-                .b(R.drawable.ic_launcher_60)
-                .a(R.drawable.ic_launcher_60)
-                .a();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .showImageOnFail(R.drawable.ic_launcher_60)
+                .showImageForEmptyUri(R.drawable.ic_launcher_60)
+                .build();
     }
 
     /*
@@ -104,12 +104,12 @@ public class PurchasedProductsFragment extends SherlockListFragment implements L
      * by name.
      */
     @Override
-    public android.support.v4.a.m<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri baseUri;
-        baseUri = info.alvorio.mms.billingmanager.BillingContract.productUri;
+        baseUri = info.alvorio.mms.billingmanager.BillingContract.billingUri;
         // Now create and return a CursorLoader that will take care of
         // creating a Cursor for the data being displayed.
-        return new android.support.v4.a.f(
+        return new android.support.v4.content.CursorLoader(
                 getActivity(), baseUri,
                 new String[]{"_id",
                         "productId",
@@ -149,12 +149,12 @@ public class PurchasedProductsFragment extends SherlockListFragment implements L
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.a.m loader, Object o) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object o) {
         showCursor(loader, (Cursor) o);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.a.m loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         // Drops the adapter's cursor so it no longer uses a cursor the loader is releasing.
         adapter.swapCursor(null);
     }

@@ -28,34 +28,34 @@ class ReadmeSpinnerListener implements AdapterView.OnItemSelectedListener {
             activity.webView.loadDataWithBaseURL(null, activity.description, "text/html", "utf-8", null);
         } else {
             String name = (String) adapter.getItem(pos);
-            d.a.a.a.a.a.t entry = activity.archive.a(name);
+            org.apache.commons.compress.archivers.zip.ZipArchiveEntry entry = activity.archive.getEntry(name);
             try {
                 byte[] buf = new byte[4096];
-                InputStream is = activity.archive.a(entry);
+                InputStream is = activity.archive.getInputStream(entry);
 
                 // Detect the text encoding from the first bytes of the entry.
-                d.b.a.c_2 detector = new d.b.a.c_2(null);
+                org.mozilla.universalchardet.UniversalDetector detector = new org.mozilla.universalchardet.UniversalDetector(null);
                 int len;
 
                 // The entry is read twice. The first pass feeds the detector until it reports done
                 // or the data ends. The second pass decodes the text with the detected charset.
                 while ((len = is.read(buf)) > 0) {
-                    if (detector.a()) {
+                    if (detector.isDone()) {
                         break;
                     }
-                    detector.a(buf, 0, len);
+                    detector.handleData(buf, 0, len);
                 }
 
                 // When nothing is detected, falls back to ISO-8859-1, which maps every byte, so
                 // decoding can't fail on bad input.
-                detector.c();
-                String encoding = detector.b();
+                detector.dataEnd();
+                String encoding = detector.getDetectedCharset();
                 if (encoding == null) {
                     encoding = "ISO-8859-1";
                 }
                 is.close();
 
-                is = activity.archive.a(entry);
+                is = activity.archive.getInputStream(entry);
                 BufferedReader br = new BufferedReader(new InputStreamReader(is, encoding));
                 StringBuilder result = new StringBuilder();
                 String line = null;

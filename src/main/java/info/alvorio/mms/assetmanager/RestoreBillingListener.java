@@ -15,6 +15,6 @@ class RestoreBillingListener implements View.OnClickListener {
 
     @Override
     public void onClick(View arg0) {
-        net.robotmedia.billing.a_2.b((Context)activity);
+        net.robotmedia.billing.BillingController.restoreTransactions((Context)activity);
     }
 }

@@ -12,7 +12,7 @@ class SearchQueryListener extends SearchViewCompat.OnQueryTextListenerCompat {
     }
     
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextChange(String s) {
         // Here we change the filter of our CursorLoader.
         fragment.filterText = TextUtils.isEmpty(s) ? null : s;
         // The same loader id 0 as initLoader, so the shown list is queried again.

@@ -40,24 +40,24 @@ class ShareClickListener2 implements DialogInterface.OnClickListener {
             }
             AuthManager.getInstance(dialog.getActivity(), AuthScopes.PLUS)
                     .connect();
-            com.google.android.gms.plus.j builder = new com.google.android.gms.plus.j(dialog.getActivity());
+            com.google.android.gms.plus.PlusShare.Builder builder = new com.google.android.gms.plus.PlusShare.Builder(dialog.getActivity());
 
             // Set the share text.
-            builder.a((CharSequence) ("#TinyAR2 " + pageLink));
+            builder.setText("#TinyAR2 " + pageLink);
 
             // Set the type of content
-            builder.a("text/plain");
+            builder.setType("text/plain");
 
             // Set call-to-action metadata.
-            builder.a("GET",
+            builder.addCallToAction("GET",
                     Uri.parse(pageLink),
                     "/" + Uri.encode(productId + path));
 
             // Set the link to your content
-            builder.a(Uri.parse(pageLink));
+            builder.setContentUrl(Uri.parse(pageLink));
 
-            builder.a();
-            Intent shareIntent = builder.a();
+            builder.getIntent();
+            Intent shareIntent = builder.getIntent();
             dialog.startActivityForResult(shareIntent, 2);
         } else {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.ByteArrayContent;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.Permission;
 
@@ -21,7 +23,7 @@ class UploadConfigTask extends AsyncTask<Void, Integer, Void> {
 
 	boolean uploaded = false;
 	DownloadErrorCode error = DownloadErrorCode.NO_ERROR;
-	com.google.api.client.googleapis.b.a.b.a.e_2 authException;
+	UserRecoverableAuthIOException authException;
 
 	public UploadConfigTask(GoogleDriveUploadConfigActivity activity) {
 		super();
@@ -49,7 +51,7 @@ class UploadConfigTask extends AsyncTask<Void, Integer, Void> {
 		try {
 			// The config is encoded as UTF-8. An UnsupportedEncodingException is an IOException,
 			// so it ends up as IOERROR.
-			com.google.api.client.b.d_2 mediaContent = new com.google.api.client.b.d_2("application/x-mms-playerconfig", activity.config.getBytes("UTF-8"));
+			ByteArrayContent mediaContent = new ByteArrayContent("application/x-mms-playerconfig", activity.config.getBytes("UTF-8"));
 
 			File body = new File();
 			body.setTitle(activity.name);
@@ -72,7 +74,7 @@ class UploadConfigTask extends AsyncTask<Void, Integer, Void> {
 			publishProgress(50);
 
 			uploaded = true;
-		} catch (com.google.api.client.googleapis.b.a.b.a.e_2 userRecoverableException) {
+		} catch (UserRecoverableAuthIOException userRecoverableException) {
 			error = DownloadErrorCode.AUTH_ERROR;
 			authException = userRecoverableException;
 		} catch (IOException ex) {
@@ -85,6 +87,14 @@ class UploadConfigTask extends AsyncTask<Void, Integer, Void> {
 			error = DownloadErrorCode.ACCOUNT_ERROR;
 		}
 		return null;
+	}
+
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		progressDialog.dismiss();
+		activity.setResult(GoogleDriveUploadConfigActivity.RESULT_CANCELED);
+		activity.finish();
 	}
 
 	// パラメータに基づいて プログレスダイアログ更新
@@ -112,16 +122,16 @@ class UploadConfigTask extends AsyncTask<Void, Integer, Void> {
 			case ACCOUNT_ERROR:
 				// Request code 1 is for the account prompt and 2 for the auth prompt. The activity
 				// tells the results apart by these codes.
-				activity.startActivityForResult(activity.credential.a(), 1);
+				activity.startActivityForResult(activity.credential.newChooseAccountIntent(), 1);
 				return;
 			case AUTH_ERROR:
-				activity.startActivityForResult(authException.d(), 2);
+				activity.startActivityForResult(authException.getIntent(), 2);
 				return;
 			case DISK_FULL:
 				ErrorDialogFragment.newInstance(activity.getString(R.string.sdcard_full_error)).show(activity.getSupportFragmentManager(), "errorDialog");
 				return;
 			case IOERROR:
-				ErrorDialogFragment.newInstance(activity.getString(R.string.download_failed)).show(activity.getSupportFragmentManager(), "errorDialog");
+				ErrorDialogFragment.newInstance(activity.getString(R.string.upload_failed)).show(activity.getSupportFragmentManager(), "errorDialog");
 				return;
 			}
 		}

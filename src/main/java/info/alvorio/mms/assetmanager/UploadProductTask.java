@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.FileContent;
 import com.google.api.services.drive.model.Permission;
 
 import java.io.BufferedInputStream;
@@ -14,6 +16,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.logging.Level;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 
 /**
  * Zips the folder at activity.fileName into the external cache, uploads it, and shares it publicly
@@ -25,7 +30,7 @@ class UploadProductTask extends AsyncTask<Void, Integer, Void> {
 
 	boolean success = false;
 	UploadError error = UploadError.NO_ERROR;
-	com.google.api.client.googleapis.b.a.b.a.e_2 authException;
+	UserRecoverableAuthIOException authException;
 	/**
 	 * One buffer, reused for every file read into the zip.
 	 */
@@ -71,7 +76,7 @@ class UploadProductTask extends AsyncTask<Void, Integer, Void> {
 		try {
 			zipFolder(new java.io.File(activity.fileName), tempZipName);
 
-			com.google.api.client.b.h mediaContent = new com.google.api.client.b.h("application/zip",
+			FileContent mediaContent = new FileContent("application/zip",
 					tempZipName);
 
 			com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
@@ -101,7 +106,7 @@ class UploadProductTask extends AsyncTask<Void, Integer, Void> {
 			publishProgress(50);
 
 			success = true;
-		} catch (com.google.api.client.googleapis.b.a.b.a.e_2 userRecoverableException) {
+		} catch (UserRecoverableAuthIOException userRecoverableException) {
 			error = UploadError.AUTH_ERROR;
 			authException = userRecoverableException;
 		} catch (IOException ex) {
@@ -129,7 +134,7 @@ class UploadProductTask extends AsyncTask<Void, Integer, Void> {
 	 * @param dir 圧縮たいフォルダ
 	 * @throws IOException
 	 */
-	public void addDirectoryToZip(d.a.a.a.a.a.u zip, java.io.File dir, String sameDirPath) throws IOException {
+	public void addDirectoryToZip(ZipArchiveOutputStream zip, java.io.File dir, String sameDirPath) throws IOException {
 		dir.listFiles();
 
 		// 1つずつファイルを取得して圧縮していく
@@ -153,8 +158,8 @@ class UploadProductTask extends AsyncTask<Void, Integer, Void> {
 					continue;
 				}
 				// ファイルの圧縮開始
-				d.a.a.a.a.a.t ze = new d.a.a.a.a.a.t(localPath + subFile.getName());
-				zip.a(ze);
+				ZipArchiveEntry ze = new ZipArchiveEntry(localPath + subFile.getName());
+				zip.putArchiveEntry(ze);
 
 				InputStream in = null;
 				try {
@@ -179,7 +184,7 @@ class UploadProductTask extends AsyncTask<Void, Integer, Void> {
 						in.close();
 					}
 					// 現在のzipエントリーへの書き出しを終わらせます
-					zip.b();
+					zip.closeArchiveEntry();
 				}
 			}
 		}
@@ -210,11 +215,11 @@ class UploadProductTask extends AsyncTask<Void, Integer, Void> {
 	 */
 	public void zipFolder(java.io.File targetDir, java.io.File output) throws IOException {
 
-		d.a.a.a.a.a.u zip = null;
+		ZipArchiveOutputStream zip = null;
 
 		try {
-			zip = new d.a.a.a.a.a.u(output);
-			zip.a("MS932");
+			zip = new ZipArchiveOutputStream(output);
+			zip.setEncoding("MS932");
 
 			// Must run before addDirectoryToZip so progress updates have a divisor.
 			computeTotalSize(targetDir);
@@ -273,10 +278,10 @@ class UploadProductTask extends AsyncTask<Void, Integer, Void> {
 		} else {
 			switch (error) {
 			case ACCOUNT_ERROR:
-				activity.startActivityForResult(activity.credential.a(), 1);
+				activity.startActivityForResult(activity.credential.newChooseAccountIntent(), 1);
 				return;
 			case AUTH_ERROR:
-				activity.startActivityForResult(authException.d(), 2);
+				activity.startActivityForResult(authException.getIntent(), 2);
 				return;
 			case DISK_FULL:
 				ErrorDialogFragment2.newInstance(activity.getString(R.string.sdcard_full_error)).show(activity.getSupportFragmentManager(), "errorDialog");
@@ -295,6 +300,7 @@ class UploadProductTask extends AsyncTask<Void, Integer, Void> {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		progressDialog.dismiss();
 		activity.setResult(Activity.RESULT_CANCELED);
 		activity.finish();
 	}

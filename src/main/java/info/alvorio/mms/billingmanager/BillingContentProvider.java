@@ -14,9 +14,10 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
-import d.a.a.a.a.a.t;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 
 import info.alvorio.mms.assetmanager.FileUtils;
+import info.alvorio.mms.assetmanager.MMSApplication;
 import info.alvorio.mms.assetmanager.PreferencesActivity;
 import info.alvorio.mms.assetmanager.ProductManager;
 import info.alvorio.mms.crypt.CryptArchive;
@@ -49,7 +50,7 @@ public class BillingContentProvider extends ContentProvider {
 
     private BillingDatabaseHelper database;
 
-    private net.robotmedia.billing.c.a_2 cipher;
+    private net.robotmedia.billing.utils.AESObfuscator cipher;
 
     static {
 	uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -75,9 +76,9 @@ public class BillingContentProvider extends ContentProvider {
 	fileProjection.put("description","description");
     }
     
-    private net.robotmedia.billing.c.a_2 createCipher() {
-	String obfuscator = "OBFUSCATOR_PASSWORD_PLACEHOLDER" + net.robotmedia.billing.c.f.a(getContext());
-	return new net.robotmedia.billing.c.a_2(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, obfuscator);        
+    private net.robotmedia.billing.utils.AESObfuscator createCipher() {
+	String obfuscator = "OBFUSCATOR_PASSWORD_PLACEHOLDER" + net.robotmedia.billing.utils.Installation.id(getContext());
+	return new net.robotmedia.billing.utils.AESObfuscator(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, obfuscator);        
     }
 
     private void checkStorageMounted() {
@@ -105,7 +106,7 @@ public class BillingContentProvider extends ContentProvider {
 	Cursor res = null;
 	String extractKey = null;
 	try {
-	    res = db.rawQuery("SELECT extractKey FROM product WHERE productId = ?", 
+	    res = db.rawQuery("SELECT extractKey FROM billing WHERE productId = ?", 
 		    new String[] { productId} );
 	    if (res.moveToFirst()){
 		extractKey = res.getString(0);
@@ -118,7 +119,7 @@ public class BillingContentProvider extends ContentProvider {
 		res.close();
 	    }
 	}
-	File productDirectory = BillingContentProvider.productDirectory;
+	File productDirectory = MMSApplication.productDir;
 	File productFile = null;
 	for (File f : productDirectory.listFiles()){
 	    if (f.getName().startsWith(productId)){
@@ -137,8 +138,8 @@ public class BillingContentProvider extends ContentProvider {
 	    logger.warning("Invalid path " + uri );
 	    return cursor;
 	}   
-	for (Enumeration<t> en = ze.entries(); en.hasMoreElements();){
-	    t entry = en.nextElement();
+	for (Enumeration<ZipArchiveEntry> en = ze.getEntries(); en.hasMoreElements();){
+	    ZipArchiveEntry entry = en.nextElement();
 	}
 	return cursor;
     }
@@ -194,16 +195,16 @@ public class BillingContentProvider extends ContentProvider {
 			}
 		    }
 		    
-		    Map<String,BillingLanguage> map = p.getLanguages();
+		    Map<String,LocalizedName> map = p.getLanguages();
 		    ContentValues v  = new ContentValues();
 		    v.put("productId",p.getProductId());
 		    v.put("version",p.getVersion());
 		    v.put("serialNo",p.getSerialNo());
-		    v.put("downloadKey",cipher.a(p.getDownloadKey()));
-		    v.put("extractKey",cipher.a(p.getExtractKey()));
+		    v.put("downloadKey",cipher.obfuscate(p.getDownloadKey()));
+		    v.put("extractKey",cipher.obfuscate(p.getExtractKey()));
 		    v.put("defaultName",p.getDefaultName());
 		    long id = db.insertOrThrow("billing", null, v);
-		    for (BillingLanguage l : map.values()){
+		    for (LocalizedName l : map.values()){
 			v.clear();
 			v.put("billingId",id);
 			v.put("language", l.getLanguage());
@@ -268,12 +269,12 @@ public class BillingContentProvider extends ContentProvider {
 	    int pathIndex = prefixLen + segments.get(1).length() + 1;
 	    logger.fine("uri.getPath() = " + uri.getPath() + " " + segments.get(0));
 	    String path = uri.getPath().substring(pathIndex);
-	    File productModelDirectory = new File(productDirectory,productId);
+	    File productModelDirectory = new File(MMSApplication.productDir,productId);
 	    File file = new File(productModelDirectory,path);
-	    if (!file.getAbsolutePath().startsWith(productDirectory.getAbsolutePath() )){
+	    if (!file.getCanonicalPath().startsWith(MMSApplication.productDir.getCanonicalPath() )){
 		throw new FileNotFoundException("Unknown URI " + uri);
 	    }
-	    if (file.exists()){
+	    if (!file.exists()){
 		throw new FileNotFoundException(file.getAbsolutePath());
 	    }
 	    if (file.getName().endsWith(".pmdcache1")){
@@ -324,8 +325,8 @@ public class BillingContentProvider extends ContentProvider {
 			} else if (projection[i].equals(("downloadKey"))
 				|| projection[i].equals("extractKey")){
 			    try{
-				values.add(cipher.b(cursor.getString(i)));
-			    } catch (net.robotmedia.billing.c.b_2 e){
+				values.add(cipher.unobfuscate(cursor.getString(i)));
+			    } catch (net.robotmedia.billing.utils.AESObfuscator.ValidationException e){
 				throw new IllegalAccessError("unobfuscate error");
 			    }
 			} else {

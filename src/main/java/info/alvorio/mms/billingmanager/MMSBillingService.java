@@ -57,7 +57,7 @@ public class MMSBillingService extends IntentService {
      */
     private void deleteProduct(String productId) {
         try {
-            File[] listFiles = productDirectory.listFiles();
+            File[] listFiles = MMSApplication.productDir.listFiles();
             if (listFiles != null) {
                 for (File file : listFiles) {
                     if (file.getName().startsWith(productId)) {
@@ -117,7 +117,7 @@ public class MMSBillingService extends IntentService {
 
         namePairs.add(new BasicNameValuePair("signedData", signedData));
         namePairs.add(new BasicNameValuePair("signature", signature));
-        namePairs.add(new BasicNameValuePair("id", net.robotmedia.billing.c.f.a(this)));
+        namePairs.add(new BasicNameValuePair("id", net.robotmedia.billing.utils.Installation.id(this)));
 
         httpPost.setEntity(new UrlEncodedFormEntity(namePairs));
         HttpResponse response = httpClient.execute(httpPost);
@@ -149,7 +149,7 @@ public class MMSBillingService extends IntentService {
                 JSONObject data = new JSONObject(record.getSignedData());
                 String productId = data.getString("productId");
                 logger.info("confirmNotifications productId " + productId);
-                net.robotmedia.billing.a_2.a(this, productId);
+                net.robotmedia.billing.BillingController.confirmNotifications(this, productId);
                 // Only purchaseState 1 removes the product locally; every other value leaves it in
                 // place.
                 int state = data.getInt("purchaseState");

@@ -15,11 +15,12 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
-import d.a.a.a.a.a.t;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 
 import info.alvorio.mms.assetmanager.FileUtils;
 import info.alvorio.mms.assetmanager.MMSApplication;
@@ -152,15 +153,15 @@ public class MMSStorageContentProvider extends ContentProvider {
 
     private void checkWatermark(final CryptArchive archive) throws BillingException {
         logger.info("checkWatermark");
-        for (Enumeration<t> e = archive.entries(); e.hasMoreElements();) {
-            t entry = e.nextElement();
+        for (Enumeration<ZipArchiveEntry> e = archive.getEntries(); e.hasMoreElements();) {
+            ZipArchiveEntry entry = e.nextElement();
             if (!entry.isDirectory()) {
                 String fileName = entry.getName().toLowerCase();
                 if (fileName.endsWith(".pmd")) {
                     InputStream in = null;
                     Cursor cursor = null;
                     try {
-                        in = archive.openEntry(entry);
+                        in = archive.getInputStream(entry);
                         LicenseReader reader = new LicenseReader(new StreamSource(in));
                         String productId = reader.read().getProductId();
                         if (productId.startsWith("mms1")) {
@@ -177,7 +178,9 @@ public class MMSStorageContentProvider extends ContentProvider {
                         logger.log(Level.WARNING, "product check error2", e2);
                     } finally {
                         try {
-                            in.close();
+                            if (in != null) {
+                                in.close();
+                            }
                         } catch (IOException ex) {
                             Logger.getLogger(MMSStorageContentProvider.class.getName()).log(Level.SEVERE, null, ex);
                         }
@@ -218,7 +221,7 @@ public class MMSStorageContentProvider extends ContentProvider {
         }
     }
 
-    private void saveMusic(final CryptArchive archive, final String productId, final String path) throws IOException {
+    void saveMusic(final CryptArchive archive, final String productId, final String path) throws IOException {
         BufferedOutputStream out = null;
         BufferedInputStream bin = null;
         logger.info("productId = " + productId);
@@ -246,11 +249,11 @@ public class MMSStorageContentProvider extends ContentProvider {
         }
 
         logger.info("fileName2 = " + path);
-        t entry = archive.getEntry(path);
+        ZipArchiveEntry entry = archive.getEntry(path);
         try {
             out = new BufferedOutputStream(new FileOutputStream(tmpFile));
             byte[] buff = new byte[512 * 1024];
-            bin = new BufferedInputStream(archive.openEntry(entry));
+            bin = new BufferedInputStream(archive.getInputStream(entry));
             int size = 0;
             while (true) {
                 size = bin.read(buff);
@@ -354,7 +357,7 @@ public class MMSStorageContentProvider extends ContentProvider {
             values.put("description", description);
             values.put("config_type", "player1");
 
-            String json = config.getListeners().toString();
+            String json = config.toJson().toString();
             logger.log(Level.INFO, "configData = {0}", json);
             values.put("config_data", json);
 
@@ -377,8 +380,8 @@ public class MMSStorageContentProvider extends ContentProvider {
                 cursor.close();
             }
         }
-        t entry = archive.getEntry(path);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(archive.openEntry(entry), "UTF-8"));
+        ZipArchiveEntry entry = archive.getEntry(path);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(archive.getInputStream(entry), "UTF-8"));
         StringBuilder sb = new StringBuilder();
         String line;
         while ((line = reader.readLine()) != null) {
@@ -448,10 +451,10 @@ public class MMSStorageContentProvider extends ContentProvider {
                         }
                         archive = new CryptArchive(file, charset, key);
                         checkWatermark(archive);
-                        t manifestEntry = archive.getEntry("MMSManifest.xml");
+                        ZipArchiveEntry manifestEntry = archive.getEntry("MMSManifest.xml");
                         Manifest manifest;
                         if (manifestEntry == null) {
-                            Enumeration<t> e = archive.entries();
+                            Enumeration<ZipArchiveEntry> e = archive.getEntries();
                             manifest = new Manifest();
                             manifest.setSerialNo(serialNo);
                             manifest.setVersion("1.0");
@@ -461,7 +464,7 @@ public class MMSStorageContentProvider extends ContentProvider {
                             productNode.setDeveloperName(values.getAsString("developerName"));
                             productNode.setLanguage("default");
                             while (e.hasMoreElements()) {
-                                t ae = e.nextElement();
+                                ZipArchiveEntry ae = e.nextElement();
                                 if (!ae.isDirectory()) {
                                     String name = ae.getName().toLowerCase();
                                     FileEntry fileEntry = new FileEntry();
@@ -484,7 +487,7 @@ public class MMSStorageContentProvider extends ContentProvider {
                             }
                             manifest.getProductMap().put("default", productNode);
                         } else {
-                            InputStream in = archive.openEntry(manifestEntry);
+                            InputStream in = archive.getInputStream(manifestEntry);
                             manifest = ManifestReader.read(in);
                             in.close();
                         }
@@ -639,7 +642,7 @@ public class MMSStorageContentProvider extends ContentProvider {
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
         String fileName = uri.getLastPathSegment();
         if (!"liberame.mp3".equals(fileName)) {
-            throw new FileNotFoundException();
+            return super.openAssetFile(uri, mode);
         }
         try {
             return getContext().getAssets().openFd("pkg/" + fileName);
@@ -655,7 +658,7 @@ public class MMSStorageContentProvider extends ContentProvider {
         if (uri.getLastPathSegment().endsWith(".mp3")) {
             String productId = uri.getPathSegments().get(1);
             logger.info("productId = " + productId);
-            fileName = uri.toString().substring(StorageContract.ARCHIVE_URI.toString().length() + productId.length() + 1 + 1);
+            fileName = uri.toString().substring(StorageContract.archiveUri.toString().length() + productId.length() + 1 + 1);
             File file = getMusicFile(productId, fileName);
             try {
                 if (!isInMusicDir(file)) {
@@ -668,7 +671,11 @@ public class MMSStorageContentProvider extends ContentProvider {
             }
             if (!file.exists()) {
                 FutureTask task = new FutureTask(new ProductFileTask(this, productId, uri, fileName, file));
-                handler.post(task);
+                if (Looper.myLooper() == handler.getLooper()) {
+                    task.run();
+                } else {
+                    handler.post(task);
+                }
                 try {
                     task.get();
                     // ファイルコピー完了

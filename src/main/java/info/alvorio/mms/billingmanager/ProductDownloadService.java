@@ -119,7 +119,7 @@ public class ProductDownloadService extends IntentService {
                 }
                 productCur.close();
 
-                downloadInfo = requestDownloadInfo(productId, downloadKey, net.robotmedia.billing.c.f.a(this));
+                downloadInfo = requestDownloadInfo(productId, downloadKey, net.robotmedia.billing.utils.Installation.id(this));
                 String url = downloadInfo.downloadUrl;
                 logger.info("url = " + url);
 
@@ -128,8 +128,8 @@ public class ProductDownloadService extends IntentService {
                 // and is only logged by onHandleIntent.
                 checkDestination("product/" + downloadInfo.fileName + ".tmp");
                 DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
-                req.setDestinationInExternalPublicDir(
-                        "info.alvorio.mms", "product/" + downloadInfo.fileName + ".tmp");
+                req.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(
+                        "info.alvorio.mms"), "product/" + downloadInfo.fileName + ".tmp")));
                 req.setTitle(productName);
                 req.setMimeType("application/x-mms-product");
                 handler.post(new DownloadStartedToast(this));
@@ -167,7 +167,7 @@ public class ProductDownloadService extends IntentService {
 
         namePairs.add(new BasicNameValuePair("productId", productId));
         namePairs.add(new BasicNameValuePair("downloadKey", downloadKey));
-        namePairs.add(new BasicNameValuePair("id", net.robotmedia.billing.c.f.a(this)));
+        namePairs.add(new BasicNameValuePair("id", net.robotmedia.billing.utils.Installation.id(this)));
 
         httpPost.setEntity(new UrlEncodedFormEntity(namePairs));
         HttpResponse response = httpClient.execute(httpPost);

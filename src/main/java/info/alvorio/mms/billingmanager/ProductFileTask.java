@@ -3,8 +3,10 @@ package info.alvorio.mms.billingmanager;
 import android.database.Cursor;
 import android.net.Uri;
 
-import d.a.a.a.a.a.t;
+import info.alvorio.mms.assetmanager.ProductManager;
 import info.alvorio.mms.crypt.CryptArchive;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -50,8 +52,7 @@ class ProductFileTask implements Callable<Void> {
                 extractKey = cur.getString(0);
             }
             provider.logger.info("insert " + productId + " serialNo");
-            // The archive is always read from <contentDir>/<productId>.1.mmsprd.
-            File destinationFile = new File(MMSStorageContentProvider.contentDir, productId + ".1.mmsprd");
+            File destinationFile = ProductManager.findProductFile(productId);
             // Ids starting with "mms" read entry names as UTF-8; all others use MS932, the Windows
             // Japanese code page.
             String encoding = !productId.startsWith("mms") ? "MS932" : "UTF-8";
@@ -61,7 +62,7 @@ class ProductFileTask implements Callable<Void> {
                 throw new FileNotFoundException(uri.toString());
             }
 
-            t entry = zf.getEntry(this.extractKey);
+            ZipArchiveEntry entry = zf.getEntry(this.extractKey);
             // extract again when the file is missing or its size differs from the archive entry
             if (!file.exists() || entry.getSize() != file.length()) {
                 provider.saveMusic(zf, productId, this.extractKey);

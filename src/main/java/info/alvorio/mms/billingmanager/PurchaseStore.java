@@ -13,7 +13,7 @@ public class PurchaseStore {
 
     public synchronized static List<PurchaseRecord> loadPurchases(Context context) {
 
-        net.robotmedia.billing.c.a_2 cipher = createCipher(context);
+        net.robotmedia.billing.utils.AESObfuscator cipher = createCipher(context);
 
         Cursor cur = null;
         PurchaseDbHelper helper = null;
@@ -24,14 +24,14 @@ public class PurchaseStore {
             cur.moveToFirst();
             int count = cur.getCount();
             for (int i = 0; i < count; i++) {
-                String signedData = cipher.b(cur.getString(0));
-                String signature = cipher.b(cur.getString(1));
+                String signedData = cipher.unobfuscate(cur.getString(0));
+                String signature = cipher.unobfuscate(cur.getString(1));
                 PurchaseRecord r = new PurchaseRecord(signedData, signature);
                 cur.moveToNext();
                 records.add(r);
             }
             return records;
-        } catch (net.robotmedia.billing.c.b_2 e) {
+        } catch (net.robotmedia.billing.utils.AESObfuscator.ValidationException e) {
             throw new SecurityException("unobfuscate failed.");
         } finally {
             if (cur != null) {
@@ -47,12 +47,12 @@ public class PurchaseStore {
 
         Cursor cur = null;
         PurchaseDbHelper helper = null;
-        net.robotmedia.billing.c.a_2 cipher = createCipher(context);
+        net.robotmedia.billing.utils.AESObfuscator cipher = createCipher(context);
         try {
             helper = new PurchaseDbHelper(context);
             SQLiteDatabase db = helper.getWritableDatabase();
-            String signedData = cipher.a(record.getSignedData());
-            String signature = cipher.a(record.getSignature());
+            String signedData = cipher.obfuscate(record.getSignedData());
+            String signature = cipher.obfuscate(record.getSignature());
             String sql = "SELECT COUNT(*) FROM purchaseState WHERE signedData = ? ORDER BY _id;";
             cur = db.rawQuery(sql,
                 new String[] {signedData});
@@ -74,24 +74,24 @@ public class PurchaseStore {
         }
     }
 
-    private static net.robotmedia.billing.c.a_2 createCipher(Context context) {
+    private static net.robotmedia.billing.utils.AESObfuscator createCipher(Context context) {
         // 20-byte obfuscator salt
         final byte[] SALT = new byte[] {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
         }
         ;
         final String DEVICE_ID =
-            (new StringBuilder("89vdf43snkjladfs")).append(net.robotmedia.billing.c.f.a(context)).toString();
-        return new net.robotmedia.billing.c.a_2(SALT, DEVICE_ID);
+            (new StringBuilder("89vdf43snkjladfs")).append(net.robotmedia.billing.utils.Installation.id(context)).toString();
+        return new net.robotmedia.billing.utils.AESObfuscator(SALT, DEVICE_ID);
     }
 
     public synchronized static void deletePurchase(Context context, PurchaseRecord record) {
         PurchaseDbHelper helper = null;
         try {
-            net.robotmedia.billing.c.a_2 cipher = createCipher(context);
+            net.robotmedia.billing.utils.AESObfuscator cipher = createCipher(context);
             helper = new PurchaseDbHelper(context);
             SQLiteDatabase db = helper.getWritableDatabase();
-            String signedData = cipher.a(record.getSignedData());
+            String signedData = cipher.obfuscate(record.getSignedData());
             String sql = "DELETE FROM purchaseState WHERE signedData = ?;";
             db.execSQL(sql, new String[] {signedData});
         } finally {

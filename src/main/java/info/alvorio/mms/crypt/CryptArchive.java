@@ -1,21 +1,23 @@
 package info.alvorio.mms.crypt;
 
-import d.a.a.a.a.a.ad;
-import d.a.a.a.a.a.t;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.logging.Logger;
+import java.util.zip.ZipException;
 
 public class CryptArchive
-    extends ad {
+    extends ZipFile {
 
     private static Logger logger = Logger.getLogger(CryptArchive.class.getName());
 
-    private final HashMap<String, t> entries = new HashMap();
+    private final HashMap<String, ZipArchiveEntry> entries = new HashMap();
     StringCipher cipher;
     private String password;
     private File file;
@@ -27,39 +29,70 @@ public class CryptArchive
         this.file = f;
         Enumeration entries;
         if (password != null) {
-            entries = b();
+            entries = super.getEntries();
             try {
                 // Probe the MD5-derived key on the first entry; fall back to the default digest
                 this.cipher = new StringCipher(password, "MD5");
-                t entry;
+                ZipArchiveEntry entry;
                 if (entries.hasMoreElements()) {
-                    entry = (t) entries.nextElement();
+                    entry = (ZipArchiveEntry) entries.nextElement();
                     String name = this.cipher.decrypt(entry.getName());
                 }
             } catch (Exception e) {
                 this.cipher = new StringCipher(password);
             }
+            // entries are kept under their stored names and carry the decrypted names
+            for (entries = super.getEntries(); entries.hasMoreElements();) {
+                ZipArchiveEntry entry = (ZipArchiveEntry) entries.nextElement();
+                try {
+                    this.entries.put(entry.getName(), new PlainEntry(entry, this.cipher.decrypt(entry.getName())));
+                } catch (DecryptException e) {
+                    close();
+                    throw (ZipException) new ZipException("Can't decrypt the entry names").initCause(e);
+                }
+            }
         } else {
-            for (entries = b(); entries.hasMoreElements();) {
-                t entry = (t) entries.nextElement();
+            for (entries = super.getEntries(); entries.hasMoreElements();) {
+                ZipArchiveEntry entry = (ZipArchiveEntry) entries.nextElement();
                 this.entries.put(entry.getName().toLowerCase(), entry);
             }
         }
     }
 
-    public t a(String name) {
+    @Override
+    public Enumeration<ZipArchiveEntry> getEntries() {
         if (this.cipher != null) {
-            synchronized (this.cipher) {
-                return super.a(this.cipher.encrypt(name));
-            }
+            return Collections.enumeration(this.entries.values());
         }
-        return (t) this.entries.get(name.toLowerCase());
+        return super.getEntries();
     }
 
-    public InputStream a(t entry)
+    @Override
+    public ZipArchiveEntry getEntry(String name) {
+        if (this.cipher != null) {
+            synchronized (this.cipher) {
+                return this.entries.get(this.cipher.encrypt(name));
+            }
+        }
+        return (ZipArchiveEntry) this.entries.get(name.toLowerCase());
+    }
+
+    @Override
+    public InputStream getInputStream(ZipArchiveEntry entry)
         throws IOException {
-        return this.password == null ? new LimitedInputStream(super.a(entry),
+        return this.password == null ? new LimitedInputStream(super.getInputStream(entry),
             (int) entry.getSize())
-                : PackStreams.open(super.a(entry), this.password);
+                : PackStreams.open(super.getInputStream(((PlainEntry) entry).stored), this.password);
+    }
+
+    /** An entry under its decrypted name, read through the stored one. */
+    static class PlainEntry extends ZipArchiveEntry {
+        final ZipArchiveEntry stored;
+
+        PlainEntry(ZipArchiveEntry stored, String name) throws ZipException {
+            super(stored);
+            setName(name);
+            this.stored = stored;
+        }
     }
 }

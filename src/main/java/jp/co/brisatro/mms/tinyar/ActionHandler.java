@@ -1,7 +1,6 @@
 package jp.co.brisatro.mms.tinyar;
 
 import com.jme3.input.controls.ActionListener;
-import com.jme3.system.JmeSystem;
 
 /**
  * Handles a tap. A press sets pressed; a release while still pressed posts a task to the UI

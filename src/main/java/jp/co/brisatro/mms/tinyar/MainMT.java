@@ -18,7 +18,6 @@ import com.jme3.math.Quaternion;
 import com.jme3.math.Vector3f;
 import com.jme3.scene.Node;
 import com.jme3.scene.Spatial;
-import com.jme3.system.JmeSystem;
 import com.jme3.texture.Texture;
 import com.jme3.util.BufferUtils;
 import com.jme3.util.SkyFactory;
@@ -673,7 +672,7 @@ public class MainMT extends SimpleApplication {
 	// With 256 uniform vectors: (256 − 32) / 4 / 2 = 28 bones.
 	int maxNumBones = (max - 32) / 4 / 2;
 	final String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
-	if (renderer.indexOf("PowerVR") >= 0) {
+	if (renderer != null && renderer.indexOf("PowerVR") >= 0) {
 	}
 	alvorio.a.a.a.b_2.b = maxNumBones;
 	log.info("maxNumBones = " + maxNumBones);

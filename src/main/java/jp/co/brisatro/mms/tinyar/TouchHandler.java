@@ -4,11 +4,10 @@ import com.jme3.input.controls.TouchListener;
 import com.jme3.input.event.TouchEvent;
 import com.jme3.math.FastMath;
 import com.jme3.math.Vector3f;
-import com.jme3.system.JmeSystem;
 import com.jme3.util.TempVars;
 
-import info.alvorio.mms.assetmanager.common.config.a_2;
-import info.alvorio.mms.assetmanager.common.config.h;
+import info.alvorio.mms.assetmanager.common.config.ModelMotion;
+import info.alvorio.mms.assetmanager.common.config.Scene;
 
 /**
  * Touch gestures. In editMode 0 they pan, pinch-scale and rotate the view; otherwise a pinch
@@ -195,17 +194,17 @@ class TouchHandler implements TouchListener {
 		    if (owner.selectedBone < 0) {
 			return;
 		    }
-		    a_2 config = owner.scene.b();
+		    Scene config = owner.scene.b();
 		    Vector3f modelLoc =
-                                ((h)
-                                    config.b()
+                                ((ModelMotion)
+                                    config.getMotions()
                                     .get(owner.selectedBone))
-                                .d();
+                                .getLocation();
 		    // 100 px of drag moves the bone 1 unit; screen Y maps to −Z.
 		    modelLoc.x = modelLoc.x + event.getDeltaX() / 100;
 		    modelLoc.z = modelLoc.z - event.getDeltaY() / 100;
-		    ((h) config.b().get(owner.selectedBone))
-                            .a(modelLoc);
+		    ((ModelMotion) config.getMotions().get(owner.selectedBone))
+                            .setLocation(modelLoc);
 		}
 	    } catch (Exception ex) {
 	    }

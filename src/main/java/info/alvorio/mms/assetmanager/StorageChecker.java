@@ -5,12 +5,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 
-public class AssetManagerUtil {
+public class StorageChecker {
     /**
      * Returns true when external storage is mounted. Otherwise it shows an alert and returns false
      * at once; with finish set, pressing OK then finishes the activity.
      */
-    public static boolean checkSDCard(final Activity activity, final boolean finish) {
+    public static boolean checkExternalStorage(final Activity activity, final boolean finish) {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             final AlertDialog.Builder ab;
             ab = new AlertDialog.Builder(activity);

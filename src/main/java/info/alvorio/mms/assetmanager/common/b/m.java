@@ -1,0 +1,57 @@
+package info.alvorio.mms.assetmanager.common.b;
+
+import alvorio.jme3.mmd.VmdMotion;
+import alvorio.jme3.mmd.g;
+
+import com.jme3.asset.AssetManager;
+import com.jme3.math.Vector3f;
+
+import info.alvorio.mms.assetmanager.common.config.ModelMotion;
+import info.alvorio.mms.assetmanager.common.config.ModelMotionListener;
+
+/**
+ * One model of the scene: its node, loaded from the model URI, posed by the motion loaded from
+ * the motion URI, and placed at the ModelMotion's location, which it follows.
+ */
+public class m implements ModelMotionListener {
+
+    final ModelMotion motion;
+    final g model;
+    final VmdMotion vmd;
+
+    m(AssetManager assetManager, ModelMotion motion) {
+	this.motion = motion;
+	model = (g) assetManager.loadModel(motion.getModelUri());
+	vmd = motion.getMotionUri() == null ? null : (VmdMotion) assetManager.loadAsset(motion.getMotionUri());
+	model.setMotion(vmd);
+	model.setLocalTranslation(motion.getLocation());
+	motion.addListener(this);
+    }
+
+    public g c() {
+	return model;
+    }
+
+    int e() {
+	return vmd == null ? 1 : vmd.getFrameCount();
+    }
+
+    void a(float frame) {
+	model.setFrame(frame);
+    }
+
+    void k() {
+	motion.removeListener(this);
+	model.removeFromParent();
+    }
+
+    public void modelUriChanged(String oldUri, String newUri) {
+    }
+
+    public void motionUriChanged(String oldUri, String newUri) {
+    }
+
+    public void locationChanged(Vector3f oldPosition, Vector3f newPosition) {
+	model.setLocalTranslation(newPosition);
+    }
+}

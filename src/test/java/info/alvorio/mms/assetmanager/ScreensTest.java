@@ -1,0 +1,320 @@
+package info.alvorio.mms.assetmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.ListFragment;
+import android.view.ContextMenu;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+import com.actionbarsherlock.app.SherlockListFragment;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.internal.view.menu.MenuItemImpl;
+
+import info.alvorio.mms.assetmanager.common.ConfigColumns;
+import info.alvorio.mms.assetmanager.common.config.Scene;
+import info.alvorio.mms.billingmanager.MMSStorageContentProvider;
+import info.alvorio.mms.billingmanager.StorageContract;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The screens reached from the tabs (issue 7): product files, readme, local files, projects, settings. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	MMSApplication app;
+
+	@Before
+	public void mount() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The storage provider keeps its product folder in a static field: use that one folder.
+		Field dir = MMSStorageContentProvider.class.getDeclaredField("contentDir");
+		dir.setAccessible(true);
+		MMSApplication.productDir = (File) dir.get(null);
+		ShadowEnvironment.setExternalStorageDirectory(MMSApplication.productDir.getParentFile().getParentFile().toPath());
+		app = (MMSApplication) RuntimeEnvironment.getApplication();
+		assertTrue(app.initDirs2());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Installs a plain package through the storage provider, as the installer does. */
+	void install(String id, Object... more) throws Exception {
+		Object[] entries = { "MMSManifest.xml", DataLayerTest.manifest(1, "Pack " + id), "model/a.pmd", DataLayerTest.pmd(id),
+				"music/a.mp3", DataLayerTest.MUSIC, "a.mmsconfig", DataLayerTest.scene(id) };
+		List<Object> all = new ArrayList<Object>(Arrays.asList(entries));
+		all.addAll(Arrays.asList(more));
+		DataLayerTest.writeZip(new File(app.getProductDir(), id + ".1.mmsprd"), null, all.toArray());
+		ContentValues v = new ContentValues();
+		v.put("productId", id);
+		app.getContentResolver().insert(StorageContract.productUri, v);
+	}
+
+	/** Runs the main looper until the list shows n rows (loaders query on their own threads). */
+	static void waitForRows(ListFragment f, int n) throws Exception {
+		for (int i = 0; i < 200 && (f.getListAdapter() == null || f.getListAdapter().getCount() != n); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertEquals(n, f.getListAdapter().getCount());
+	}
+
+	static int row(ListFragment f, String name) {
+		for (int i = 0; i < f.getListAdapter().getCount(); i++) {
+			Cursor c = (Cursor) f.getListAdapter().getItem(i);
+			if (name.equals(c.getString(c.getColumnIndexOrThrow("name")))) {
+				return i;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	static InstalledProductDetailActivity detail(Intent intent) {
+		return Robolectric.buildActivity(InstalledProductDetailActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), InstalledProductDetailActivity.class)).setup().get();
+	}
+
+	static AssetListFragment assets(InstalledProductDetailActivity a) {
+		return (AssetListFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	static MenuBuilder menu(SherlockListFragment f) {
+		MenuBuilder menu = new MenuBuilder(f.getActivity());
+		f.onCreateOptionsMenu(menu, null);
+		return menu;
+	}
+
+	static MenuItemImpl item(MenuBuilder menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle())) {
+				return (MenuItemImpl) menu.getItem(i);
+			}
+		}
+		throw new AssertionError(title);
+	}
+
+	@Test
+	public void productDetailListsSearchesOpensFilesAndOffersTheUpdate() throws Exception {
+		install("mms300002");
+		PreferencesActivity.setProducts(app, "[{productId:'mms300002',serialNo:2}]");
+		InstalledProductDetailActivity a = detail(new Intent().putExtra("productId", "mms300002"));
+		AssetListFragment f = assets(a);
+		waitForRows(f, 3);
+
+		((SearchView) item(menu(f), "Search").getActionView()).setQuery("Song", false);
+		waitForRows(f, 1);
+		((SearchView) item(menu(f), "Search").getActionView()).setQuery("", false);
+		waitForRows(f, 3);
+
+		item(menu(f), "Readme").invoke();
+		Intent readme = shadowOf(a).getNextStartedActivity();
+		assertEquals(ReadmeActivity.class.getName(), readme.getComponent().getClassName());
+		assertEquals("mms300002", readme.getStringExtra("productId"));
+
+		f.onListItemClick(f.getListView(), null, row(f, "A"), 0);
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals("jp.co.brisatro.mms.tinyar.MainActivity", view.getComponent().getClassName());
+		assertEquals(Uri.parse("content://info.alvorio.mms.storage/archive/mms300002/model/a.pmd"), view.getData());
+		assertTrue(a.isFinishing());
+
+		DialogFragment update = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("confirmUpdateProduct");
+		((AlertDialog) update.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent download = shadowOf(a).getNextStartedActivity();
+		assertEquals(MMSStoreDownloadActivity.class.getName(), download.getComponent().getClassName());
+		assertEquals(Uri.parse("https://docs.google.com/file/d/mms300002"), download.getData());
+	}
+
+	@Test
+	public void pickerReturnsAProjectSavedFromTheProductAndExternalAsksTheProjectsTab() throws Exception {
+		install("mms300003");
+		InstalledProductDetailActivity a = detail(new Intent().putExtra("productId", "mms300003").putExtra("type", "mmsconfig"));
+		AssetListFragment f = assets(a);
+		waitForRows(f, 1);
+		f.onListItemClick(f.getListView(), null, 0, 0);
+		assertTrue(a.isFinishing());
+		Intent result = shadowOf(a).getResultIntent();
+		assertEquals(DataLayerTest.scene("mms300003"), result.getStringExtra("config"));
+		Cursor c = app.getContentResolver().query(result.getData(), null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("tinyar2", c.getString(c.getColumnIndexOrThrow("config_name")));
+		assertEquals(new Scene(new JSONObject(DataLayerTest.scene("mms300003"))),
+				new Scene(new JSONObject(c.getString(c.getColumnIndexOrThrow("config_data")))));
+		c.close();
+
+		a = detail(new Intent().putExtra("type", "mmsconfig"));
+		f = assets(a);
+		item(menu(f), "External").invoke();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(MMSTabActivity.class.getName(), pick.getComponent().getClassName());
+		assertEquals("vnd.android.cursor.item/info.alvorio.mms.mmsconfig", pick.getType());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://info.alvorio.mms.mmsconfig/configs/1")));
+		assertEquals(Uri.parse("content://info.alvorio.mms.mmsconfig/configs/1"), shadowOf(a).getResultIntent().getData());
+	}
+
+	@Test
+	public void readmeShowsTheDescriptionThenATextEntryInItsOwnCharset() throws Exception {
+		String text = "";
+		for (int i = 0; i < 20; i++) {
+			text += "このモデルは自由に使ってください。改変は禁止です。\n";
+		}
+		install("mms300004", "readme.txt", text.getBytes("Shift_JIS"), "notes.TXT", "plain", "dir.txt/", "");
+		ReadmeActivity a = Robolectric.buildActivity(ReadmeActivity.class,
+				new Intent(app, ReadmeActivity.class).putExtra("productId", "mms300004")).setup().get();
+		Spinner spinner = (Spinner) a.findViewById(R.id.spinner);
+		assertEquals(3, spinner.getAdapter().getCount());
+		assertEquals("description", spinner.getAdapter().getItem(0));
+		assertEquals("Desc", shadowOf(a.webView).getLastLoadDataWithBaseURL().data);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
+		assertEquals(text, shadowOf(a.webView).getLastLoadDataWithBaseURL().data);
+	}
+
+	static File file(File dir, String path) throws Exception {
+		File f = new File(dir, path);
+		f.getParentFile().mkdirs();
+		new FileOutputStream(f).close();
+		return f;
+	}
+
+	static Set<String> items(ListAdapter adapter) {
+		Set<String> items = new HashSet<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			items.add((String) adapter.getItem(i));
+		}
+		return items;
+	}
+
+	@Test
+	public void localTabPicksAModelFromAFolderAndDeletesAFolder() throws Exception {
+		File local = new File(Environment.getExternalStorageDirectory(), "info.alvorio.mms/local");
+		file(local, "pack1/a.pmd");
+		file(local, "pack1/sub/b.PMD");
+		file(local, "pack1/c.vmd");
+		file(local, "old/x/y.pmd");
+		file(local, "notes.txt");
+		new File(local, "empty").mkdirs();
+		MMSTabActivity a = MMSTabActivityTest.start(new Intent(Intent.ACTION_GET_CONTENT).setType("application/x-mmd-pmd"));
+		a.tabHost.setCurrentTabByTag("local");
+		ShadowLooper.idleMainLooper();
+		final FileListFragment2 f = (FileListFragment2) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		assertEquals(new HashSet<String>(Arrays.asList("pack1", "old", "empty")), items(f.getListAdapter()));
+
+		// Long-press Delete on "old", then OK in the confirmation.
+		final int old = Arrays.asList(f.assetNames).indexOf("old");
+		f.onContextItemSelected(new RoboMenuItem(R.string.delete_asset) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, old, 0);
+			}
+		});
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(new File(local, "old").exists());
+		assertEquals(new HashSet<String>(Arrays.asList("pack1", "empty")), items(f.getListAdapter()));
+
+		// An empty folder lists nothing.
+		f.onListItemClick(f.getListView(), null, Arrays.asList(f.assetNames).indexOf("empty"), 0);
+		Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
+		ContentListActivity c = Robolectric.buildActivity(ContentListActivity.class, open).setup().get();
+		assertTrue(((FileListFragment) c.getSupportFragmentManager().findFragmentById(android.R.id.content)).fileNames.isEmpty());
+
+		f.onListItemClick(f.getListView(), null, Arrays.asList(f.assetNames).indexOf("pack1"), 0);
+		open = shadowOf(a).getNextStartedActivityForResult().intent;
+		c = Robolectric.buildActivity(ContentListActivity.class, open).setup().get();
+		FileListFragment files = (FileListFragment) c.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		assertEquals(new HashSet<String>(Arrays.asList("a.pmd", "b.PMD")), items(files.getListAdapter()));
+		files.onListItemClick(files.getListView(), null, files.fileNames.indexOf("b.PMD"), 0);
+		Uri picked = shadowOf(c).getResultIntent().getData();
+		assertEquals("info.alvorio.mms.assetmanager", picked.getAuthority());
+		assertEquals(Arrays.asList("contents", "pack1", "sub", "b.PMD"), picked.getPathSegments());
+		shadowOf(a).receiveResult(open, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		assertEquals(picked, shadowOf(a).getResultIntent().getData());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void editorStoresThePickedFilesAndRefusesADuplicateName() throws Exception {
+		ContentValues project = new ContentValues();
+		project.put("config_name", "p1");
+		app.getContentResolver().insert(ConfigColumns.CONTENT_URI, project);
+		Intent insert = new Intent(Intent.ACTION_INSERT, ConfigColumns.CONTENT_URI);
+		ConfigEditorActivity a = Robolectric.buildActivity(ConfigEditorActivity.class, insert).setup().get();
+		ConfigDetailFragment f = (ConfigDetailFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		f.nameEdit.setText("p1");
+		f.modelButton.performClick();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("application/x-mmd-pmd", pick.getType());
+		Uri model = Uri.parse("content://info.alvorio.mms.storage/archive/mms1/a.pmd");
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(model));
+		f.okButton.performClick();
+		assertFalse(a.isFinishing());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		f.nameEdit.setText("p2");
+		f.okButton.performClick();
+		assertTrue(a.isFinishing());
+		Cursor c = a.getContentResolver().query(shadowOf(a).getResultIntent().getData(), null, null, null, null);
+		assertTrue(c.moveToFirst());
+		Scene scene = new Scene(new JSONObject(c.getString(c.getColumnIndexOrThrow("config_data"))));
+		c.close();
+		assertEquals(model.toString(), scene.getMotions().get(0).getModelUri());
+	}
+
+	@Test
+	public void settingsScreenShowsItsPreferencesAndHelpersKeepTheDownloadQueue() {
+		PreferencesActivity a = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		assertNotNull(a.findPreference("googleaccount"));
+		assertTrue(PreferencesActivity.getDownloadProducts(a).isEmpty());
+		PreferencesActivity.setDownloadProducts(a, new HashSet<String>(Arrays.asList("mms1", "mms2")));
+		assertEquals(new HashSet<String>(Arrays.asList("mms1", "mms2")), PreferencesActivity.getDownloadProducts(a));
+	}
+
+	@Test
+	public void unmountKillsTheProcessOnlyWhenStorageIsGone() {
+		// Robolectric registers manifest receivers by action alone, so the broadcast carries no file: data.
+		Intent unmounted = new Intent(Intent.ACTION_MEDIA_UNMOUNTED);
+		app.sendBroadcast(unmounted);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		app.sendBroadcast(unmounted);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+}

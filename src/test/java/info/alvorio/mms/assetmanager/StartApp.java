@@ -1,0 +1,142 @@
+package info.alvorio.mms.assetmanager;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the program: `mvn -q test -Dtest=StartApp` opens the launcher activity the manifest declares
+ * (MAIN/LAUNCHER resolved through the PackageManager) and prints what the screen shows. The name matches
+ * no surefire include, so a plain `mvn test` skips it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	public static void main(String[] args) {
+		System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void start() throws Exception {
+		// Robolectric reports external storage as removed; a device has it mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MMSApplication app = (MMSApplication) RuntimeEnvironment.getApplication();
+		app.initDirs2();
+
+		startProviders(app);
+
+		// ---- stand-in servers (stubs/): start them here and point the app's URL settings at them ----
+		// (the lead wires the store / Drive / web stand-ins in at the end)
+		// ---- end of stand-in servers ----
+
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		ResolveInfo ri = app.getPackageManager().resolveActivity(launch, 0);
+		launch.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+		Activity activity = Robolectric.buildActivity(
+				Class.forName(ri.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		StringBuilder out = new StringBuilder("STARTED " + ri.activityInfo.name + " title=" + activity.getTitle());
+		if (activity instanceof MMSTabActivity) {
+			MMSTabActivity tabs = (MMSTabActivity) activity;
+			if (tabs.tabHost != null) {
+				String selected = tabs.tabHost.getCurrentTabTag();
+				out.append("\n tabs:");
+				for (int i = 0; i < tabs.viewPager.getAdapter().getCount(); i++) {
+					tabs.tabHost.setCurrentTab(i);
+					out.append(" [").append(tabs.tabHost.getCurrentTabTag()).append(": ")
+							.append(Shadows.shadowOf(Shadows.shadowOf(tabs.tabHost).getCurrentTabSpec()).getIndicatorLabel()).append("]");
+				}
+				tabs.tabHost.setCurrentTabByTag(selected);
+				ShadowLooper.idleMainLooper();
+				out.append(" selected=").append(selected);
+				out.append("\n selected tab rows:");
+				// FragmentPagerAdapter tags each page "android:switcher:<pager id>:<position>".
+				Fragment f = tabs.getSupportFragmentManager().findFragmentByTag(
+						"android:switcher:" + R.id.pager + ":" + tabs.viewPager.getCurrentItem());
+				ListView list = f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(android.R.id.list);
+				for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+					out.append(" [").append(texts(list.getAdapter().getView(i, null, list))).append("]");
+				}
+				Gallery gallery = (Gallery) tabs.findViewById(R.id.gallery1);
+				out.append("\n gallery:");
+				for (int i = 0; i < gallery.getAdapter().getCount(); i++) {
+					out.append(" ").append(tabs.products[i].optString("productId"));
+				}
+				out.append("\n buttons:");
+				for (int id : new int[] { R.id.asset_store_button, R.id.mmsweb_button, R.id.googleplus_button }) {
+					out.append(" [").append(((Button) tabs.findViewById(id)).getText()).append("]");
+				}
+				MenuBuilder menu = new MenuBuilder(tabs);
+				tabs.onCreateOptionsMenu(menu);
+				out.append("\n action bar: ").append(texts(tabs.getSupportActionBar().getCustomView()));
+				out.append("\n menu:");
+				for (int i = 0; i < menu.size(); i++) {
+					out.append(" [").append(menu.getItem(i).getTitle()).append("]");
+				}
+			}
+			for (String tag : new String[] { "googlePlusDialog", "updateFragment" }) {
+				if (tabs.getSupportFragmentManager().findFragmentByTag(tag) != null) {
+					out.append("\n dialog: ").append(tag);
+				}
+			}
+		}
+		System.out.println(out);
+	}
+
+	/**
+	 * A device creates the manifest's providers on the main thread when the process starts; Robolectric
+	 * creates them at first use, which may be a loader's background thread. Create them here first.
+	 */
+	static void startProviders(Context context) throws Exception {
+		for (ProviderInfo p : context.getPackageManager().getPackageInfo(context.getPackageName(),
+				PackageManager.GET_PROVIDERS).providers) {
+			for (String authority : p.authority.split(";")) {
+				context.getContentResolver().acquireContentProviderClient(authority).release();
+			}
+		}
+	}
+
+	static String texts(View v) {
+		if (v == null) {
+			return "";
+		}
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString();
+		}
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				String t = texts(((ViewGroup) v).getChildAt(i));
+				if (t.length() > 0) {
+					sb.append(sb.length() > 0 ? " " : "").append(t);
+				}
+			}
+		}
+		return sb.toString();
+	}
+}
