@@ -1,3 +1,4 @@
+// Stand-in for the asset store server the app reaches at MMSApplication.storeUrl (see the class comment).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -71,7 +71,7 @@ public class MMSApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		baseUrl = System.getProperty("mms.server", baseUrl);
+		baseUrl = System.getProperty("mms.server", "https://assetmanager.example");
 		storeUrl = baseUrl;
 		productPageUrl = baseUrl + "/sp/shopping.html";
 		initDirs2();

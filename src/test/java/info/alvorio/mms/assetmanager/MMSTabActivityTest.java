@@ -123,7 +123,10 @@ public class MMSTabActivityTest {
 		assertEquals("projects", a.tabHost.getCurrentTabTag());
 		ConfigListFragment projects = (ConfigListFragment) a.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":3");
-		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 50 && (projects.getListAdapter() == null || projects.getListAdapter().getCount() == 0); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
 		projects.onListItemClick(projects.getListView(), null, 0, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(Uri.parse("content://info.alvorio.mms.mmsconfig/configs/1"), shadowOf(a).getResultIntent().getData());
@@ -134,7 +137,7 @@ public class MMSTabActivityTest {
 	}
 
 	@Test
-	public void resumeChecksVersionsRestoresPurchasesAndStartsTheFirstQueuedDownload() throws Exception {
+	public void resumeChecksVersionsAndStartsTheFirstQueuedDownload() throws Exception {
 		app.getSharedPreferences("versionPref", 0).edit()
 				.putString("json", "[{packageName:'" + app.getPackageName() + "',serialNo:2},{packageName:'none.such',serialNo:2}]").commit();
 		PreferencesActivity.setDownloadProducts(app, Collections.singleton("mms100001"));

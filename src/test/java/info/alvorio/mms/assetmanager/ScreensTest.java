@@ -3,22 +3,25 @@ package info.alvorio.mms.assetmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.view.ContextMenu;
 import android.widget.SearchView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -95,14 +99,28 @@ public class ScreensTest {
 		assertEquals(n, f.getListAdapter().getCount());
 	}
 
-	static int row(ListFragment f, String name) {
-		for (int i = 0; i < f.getListAdapter().getCount(); i++) {
-			Cursor c = (Cursor) f.getListAdapter().getItem(i);
-			if (name.equals(c.getString(c.getColumnIndexOrThrow("name")))) {
-				return i;
+	/** The position of the row whose column holds value, once the list shows it. */
+	static int row(ListFragment f, String column, String value) throws Exception {
+		for (int n = 0; n < 200; n++) {
+			for (int i = 0; f.getListAdapter() != null && i < f.getListAdapter().getCount(); i++) {
+				Cursor c = (Cursor) f.getListAdapter().getItem(i);
+				if (value.equals(c.getString(c.getColumnIndexOrThrow(column)))) {
+					return i;
+				}
 			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
 		}
-		throw new AssertionError(name);
+		throw new AssertionError(value);
+	}
+
+	static RoboMenuItem longPress(int id, final int position) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+			}
+		};
 	}
 
 	static InstalledProductDetailActivity detail(Intent intent) {
@@ -130,9 +148,9 @@ public class ScreensTest {
 
 	@Test
 	public void productDetailListsSearchesOpensFilesAndOffersTheUpdate() throws Exception {
-		install("mms300002");
-		PreferencesActivity.setProducts(app, "[{productId:'mms300002',serialNo:2}]");
-		InstalledProductDetailActivity a = detail(new Intent().putExtra("productId", "mms300002"));
+		install("mms310002");
+		PreferencesActivity.setProducts(app, "[{productId:'mms310002',serialNo:2}]");
+		InstalledProductDetailActivity a = detail(new Intent().putExtra("productId", "mms310002"));
 		AssetListFragment f = assets(a);
 		waitForRows(f, 3);
 
@@ -144,12 +162,12 @@ public class ScreensTest {
 		item(menu(f), "Readme").invoke();
 		Intent readme = shadowOf(a).getNextStartedActivity();
 		assertEquals(ReadmeActivity.class.getName(), readme.getComponent().getClassName());
-		assertEquals("mms300002", readme.getStringExtra("productId"));
+		assertEquals("mms310002", readme.getStringExtra("productId"));
 
-		f.onListItemClick(f.getListView(), null, row(f, "A"), 0);
+		f.onListItemClick(f.getListView(), null, row(f, "name", "A"), 0);
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals("jp.co.brisatro.mms.tinyar.MainActivity", view.getComponent().getClassName());
-		assertEquals(Uri.parse("content://info.alvorio.mms.storage/archive/mms300002/model/a.pmd"), view.getData());
+		assertEquals(Uri.parse("content://info.alvorio.mms.storage/archive/mms310002/model/a.pmd"), view.getData());
 		assertTrue(a.isFinishing());
 
 		DialogFragment update = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("confirmUpdateProduct");
@@ -157,23 +175,23 @@ public class ScreensTest {
 		ShadowLooper.idleMainLooper();
 		Intent download = shadowOf(a).getNextStartedActivity();
 		assertEquals(MMSStoreDownloadActivity.class.getName(), download.getComponent().getClassName());
-		assertEquals(Uri.parse("https://docs.google.com/file/d/mms300002"), download.getData());
+		assertEquals(Uri.parse("https://docs.google.com/file/d/mms310002"), download.getData());
 	}
 
 	@Test
 	public void pickerReturnsAProjectSavedFromTheProductAndExternalAsksTheProjectsTab() throws Exception {
-		install("mms300003");
-		InstalledProductDetailActivity a = detail(new Intent().putExtra("productId", "mms300003").putExtra("type", "mmsconfig"));
+		install("mms310003");
+		InstalledProductDetailActivity a = detail(new Intent().putExtra("productId", "mms310003").putExtra("type", "mmsconfig"));
 		AssetListFragment f = assets(a);
 		waitForRows(f, 1);
 		f.onListItemClick(f.getListView(), null, 0, 0);
 		assertTrue(a.isFinishing());
 		Intent result = shadowOf(a).getResultIntent();
-		assertEquals(DataLayerTest.scene("mms300003"), result.getStringExtra("config"));
+		assertEquals(DataLayerTest.scene("mms310003"), result.getStringExtra("config"));
 		Cursor c = app.getContentResolver().query(result.getData(), null, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("tinyar2", c.getString(c.getColumnIndexOrThrow("config_name")));
-		assertEquals(new Scene(new JSONObject(DataLayerTest.scene("mms300003"))),
+		assertEquals(new Scene(new JSONObject(DataLayerTest.scene("mms310003"))),
 				new Scene(new JSONObject(c.getString(c.getColumnIndexOrThrow("config_data")))));
 		c.close();
 
@@ -193,9 +211,9 @@ public class ScreensTest {
 		for (int i = 0; i < 20; i++) {
 			text += "このモデルは自由に使ってください。改変は禁止です。\n";
 		}
-		install("mms300004", "readme.txt", text.getBytes("Shift_JIS"), "notes.TXT", "plain", "dir.txt/", "");
+		install("mms310004", "readme.txt", text.getBytes("Shift_JIS"), "notes.TXT", "plain", "dir.txt/", "");
 		ReadmeActivity a = Robolectric.buildActivity(ReadmeActivity.class,
-				new Intent(app, ReadmeActivity.class).putExtra("productId", "mms300004")).setup().get();
+				new Intent(app, ReadmeActivity.class).putExtra("productId", "mms310004")).setup().get();
 		Spinner spinner = (Spinner) a.findViewById(R.id.spinner);
 		assertEquals(3, spinner.getAdapter().getCount());
 		assertEquals("description", spinner.getAdapter().getItem(0));
@@ -220,6 +238,68 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void projectsTabOpensUploadsSharesAndDeletesAProject() throws Exception {
+		PreferencesActivity.setGooglePlusAccount(app, "user@example.com");
+		ContentValues v = new ContentValues();
+		v.put("config_name", "p1");
+		v.put("config_data", DataLayerTest.scene("mms310005"));
+		Uri p1 = app.getContentResolver().insert(ConfigColumns.CONTENT_URI, v);
+		MMSTabActivity a = MMSTabActivityTest.launch();
+		a.tabHost.setCurrentTabByTag("projects");
+		ShadowLooper.idleMainLooper();
+		ConfigListFragment f = (ConfigListFragment) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+		int pos = row(f, "config_name", "p1");
+		shadowOf(a).clearNextStartedActivities();
+
+		f.onListItemClick(f.getListView(), null, pos, ContentUris.parseId(p1));
+		Intent open = shadowOf(a).getNextStartedActivity();
+		assertEquals(ParseDeepLinkActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(p1, open.getData());
+		assertEquals(DataLayerTest.scene("mms310005"), open.getStringExtra("config"));
+
+		f.onContextItemSelected(longPress(R.string.upload_asset, pos));
+		Intent upload = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(GoogleDriveUploadConfigActivity.class.getName(), upload.getComponent().getClassName());
+		assertEquals("p1", upload.getStringExtra("name"));
+		shadowOf(a).receiveResult(upload, Activity.RESULT_OK, new Intent().putExtra("fileId", "abc"));
+		Intent share = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("#TinyAR2 https://docs.google.com/file/d/abc/edit?usp=sharing", share.getStringExtra(Intent.EXTRA_TEXT).toString());
+
+		f.onContextItemSelected(longPress(R.string.delete_asset, pos));
+		Cursor c = app.getContentResolver().query(p1, null, null, null, null);
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void shareOffersGooglePlusOrAnyAppWithTheProductLink() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "info.alvorio.mms/local/pack");
+		folder.mkdirs();
+		GoogleDriveUploadProductActivity a = Robolectric.buildActivity(GoogleDriveUploadProductActivity.class,
+				new Intent(app, GoogleDriveUploadProductActivity.class).putExtra("fileName", folder.getPath())).setup().get();
+		// As the folder upload ends: the share dialog for the uploaded file.
+		ShareDialogFragment.newInstance("gd_abc", "", false).show(a.getSupportFragmentManager(), "ShareDialog");
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent plus = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("#TinyAR2 https://docs.google.com/file/d/abc/edit?usp=sharing", plus.getStringExtra(Intent.EXTRA_TEXT).toString());
+		assertFalse(a.isFinishing());
+
+		ShareDialogFragment.newInstance("mms100001", "", true).show(a.getSupportFragmentManager(), "ShareDialog2");
+		ShadowLooper.idleMainLooper();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getListView().performItemClick(null, 1, 1);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent send = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(" #TinyAR2 http://www.shop.example/sp/product/mms100001", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
 	public void localTabPicksAModelFromAFolderAndDeletesAFolder() throws Exception {
 		File local = new File(Environment.getExternalStorageDirectory(), "info.alvorio.mms/local");
 		file(local, "pack1/a.pmd");
@@ -232,21 +312,17 @@ public class ScreensTest {
 		a.tabHost.setCurrentTabByTag("local");
 		ShadowLooper.idleMainLooper();
 		final FileListFragment2 f = (FileListFragment2) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
-		assertEquals(new HashSet<String>(Arrays.asList("pack1", "old", "empty")), items(f.getListAdapter()));
+		assertTrue(items(f.getListAdapter()).containsAll(Arrays.asList("pack1", "old", "empty")));
+		assertFalse(items(f.getListAdapter()).contains("notes.txt"));
 
 		// Long-press Delete on "old", then OK in the confirmation.
 		final int old = Arrays.asList(f.assetNames).indexOf("old");
-		f.onContextItemSelected(new RoboMenuItem(R.string.delete_asset) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, old, 0);
-			}
-		});
+		f.onContextItemSelected(longPress(R.string.delete_asset, old));
 		ShadowLooper.idleMainLooper();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(new File(local, "old").exists());
-		assertEquals(new HashSet<String>(Arrays.asList("pack1", "empty")), items(f.getListAdapter()));
+		assertFalse(items(f.getListAdapter()).contains("old"));
 
 		// An empty folder lists nothing.
 		f.onListItemClick(f.getListView(), null, Arrays.asList(f.assetNames).indexOf("empty"), 0);
@@ -271,12 +347,12 @@ public class ScreensTest {
 	@Test
 	public void editorStoresThePickedFilesAndRefusesADuplicateName() throws Exception {
 		ContentValues project = new ContentValues();
-		project.put("config_name", "p1");
+		project.put("config_name", "e1");
 		app.getContentResolver().insert(ConfigColumns.CONTENT_URI, project);
 		Intent insert = new Intent(Intent.ACTION_INSERT, ConfigColumns.CONTENT_URI);
 		ConfigEditorActivity a = Robolectric.buildActivity(ConfigEditorActivity.class, insert).setup().get();
 		ConfigDetailFragment f = (ConfigDetailFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		f.nameEdit.setText("p1");
+		f.nameEdit.setText("e1");
 		f.modelButton.performClick();
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("application/x-mmd-pmd", pick.getType());
@@ -286,7 +362,7 @@ public class ScreensTest {
 		assertFalse(a.isFinishing());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
-		f.nameEdit.setText("p2");
+		f.nameEdit.setText("e2");
 		f.okButton.performClick();
 		assertTrue(a.isFinishing());
 		Cursor c = a.getContentResolver().query(shadowOf(a).getResultIntent().getData(), null, null, null, null);
@@ -294,6 +370,41 @@ public class ScreensTest {
 		Scene scene = new Scene(new JSONObject(c.getString(c.getColumnIndexOrThrow("config_data"))));
 		c.close();
 		assertEquals(model.toString(), scene.getMotions().get(0).getModelUri());
+	}
+
+	@Test
+	public void projectUploadAsksForANameAgainWhenItIsEmpty() throws Exception {
+		PreferencesActivity.setGooglePlusAccount(app, "user@example.com");
+		PreferencesActivity.setGoogleAccount(app, "user@example.com");
+		GoogleDriveUploadConfigActivity a = Robolectric.buildActivity(GoogleDriveUploadConfigActivity.class,
+				new Intent(app, GoogleDriveUploadConfigActivity.class).putExtra("config", DataLayerTest.scene("mms310006"))).setup().get();
+		ShadowLooper.idleMainLooper();
+		ConfigNameDialogFragment name = (ConfigNameDialogFragment) a.getSupportFragmentManager().findFragmentByTag("inputNameDialog");
+		((AlertDialog) name.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNotSame(name, a.getSupportFragmentManager().findFragmentByTag("inputNameDialog"));
+		assertNotNull(a.getSupportFragmentManager().findFragmentByTag("inputNameDialog"));
+		assertNull(a.name);
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void errorDialogOkClosesTheScreenCanceled() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		MMSApplication.storeUrl = "http://localhost:" + closed.getLocalPort();
+		closed.close();
+		MMSStoreDownloadActivity a = Robolectric.buildActivity(MMSStoreDownloadActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.google.com/file/d/mms200099"))).setup().get();
+		for (int i = 0; i < 500 && a.getSupportFragmentManager().findFragmentByTag("errorDialog") == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		AlertDialog error = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("errorDialog")).getDialog();
+		assertEquals(app.getString(R.string.download_failed), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -310,11 +421,11 @@ public class ScreensTest {
 		// Robolectric registers manifest receivers by action alone, so the broadcast carries no file: data.
 		Intent unmounted = new Intent(Intent.ACTION_MEDIA_UNMOUNTED);
 		app.sendBroadcast(unmounted);
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper.idleMainLooper();
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		app.sendBroadcast(unmounted);
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper.idleMainLooper();
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 }

@@ -8,6 +8,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -48,8 +49,12 @@ public class StartApp {
 
 		startProviders(app);
 
-		// ---- stand-in servers (stubs/): start them here and point the app's URL settings at them ----
-		// (the lead wires the store / Drive / web stand-ins in at the end)
+		// ---- stand-in servers (stubs/standin): start them here and point the app's URL settings at them ----
+		// (wired in at the end: store / Drive / web stand-ins; MMSApplication.baseUrl, storeUrl and
+		// productPageUrl are read from "mms.server" when the application is created, before this
+		// method runs, so assign them here.)
+		// Robolectric records startService without running it: after the launch, run the started
+		// VersionCheckService (onHandleIntent) so the featured gallery comes from the store stand-in.
 		// ---- end of stand-in servers ----
 
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -58,7 +63,11 @@ public class StartApp {
 		launch.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
 		Activity activity = Robolectric.buildActivity(
 				Class.forName(ri.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
-		ShadowLooper.idleMainLooper();
+		// The tabs' loaders query on background threads and deliver on the main looper.
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
 
 		StringBuilder out = new StringBuilder("STARTED " + ri.activityInfo.name + " title=" + activity.getTitle());
 		if (activity instanceof MMSTabActivity) {
@@ -79,6 +88,11 @@ public class StartApp {
 				Fragment f = tabs.getSupportFragmentManager().findFragmentByTag(
 						"android:switcher:" + R.id.pager + ":" + tabs.viewPager.getCurrentItem());
 				ListView list = f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(android.R.id.list);
+				for (int i = 0; i < 100 && list != null && list.getAdapter() instanceof CursorAdapter
+						&& ((CursorAdapter) list.getAdapter()).getCursor() == null; i++) {
+					Thread.sleep(100);
+					ShadowLooper.idleMainLooper();
+				}
 				for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 					out.append(" [").append(texts(list.getAdapter().getView(i, null, list))).append("]");
 				}

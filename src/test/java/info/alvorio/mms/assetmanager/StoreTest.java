@@ -74,11 +74,14 @@ public class StoreTest {
 	@AfterClass
 	public static void stopStore() {
 		store.stop();
+		System.clearProperty("mms.server");
 	}
 
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// as on a device, the public directories lie on the external storage
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		app = (MMSApplication) RuntimeEnvironment.getApplication();
 		assertTrue(app.initDirs2());
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -86,10 +89,15 @@ public class StoreTest {
 		assertFalse(ProductManager.isProductInstalled(app, "none"));
 	}
 
-	/** A plain (unencrypted) package with one motion. */
+	/** A plain (unencrypted) package with its manifest and one motion. */
 	static byte[] packageZip() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
+		zip.putNextEntry(new ZipEntry("MMSManifest.xml"));
+		zip.write(("<manifest version=\"1.0\" serialNo=\"1\"><product language=\"default\" name=\"Store\" "
+				+ "developerName=\"Store\" description=\"\"><file path=\"motion/dance.vmd\" type=\"motion\" "
+				+ "name=\"dance\" description=\"\"/></product></manifest>").getBytes("UTF-8"));
+		zip.closeEntry();
 		zip.putNextEntry(new ZipEntry("motion/dance.vmd"));
 		zip.write(new byte[300]);
 		zip.closeEntry();
@@ -150,7 +158,7 @@ public class StoreTest {
 		// the install links of the page the stand-in serves
 		Map<String, String> links = new HashMap<String, String>();
 		InputStream in = new URL(page).openStream();
-		Matcher m = Pattern.compile("href=\"([^\"]+/(mms\\d+))\"").matcher(new String(StoreServerBytes.read(in), "UTF-8"));
+		Matcher m = Pattern.compile("href=\"([^\"]+/(mms\\d+))\"").matcher(new String(readAll(in), "UTF-8"));
 		while (m.find()) {
 			links.put(m.group(2), m.group(1));
 		}
@@ -225,7 +233,7 @@ public class StoreTest {
 		File tmp = new File(request.getDestination().getPath());
 		assertEquals("mms200060.2.mmsprd.tmp", tmp.getName());
 		FileOutputStream out = new FileOutputStream(tmp);
-		out.write(StoreServerBytes.read(new URL(request.getUri().toString()).openStream()));
+		out.write(readAll(new URL(request.getUri().toString()).openStream()));
 		out.close();
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -283,7 +291,7 @@ public class StoreTest {
 		out.close();
 		InputStream in = app.getContentResolver().openInputStream(
 				Uri.parse("content://info.alvorio.mms.billing/contents/mms100090/motion/a.txt"));
-		assertEquals("hello", new String(StoreServerBytes.read(in), "UTF-8"));
+		assertEquals("hello", new String(readAll(in), "UTF-8"));
 
 		assertEquals(1, app.getContentResolver().delete(BillingContract.billingUri, "productId = ?", new String[]{"mms100090"}));
 		assertNull(billingValue("mms100090", "name"));
@@ -330,17 +338,14 @@ public class StoreTest {
 		assertNotNull(started);
 	}
 
-	/** Reads a stream to its end. */
-	static class StoreServerBytes {
-		static byte[] read(InputStream in) throws Exception {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) >= 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return out.toByteArray();
+	static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) >= 0) {
+			out.write(buffer, 0, n);
 		}
+		in.close();
+		return out.toByteArray();
 	}
 }
