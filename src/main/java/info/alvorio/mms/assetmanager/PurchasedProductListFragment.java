@@ -84,9 +84,6 @@ public class PurchasedProductListFragment extends SherlockListFragment implement
                 .showImageForEmptyUri(R.drawable.mmsicon)
                 .showImageOnFail(R.drawable.mmsicon)
                 .build();
-        // A fixed product id is handed to the download service each time the activity is created.
-        String packageName = "mms110005";
-        DownloadUtils.startDownloadService(getActivity(), packageName);
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -27,6 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import standin.DriveServer;
+import standin.MmsWebServer;
+import standin.StoreServer;
 
 /**
  * Starts the program: `mvn -q test -Dtest=StartApp` opens the launcher activity the manifest declares
@@ -40,6 +45,16 @@ public class StartApp {
 		System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
 	}
 
+	static StoreServer store;
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		store = StoreServer.start(0);
+		System.setProperty("mms.server", store.getUrl());
+		System.setProperty("drive.server", DriveServer.start(0).getUrl());
+		System.setProperty("mms.web", MmsWebServer.start(0).getUrl());
+	}
+
 	@Test
 	public void start() throws Exception {
 		// Robolectric reports external storage as removed; a device has it mounted.
@@ -49,13 +64,9 @@ public class StartApp {
 
 		startProviders(app);
 
-		// ---- stand-in servers (stubs/standin): start them here and point the app's URL settings at them ----
-		// (wired in at the end: store / Drive / web stand-ins; MMSApplication.baseUrl, storeUrl and
-		// productPageUrl are read from "mms.server" when the application is created, before this
-		// method runs, so assign them here.)
-		// Robolectric records startService without running it: after the launch, run the started
-		// VersionCheckService (onHandleIntent) so the featured gallery comes from the store stand-in.
-		// ---- end of stand-in servers ----
+		// The stand-in servers of stubs/standin run on this machine; the app's URL settings point at them.
+		MMSApplication.baseUrl = MMSApplication.storeUrl = store.getUrl();
+		MMSApplication.productPageUrl = store.getUrl() + "/sp/shopping.html";
 
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName());
@@ -65,6 +76,13 @@ public class StartApp {
 				Class.forName(ri.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
 		// The tabs' loaders query on background threads and deliver on the main looper.
 		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+
+		// Robolectric records startService without running it: run the version check the screen started.
+		Robolectric.buildService(VersionCheckService.class).create().get().onHandleIntent(new Intent());
+		for (int i = 0; i < 5; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
 		}
