@@ -203,6 +203,8 @@ public class MainActivityTest {
 		new float[] {0, 9.8f, 0}).build());
 	activity.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR),
 		new float[] {0, 0, 0.7071f, 0.7071f, 0}).build());
+	// A queued task runs before the frame's update: wait for one whole frame.
+	on(null);
 	on(null);
 	assertNotNull(app.orbitRotation);
 	Quaternion device = app.readDeviceRotation(new Quaternion());
