@@ -28,10 +28,10 @@ import java.util.logging.Logger;
 public class MMSApplication extends Application {
 	static final Logger logger = Logger.getLogger(MMSApplication.class.getName());
 
-	/** Server base address; the system property "mms.server" points a run at another host. */
-	public static String baseUrl = System.getProperty("mms.server", "https://assetmanager.example");
-	public static String storeUrl = baseUrl;
-	public static String productPageUrl = baseUrl + "/sp/shopping.html";
+	/** Server addresses, set in onCreate; the system property "mms.server" points a run at another host. */
+	public static String baseUrl;
+	public static String storeUrl;
+	public static String productPageUrl;
 
 	/** Notification ids. */
 	public static final int modeTwo = 2;
