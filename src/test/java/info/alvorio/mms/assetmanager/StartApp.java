@@ -50,6 +50,13 @@ public class StartApp {
 	@BeforeClass
 	public static void startServers() throws Exception {
 		store = StoreServer.start(0);
+		// The store offers the packages the app ships as presets.
+		for (java.io.File f : new java.io.File("src/main/assets/pkg").listFiles()) {
+			String[] name = f.getName().split("\\.");
+			if (name.length == 3 && name[2].equals("mmsprd")) {
+				store.addPackage(name[0], Integer.parseInt(name[1]), name[0], "", java.nio.file.Files.readAllBytes(f.toPath()));
+			}
+		}
 		System.setProperty("mms.server", store.getUrl());
 		System.setProperty("drive.server", DriveServer.start(0).getUrl());
 		System.setProperty("mms.web", MmsWebServer.start(0).getUrl());
