@@ -258,9 +258,9 @@ public class DriveServer {
 		exchange.getResponseBody().close();
 	}
 
-	/** Runs the server alone: argument the port (default 8083). */
+	/** Runs the server alone: argument the port (default 8084). */
 	public static void main(String[] args) throws IOException {
-		DriveServer drive = start(args.length > 0 ? Integer.parseInt(args[0]) : 8083);
+		DriveServer drive = start(args.length > 0 ? Integer.parseInt(args[0]) : 8084);
 		System.out.println("Drive stand-in at " + drive.getUrl());
 	}
 }

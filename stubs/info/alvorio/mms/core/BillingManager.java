@@ -6,27 +6,20 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the in-app billing service client. There is no store here: the inventory is empty
- * and every purchase flow ends unpaid. Only a test's own call to {@link #addPurchase} adds a purchase.
+ * and every purchase flow ends unpaid.
  */
 public class BillingManager {
 	public static final int RESULT_BILLING_UNAVAILABLE = 3;
 	final Context context;
 	final Handler handler = new Handler(Looper.getMainLooper());
-	final List<Purchase> purchases = new ArrayList<Purchase>();
 	boolean cancelled;
 
 	public BillingManager(Context context) {
 		this.context = context;
-	}
-
-	/** Test hook: a purchase the inventory reports from now on. */
-	public void addPurchase(Purchase purchase) {
-		purchases.add(purchase);
 	}
 
 	public void queryInventory(ResultListener listener) {
@@ -34,11 +27,7 @@ public class BillingManager {
 	}
 
 	Inventory loadInventory(boolean reload, List skus) throws InventoryException {
-		Inventory inventory = new Inventory();
-		for (Purchase p : purchases) {
-			inventory.addPurchase(p);
-		}
-		return inventory;
+		return new Inventory();
 	}
 
 	void finishRefresh() {

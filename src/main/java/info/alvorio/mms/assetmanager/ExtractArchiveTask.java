@@ -148,7 +148,7 @@ public class ExtractArchiveTask extends AsyncTask<String, Object, Long> {
                     i++;
                 }
             }
-            // the provider serves the extracted files as contents/<name>/<path>
+            // the contents provider keeps its own copy of the entries, served as contents/<name>/<path>
             ContentValues values = new ContentValues();
             values.put("fileName", archiveUri.toString());
             context.getContentResolver().insert(AssetManager.CONTENT_URI_ARCHIVE, values);

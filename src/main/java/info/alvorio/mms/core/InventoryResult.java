@@ -9,14 +9,6 @@ public class InventoryResult {
 		this.message = message;
 	}
 
-	public int getResponse() {
-		return response;
-	}
-
-	public boolean isSuccess() {
-		return response == 0;
-	}
-
 	@Override
 	public String toString() {
 		return "InventoryResult:" + response + " " + message;

@@ -89,7 +89,7 @@ public class DataLayerTest {
     }
 
     /** A package of name/content pairs; with a key, stored as CryptArchive reads it (PackStreams). */
-    static void writeZip(File out, String key, Object... entries) throws Exception {
+    public static void writeZip(File out, String key, Object... entries) throws Exception {
         ZipArchiveOutputStream zos = new ZipArchiveOutputStream(out);
         StringCipher names = key == null ? null : new StringCipher(key);
         for (int i = 0; i < entries.length; i += 2) {

@@ -46,7 +46,7 @@ public class MMSTabActivityTest {
 		StartApp.startProviders(app);
 		long now = System.currentTimeMillis();
 		PreferencesActivity.setProducts(app, "[{productId:'mms000001',time:" + now + "},{productId:'gd_abc',time:1},"
-				+ "{productId:'mms200001'},{productId:'mms100001'}]");
+				+ "{productId:'mms200001'},{productId:'mms100001'},{productId:'mms310009'}]");
 	}
 
 	/** Starts the activity the manifest resolves for this intent, as the launcher or a caller would. */
@@ -85,7 +85,7 @@ public class MMSTabActivityTest {
 		assertEquals("projects", a.tabHost.getCurrentTabTag());
 
 		Gallery gallery = (Gallery) a.findViewById(R.id.gallery1);
-		assertEquals(4, gallery.getAdapter().getCount());
+		assertEquals(5, gallery.getAdapter().getCount());
 		GalleryViewHolder fresh = (GalleryViewHolder) gallery.getAdapter().getView(0, null, gallery).getTag();
 		GalleryViewHolder old = (GalleryViewHolder) gallery.getAdapter().getView(1, null, gallery).getTag();
 		assertEquals(View.VISIBLE, fresh.badge.getVisibility());
@@ -175,13 +175,20 @@ public class MMSTabActivityTest {
 
 	@Test
 	public void galleryTapRoutesByProduct() throws Exception {
+		// an installed product opens its detail screen
+		DataLayerTest.writeZip(new java.io.File(app.getProductDir(), "mms310009.1.mmsprd"), null, "MMSManifest.xml",
+				DataLayerTest.manifest(1, "Pack"), "model/a.pmd", DataLayerTest.pmd("mms310009"), "music/a.mp3",
+				DataLayerTest.MUSIC, "a.mmsconfig", DataLayerTest.scene("mms310009"));
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put("productId", "mms310009");
+		assertNotNull(app.getContentResolver().insert(info.alvorio.mms.billingmanager.StorageContract.productUri, v));
 		MMSTabActivity a = launch();
 		Gallery gallery = (Gallery) a.findViewById(R.id.gallery1);
 		String[] expected = { AssetStoreActivity.class.getName(), GoogleDriveDownloadActivity.class.getName(),
-				null, MMSStoreDownloadActivity.class.getName() };
+				null, MMSStoreDownloadActivity.class.getName(), InstalledProductDetailActivity.class.getName() };
 		String[] data = { null, "https://docs.google.com/file/d/abc", MMSApplication.baseUrl + "/product/mms200001",
-				"https://docs.google.com/file/d/mms100001" };
-		for (int i = 0; i < 4; i++) {
+				"https://docs.google.com/file/d/mms100001", null };
+		for (int i = 0; i < 5; i++) {
 			gallery.getOnItemClickListener().onItemClick(gallery, null, i, i);
 			Intent started = shadowOf(a).getNextStartedActivity();
 			assertEquals(expected[i], started.getComponent() == null ? null : started.getComponent().getClassName());

@@ -21,6 +21,8 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.MmsWebServer;
 
 /** The snapshot screen as the viewer opens it: save, show, then queue the picture for upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,9 @@ public class SnapshotActivityTest {
 	MMSApplication app = (MMSApplication) RuntimeEnvironment.getApplication();
 	assertTrue(app.initDirs2());
 	PathMediaStore media = Robolectric.buildContentProvider(PathMediaStore.class).create("media").get();
+	MmsWebServer web = MmsWebServer.start(0);
+	System.setProperty("mms.web", web.getUrl());
+	PreferencesActivity.setGooglePlusAccount(app, "user@example.com");
 	File modelPic = new File(app.getExternalCacheDir(), "model.png");
 	FileOutputStream out = new FileOutputStream(modelPic);
 	Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -79,7 +86,7 @@ public class SnapshotActivityTest {
 	Intent intent = new Intent().setClassName(app, "info.alvorio.mms.assetmanager.SnapshotActivity")
 		.putExtra("modelPic", modelPic).putExtra("config", "{\"musicUri\":null,\"modelMotionList\":[]}");
 	SnapshotActivity activity = Robolectric.buildActivity(SnapshotActivity.class, intent).setup().get();
-	for (int i = 0; i < 100 && activity.imageView.getDrawable() == null; ++i) {
+	for (int i = 0; i < 100 && (activity.imageView.getDrawable() == null || activity.serverClient == null); ++i) {
 	    Thread.sleep(50);
 	    shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -89,7 +96,12 @@ public class SnapshotActivityTest {
 	assertEquals(activity.outputFile.getAbsolutePath(), media.last.getAsString(MediaStore.Images.ImageColumns.DATA));
 	assertEquals("com.android.camera.NEW_PICTURE", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
-	shadowOf(activity).clickMenuItem(SnapshotActivity.MENU_UPLOAD);
+	// Signed in with a web session: the menu offers the upload.
+	MenuBuilder menu = new MenuBuilder(activity);
+	activity.onCreateOptionsMenu(menu);
+	activity.onPrepareOptionsMenu(menu);
+	assertTrue(menu.findItem(SnapshotActivity.MENU_UPLOAD).isEnabled());
+	activity.onOptionsItemSelected(menu.findItem(SnapshotActivity.MENU_UPLOAD));
 	shadowOf(Looper.getMainLooper()).idle();
 	UploadPictureDialog dialog = (UploadPictureDialog) activity.getSupportFragmentManager().findFragmentByTag("upload");
 	dialog.descriptionEdit.setText("my picture");
@@ -99,7 +111,9 @@ public class SnapshotActivityTest {
 	assertTrue(c.moveToFirst());
 	assertEquals("my picture", c.getString(c.getColumnIndexOrThrow("description")));
 	assertEquals(activity.imageUri.toString(), c.getString(c.getColumnIndexOrThrow("uri")));
+	assertEquals("user@example.com", c.getString(c.getColumnIndexOrThrow("accountName")));
 	c.close();
 	assertEquals("uploadPhoto", shadowOf(app).getNextStartedService().getStringExtra("cmd"));
+	web.stop();
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.net.Uri;
@@ -18,8 +19,10 @@ import com.jme3.input.event.TouchEvent;
 import com.jme3.math.Quaternion;
 import com.jme3.math.Vector3f;
 
+import info.alvorio.mms.assetmanager.DataLayerTest;
 import info.alvorio.mms.assetmanager.MMSApplication;
 import info.alvorio.mms.assetmanager.R;
+import info.alvorio.mms.billingmanager.BillingContract;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -167,8 +170,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void oneModelOpensFromItsArchiveUri() throws Exception {
-	open(new Intent(Intent.ACTION_VIEW, Uri.parse(MODEL)));
+    public void oneModelOpensFromItsArchiveUriInABoughtEncryptedPackage() throws Exception {
+	File dir = new File(Environment.getExternalStorageDirectory(), "info.alvorio.mms/product");
+	DataLayerTest.writeZip(new File(dir, "mms1enc.1.mmsprd"), "k1", "model/a.pmd", pmd());
+	ContentValues v = new ContentValues();
+	v.put("json", "[{\"productId\":\"mms1enc\",\"version\":\"1\",\"serialNo\":1,\"downloadKey\":\"d\","
+		+ "\"extractKey\":\"k1\",\"defaultName\":\"e\",\"languages\":[]}]");
+	RuntimeEnvironment.getApplication().getContentResolver().insert(BillingContract.billingUri, v);
+	open(new Intent(Intent.ACTION_VIEW, Uri.parse("content://info.alvorio.mms.storage/archive/mms1enc/model/a.pmd")));
 	assertEquals(1, app.getScene().c().length);
 	assertEquals(3, app.getScene().c()[0].c().i().getBoneCount());
 	assertNull(activity.player);

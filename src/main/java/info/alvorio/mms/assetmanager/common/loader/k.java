@@ -1,5 +1,6 @@
 package info.alvorio.mms.assetmanager.common.loader;
 
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.jme3.asset.AssetInfo;
@@ -10,6 +11,7 @@ import com.jme3.asset.AssetManager;
 import info.alvorio.mms.assetmanager.ProductManager;
 import info.alvorio.mms.assetmanager.common.AssetUtils;
 import info.alvorio.mms.billingmanager.StorageContract;
+import info.alvorio.mms.crypt.CryptArchive;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,8 +26,8 @@ import org.apache.commons.compress.archivers.zip.ZipFile;
 
 /**
  * Finds content URIs. An archive URI (content://info.alvorio.mms.storage/archive/productId/path)
- * is read from the installed product's package; any other content URI through the content
- * resolver.
+ * is read from the installed product's package, decrypted with its extract key; any other content
+ * URI through the content resolver.
  */
 public class k implements AssetLocator {
 
@@ -45,7 +47,19 @@ public class k implements AssetLocator {
 		if (file == null) {
 		    return null;
 		}
-		final ZipFile zip = new ZipFile(file);
+		String extractKey = null;
+		Cursor cur = JmeSystem.getActivity().getContentResolver().query(
+			Uri.parse("content://info.alvorio.mms.billing/billing"), new String[] {"extractKey"},
+			"productId = ?", new String[] {productId}, null);
+		if (cur != null) {
+		    if (cur.moveToFirst()) {
+			extractKey = cur.getString(0);
+		    }
+		    cur.close();
+		}
+		// Opened as AssetListFragment opens a package: "mms" ones with UTF-8 names and their key.
+		final ZipFile zip = productId.startsWith("mms") ? new CryptArchive(file, "UTF-8", extractKey)
+			: new CryptArchive(file, "MS932", null);
 		final ZipArchiveEntry entry = zip.getEntry(path);
 		if (entry == null) {
 		    zip.close();
