@@ -251,9 +251,11 @@ public class StoreTest {
 		runUntil(() -> billingValue("mms100070", "downloadKey") != null);
 		assertEquals(2, ProductManager.getVersion(billingValue("mms100070", "downloadKey")));
 		assertTrue(PurchaseStore.loadPurchases(app).isEmpty());
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(ProductDownloadService.class.getName(), service.getComponent().getClassName());
-		assertEquals("mms100070", service.getStringExtra("productId"));
+		// the provider starts the download after it has stored the rows
+		Intent[] service = new Intent[1];
+		runUntil(() -> (service[0] = shadowOf(app).getNextStartedService()) != null);
+		assertEquals(ProductDownloadService.class.getName(), service[0].getComponent().getClassName());
+		assertEquals("mms100070", service[0].getStringExtra("productId"));
 	}
 
 	@Test
