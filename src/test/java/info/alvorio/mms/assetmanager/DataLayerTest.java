@@ -58,6 +58,12 @@ public class DataLayerTest {
 
     @Before
     public void mount() throws Exception {
+        app = mountStorage();
+        resolver = app.getContentResolver();
+    }
+
+    /** Mounts external storage; AsyncTasks run at once. */
+    static MMSApplication mountStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The storage provider keeps the product folder of the first test in a static field: every
         // test of the JVM uses that one external storage folder.
@@ -65,10 +71,10 @@ public class DataLayerTest {
         dir.setAccessible(true);
         MMSApplication.productDir = (File) dir.get(null);
         ShadowEnvironment.setExternalStorageDirectory(MMSApplication.productDir.getParentFile().getParentFile().toPath());
-        app = (MMSApplication) RuntimeEnvironment.getApplication();
+        MMSApplication app = (MMSApplication) RuntimeEnvironment.getApplication();
         assertTrue(app.initDirs2());
-        resolver = app.getContentResolver();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return app;
     }
 
     static byte[] pmd(String productId) {

@@ -31,7 +31,6 @@ import com.actionbarsherlock.internal.view.menu.MenuItemImpl;
 
 import info.alvorio.mms.assetmanager.common.ConfigColumns;
 import info.alvorio.mms.assetmanager.common.config.Scene;
-import info.alvorio.mms.billingmanager.MMSStorageContentProvider;
 import info.alvorio.mms.billingmanager.StorageContract;
 
 import org.json.JSONObject;
@@ -45,12 +44,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,15 +64,7 @@ public class ScreensTest {
 
 	@Before
 	public void mount() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// The storage provider keeps its product folder in a static field: use that one folder.
-		Field dir = MMSStorageContentProvider.class.getDeclaredField("contentDir");
-		dir.setAccessible(true);
-		MMSApplication.productDir = (File) dir.get(null);
-		ShadowEnvironment.setExternalStorageDirectory(MMSApplication.productDir.getParentFile().getParentFile().toPath());
-		app = (MMSApplication) RuntimeEnvironment.getApplication();
-		assertTrue(app.initDirs2());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		app = DataLayerTest.mountStorage();
 	}
 
 	/** Installs a plain package through the storage provider, as the installer does. */
