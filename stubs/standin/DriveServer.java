@@ -1,3 +1,7 @@
+// Stand-in for the Google Drive v2 REST service, on 127.0.0.1, as far as the served
+// google-api-services-drive client uses it: files get, files insert with resumable or multipart
+// media upload, permissions insert, and the media download of a file's downloadUrl. The client
+// reaches it through the system property "drive.server" (its root URL). Tokens are not checked.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,12 +21,6 @@ import java.util.zip.GZIPInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Google Drive v2 REST service, on 127.0.0.1, as far as the served
- * google-api-services-drive client uses it: files get, files insert with resumable or multipart
- * media upload, permissions insert, and the media download of a file's downloadUrl. The client
- * reaches it through the system property "drive.server" (its root URL). Tokens are not checked.
- */
 public class DriveServer {
 	/** One stored file. */
 	public static class DriveFile {

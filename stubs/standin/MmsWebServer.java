@@ -1,3 +1,8 @@
+// Stand-in for the MMS web service (photo sharing site) that app.server.ServerClient talks to,
+// on 127.0.0.1. Sessions are opened per account; login is granted unless a test refuses the
+// account; uploaded photos keep their description and config, and a photo's config is served
+// back as the photo project of the same id. The billing check answers the purchases it holds
+// for the account: none, unless a test's own call adds one.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,13 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the MMS web service (photo sharing site) that app.server.ServerClient talks to,
- * on 127.0.0.1. Sessions are opened per account; login is granted unless a test refuses the
- * account; uploaded photos keep their description and config, and a photo's config is served
- * back as the photo project of the same id. The billing check answers the purchases it holds
- * for the account: none, unless a test's own call adds one.
- */
 public class MmsWebServer {
 	/** One uploaded photo. */
 	public static class Photo {

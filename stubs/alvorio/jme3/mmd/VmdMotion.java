@@ -1,3 +1,4 @@
+// Stand-in for the MMD renderer's motion data: bone keyframes read from a VMD file.
 package alvorio.jme3.mmd;
 
 import com.jme3.math.Quaternion;
@@ -8,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Stand-in for the MMD renderer's motion data: bone keyframes read from a VMD file. */
 public class VmdMotion {
     public static class Key {
         final int frame;

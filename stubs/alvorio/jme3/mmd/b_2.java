@@ -1,3 +1,4 @@
+// Stand-in for the MMD renderer's per-frame processor (skinning and physics): does nothing.
 package alvorio.jme3.mmd;
 
 import com.jme3.profile.AppProfiler;
@@ -7,7 +8,6 @@ import com.jme3.renderer.ViewPort;
 import com.jme3.renderer.queue.RenderQueue;
 import com.jme3.texture.FrameBuffer;
 
-/** Stand-in for the MMD renderer's per-frame processor (skinning and physics): does nothing. */
 public class b_2 implements SceneProcessor {
     private boolean initialized;
 

@@ -1,3 +1,5 @@
+// Stand-in for the MMD renderer's PMD loader (.pmd and its .pmdcache1 copy): reads the file's
+// bones into a model node with a skeleton; vertices, faces and materials are skipped.
 package alvorio.jme3.mmd;
 
 import alvorio.pmd.io.StreamSource;
@@ -14,10 +16,6 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/**
- * Stand-in for the MMD renderer's PMD loader (.pmd and its .pmdcache1 copy): reads the file's
- * bones into a model node with a skeleton; vertices, faces and materials are skipped.
- */
 public class d_2 implements AssetLoader {
 
     public Object load(AssetInfo info) throws IOException {

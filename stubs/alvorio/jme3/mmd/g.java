@@ -1,3 +1,5 @@
+// Stand-in for the MMD renderer's model node: holds the PMD skeleton (no mesh) and poses its
+// bones from a motion, one keyframe step at a time.
 package alvorio.jme3.mmd;
 
 import com.jme3.animation.Bone;
@@ -5,10 +7,6 @@ import com.jme3.animation.Skeleton;
 import com.jme3.math.Vector3f;
 import com.jme3.scene.Node;
 
-/**
- * Stand-in for the MMD renderer's model node: holds the PMD skeleton (no mesh) and poses its
- * bones from a motion, one keyframe step at a time.
- */
 public class g extends Node {
     final Skeleton skeleton;
     VmdMotion motion;

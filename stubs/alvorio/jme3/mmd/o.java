@@ -1,3 +1,4 @@
+// Stand-in for the MMD renderer's VMD loader: reads the bone keyframes of a .vmd file.
 package alvorio.jme3.mmd;
 
 import alvorio.pmd.io.StreamSource;
@@ -11,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-/** Stand-in for the MMD renderer's VMD loader: reads the bone keyframes of a .vmd file. */
 public class o implements AssetLoader {
 
     public Object load(AssetInfo info) throws IOException {

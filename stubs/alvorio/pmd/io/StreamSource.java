@@ -1,10 +1,10 @@
+// Stand-in for the PMD reader library's byte source: reads a model's bytes from a stream.
 package alvorio.pmd.io;
 
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Stand-in for the PMD reader library's byte source: reads a model's bytes from a stream. */
 public class StreamSource {
     private final InputStream in;
 

@@ -1,3 +1,5 @@
+// Stand-in for the in-app billing service client. There is no store here: the inventory is empty
+// and every purchase flow ends unpaid.
 package info.alvorio.mms.core;
 
 import android.app.Activity;
@@ -8,10 +10,6 @@ import android.os.Looper;
 
 import java.util.List;
 
-/**
- * Stand-in for the in-app billing service client. There is no store here: the inventory is empty
- * and every purchase flow ends unpaid.
- */
 public class BillingManager {
 	public static final int RESULT_BILLING_UNAVAILABLE = 3;
 	final Context context;

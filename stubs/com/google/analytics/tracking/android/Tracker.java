@@ -1,6 +1,6 @@
+// Stand-in for Google Analytics v2's Tracker: sends nothing.
 package com.google.analytics.tracking.android;
 
-/** Stand-in for Google Analytics v2's Tracker: sends nothing. */
 public class Tracker {
 	public void sendEvent(String category, String action, String label, Long value) {
 	}

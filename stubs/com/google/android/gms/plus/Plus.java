@@ -1,3 +1,5 @@
+// Stand-in for Google Play services' Google+ entry points Plus.MomentsApi and Plus.AccountApi:
+// moments are only logged, and the account is the one the sign-in stand-in connected.
 package com.google.android.gms.plus;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -5,10 +7,6 @@ import com.google.android.gms.plus.model.moments.Moment;
 
 import java.util.logging.Logger;
 
-/**
- * Stand-in for Google Play services' Google+ entry points Plus.MomentsApi and Plus.AccountApi:
- * moments are only logged, and the account is the one the sign-in stand-in connected.
- */
 public final class Plus {
 	private static final Logger logger = Logger.getLogger(Plus.class.getName());
 

@@ -1,3 +1,6 @@
+// Stand-in for Google Play services' Google+ share (com.google.android.gms.plus.PlusShare and its Builder).
+// The builder makes a plain ACTION_SEND intent carrying the text, content URL and call-to-action; a deep link
+// comes back as the "deep_link_id" query parameter of the intent's data.
 package com.google.android.gms.plus;
 
 import android.app.Activity;
@@ -5,11 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-/**
- * Stand-in for Google Play services' Google+ share (com.google.android.gms.plus.PlusShare and its Builder).
- * The builder makes a plain ACTION_SEND intent carrying the text, content URL and call-to-action; a deep link
- * comes back as the "deep_link_id" query parameter of the intent's data.
- */
 public class PlusShare {
 	public static final String EXTRA_CONTENT_URL = "com.google.android.apps.plus.CONTENT_URL";
 	public static final String EXTRA_CALL_TO_ACTION = "com.google.android.apps.plus.CALL_TO_ACTION";

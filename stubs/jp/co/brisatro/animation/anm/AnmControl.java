@@ -1,10 +1,10 @@
+// Stand-in for the .anm library's player: steps the clip's frames at a fixed interval.
 package jp.co.brisatro.animation.anm;
 
 import com.jme3.renderer.RenderManager;
 import com.jme3.renderer.ViewPort;
 import com.jme3.scene.control.AbstractControl;
 
-/** Stand-in for the .anm library's player: steps the clip's frames at a fixed interval. */
 public class AnmControl extends AbstractControl {
     boolean loop;
     float frameInterval = 1f / 30;

@@ -1,3 +1,4 @@
+// Stand-in for the .anm library's drawable: one plain quad in place of the clip's images.
 package jp.co.brisatro.animation.anm;
 
 import com.jme3.asset.AssetManager;
@@ -6,7 +7,6 @@ import com.jme3.math.ColorRGBA;
 import com.jme3.scene.Geometry;
 import com.jme3.scene.shape.Quad;
 
-/** Stand-in for the .anm library's drawable: one plain quad in place of the clip's images. */
 public class AnmGeometry extends Geometry {
     final AnmData data;
     final AssetManager assetManager;

@@ -1,3 +1,4 @@
+// Stand-in for the .anm library's loader: reads the frame count the stand-in's .anm file holds.
 package jp.co.brisatro.animation.anm;
 
 import com.jme3.asset.AssetInfo;
@@ -7,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-/** Stand-in for the .anm library's loader: reads the frame count the stand-in's .anm file holds. */
 public class AnmLoader implements AssetLoader {
 
     public Object load(AssetInfo info) throws IOException {

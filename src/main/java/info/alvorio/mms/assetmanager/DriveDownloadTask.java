@@ -86,8 +86,7 @@ class DriveDownloadTask extends AsyncTask<Void, Integer, Void> {
 					desc = TextConverter.convert(TextConverter.convert(file
 							.getDescription()));
 				}
-				// A file that Drive lists without a size skips the size checks.
-				long fileSize = file.getFileSize() == null ? -1 : file.getFileSize();
+				long fileSize = file.getFileSize();
 				this.fileSize = (int) fileSize;
 				// Checked before the old row and file are removed, so a full disk leaves the
 				// existing product untouched.
@@ -143,7 +142,7 @@ class DriveDownloadTask extends AsyncTask<Void, Integer, Void> {
 				}
 				// A transfer whose length differs from the reported size counts as an I/O error,
 				// and its file is discarded.
-				if (fileSize >= 0 && download.length() != fileSize) {
+				if (download.length() != fileSize) {
 					FileUtils.deleteFile(download);
 					error = DownloadError.IOERROR;
 					return null;
@@ -163,7 +162,7 @@ class DriveDownloadTask extends AsyncTask<Void, Integer, Void> {
 			downloaded = true;
 			GoogleDriveDownloadActivity.logger.info("shared = "
 					+ file.get("shared"));
-			if (Boolean.TRUE.equals(file.get("shared"))) {
+			if ((Boolean) file.get("shared")) {
 				// shared files are additionally handed to the activity
 				activity.writeMoment(activity.fileId);
 			}
@@ -215,14 +214,6 @@ class DriveDownloadTask extends AsyncTask<Void, Integer, Void> {
 				activity.getString(android.R.string.cancel),
 				new CancelDownloadListener(this));
 		progressDialog.show();
-	}
-
-	@Override
-	protected void onCancelled() {
-		super.onCancelled();
-		progressDialog.dismiss();
-		activity.setResult(Activity.RESULT_CANCELED);
-		activity.finish();
 	}
 
 	@Override

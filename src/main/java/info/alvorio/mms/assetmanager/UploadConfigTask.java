@@ -89,14 +89,6 @@ class UploadConfigTask extends AsyncTask<Void, Integer, Void> {
 		return null;
 	}
 
-	@Override
-	protected void onCancelled() {
-		super.onCancelled();
-		progressDialog.dismiss();
-		activity.setResult(GoogleDriveUploadConfigActivity.RESULT_CANCELED);
-		activity.finish();
-	}
-
 	// パラメータに基づいて プログレスダイアログ更新
 	@Override
 	protected void onProgressUpdate(Integer... values) {

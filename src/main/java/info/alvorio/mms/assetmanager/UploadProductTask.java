@@ -300,7 +300,6 @@ class UploadProductTask extends AsyncTask<Void, Integer, Void> {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		progressDialog.dismiss();
 		activity.setResult(Activity.RESULT_CANCELED);
 		activity.finish();
 	}

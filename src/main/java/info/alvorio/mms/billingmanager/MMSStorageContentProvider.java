@@ -178,9 +178,7 @@ public class MMSStorageContentProvider extends ContentProvider {
                         logger.log(Level.WARNING, "product check error2", e2);
                     } finally {
                         try {
-                            if (in != null) {
-                                in.close();
-                            }
+                            in.close();
                         } catch (IOException ex) {
                             Logger.getLogger(MMSStorageContentProvider.class.getName()).log(Level.SEVERE, null, ex);
                         }

@@ -143,6 +143,15 @@ public class CloudTest {
 		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(file.content));
 		assertEquals("sub/a.txt", zip.getNextEntry().getName());
 		assertEquals(null, zip.getNextEntry());
+		// The share dialog's "other app" choice sends the file's Drive link and closes the screen.
+		AlertDialog share = (AlertDialog) ((ShareDialogFragment) a.getSupportFragmentManager().findFragmentByTag("ShareDialog")).getDialog();
+		share.getListView().performItemClick(null, 1, 1);
+		share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent send = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://docs.google.com/file/d/" + file.id + "/edit?usp=sharing"));
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

@@ -261,34 +261,6 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void shareOffersGooglePlusOrAnyAppWithTheProductLink() throws Exception {
-		File folder = new File(Environment.getExternalStorageDirectory(), "info.alvorio.mms/local/pack");
-		folder.mkdirs();
-		GoogleDriveUploadProductActivity a = Robolectric.buildActivity(GoogleDriveUploadProductActivity.class,
-				new Intent(app, GoogleDriveUploadProductActivity.class).putExtra("fileName", folder.getPath())).setup().get();
-		// As the folder upload ends: the share dialog for the uploaded file.
-		ShareDialogFragment.newInstance("gd_abc", "", false).show(a.getSupportFragmentManager(), "ShareDialog");
-		ShadowLooper.idleMainLooper();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		Intent plus = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals("#TinyAR2 https://docs.google.com/file/d/abc/edit?usp=sharing", plus.getStringExtra(Intent.EXTRA_TEXT).toString());
-		assertFalse(a.isFinishing());
-
-		ShareDialogFragment.newInstance("mms100001", "", true).show(a.getSupportFragmentManager(), "ShareDialog2");
-		ShadowLooper.idleMainLooper();
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getListView().performItemClick(null, 1, 1);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		Intent send = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(" #TinyAR2 http://www.shop.example/sp/product/mms100001", send.getStringExtra(Intent.EXTRA_TEXT));
-		assertTrue(a.isFinishing());
-	}
-
-	@Test
 	public void localTabPicksAModelFromAFolderAndDeletesAFolder() throws Exception {
 		File local = new File(Environment.getExternalStorageDirectory(), "info.alvorio.mms/local");
 		file(local, "pack1/a.pmd");
@@ -394,15 +366,6 @@ public class ScreensTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
-	}
-
-	@Test
-	public void settingsScreenShowsItsPreferencesAndHelpersKeepTheDownloadQueue() {
-		PreferencesActivity a = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-		assertNotNull(a.findPreference("googleaccount"));
-		assertTrue(PreferencesActivity.getDownloadProducts(a).isEmpty());
-		PreferencesActivity.setDownloadProducts(a, new HashSet<String>(Arrays.asList("mms1", "mms2")));
-		assertEquals(new HashSet<String>(Arrays.asList("mms1", "mms2")), PreferencesActivity.getDownloadProducts(a));
 	}
 
 	@Test

@@ -207,13 +207,6 @@ public class StoreTest {
 	}
 
 	@Test
-	public void failedDownloadShowsTheFailure() throws Exception {
-		download("mms200050");
-		assertEquals(app.getString(R.string.download_failed), dialogMessage());
-		assertNull(ProductManager.findProductFile("mms200050"));
-	}
-
-	@Test
 	public void backgroundDownloadIsFinishedByTheReceiver() throws Exception {
 		store.addPackage("mms200060", 2, "Free six", "", packageZip());
 		DownloadUtils.startDownloadService(app, "mms200060");

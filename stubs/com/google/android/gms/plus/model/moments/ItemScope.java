@@ -1,6 +1,6 @@
+// Stand-in for Google Play services' Google+ moment target (ItemScope and its Builder).
 package com.google.android.gms.plus.model.moments;
 
-/** Stand-in for Google Play services' Google+ moment target (ItemScope and its Builder). */
 public class ItemScope {
 	private final String url;
 

@@ -1,6 +1,6 @@
+// Stand-in for Google Play services' Google+ app activity (Moment and its Builder).
 package com.google.android.gms.plus.model.moments;
 
-/** Stand-in for Google Play services' Google+ app activity (Moment and its Builder). */
 public class Moment {
 	private final String type;
 	private final ItemScope target;
