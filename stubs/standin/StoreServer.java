@@ -23,8 +23,9 @@ import org.json.JSONObject;
  * refuses a paid id (any id not starting with "mms2") unless a purchase of it is recorded and the
  * request carries its downloadKey; /files/<fileName> serves the package with its Content-Length;
  * /store/billingcheckV3 answers the product entry of the purchase named by signedData when that
- * purchase is recorded, else an empty list; /store/version lists the packages held as the featured
- * catalogue and no required app version; /sp/shopping.html is a plain page with install links.
+ * purchase is recorded, else an empty list; /store/version lists the packages held, each with the
+ * time it was added, as the featured catalogue and the app versions registered by addVersion;
+ * /sp/shopping.html is a plain page with install links.
  * No purchase is recorded unless a test's own call adds one.
  */
 public class StoreServer {
@@ -36,6 +37,8 @@ public class StoreServer {
 		final String extractKey;
 		final String downloadKey;
 		final byte[] data;
+		/** When it was put on sale, in epoch milliseconds. */
+		final long time = System.currentTimeMillis();
 
 		Product(String productId, int serialNo, String name, String extractKey, byte[] data) {
 			this.productId = productId;
@@ -54,6 +57,8 @@ public class StoreServer {
 	private final HttpServer server;
 	private final Map<String, Product> products = new LinkedHashMap<String, Product>();
 	private final Set<String> purchases = new HashSet<String>();
+	/** The current version code of each app, by package name. */
+	private final Map<String, Integer> versions = new LinkedHashMap<String, Integer>();
 
 	private StoreServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -83,6 +88,11 @@ public class StoreServer {
 	/** Records a purchase of the product (a test's own call: nothing else buys). */
 	public synchronized void addPurchase(String productId) {
 		purchases.add(productId);
+	}
+
+	/** Registers an app's current version code; an installed app older than it is asked to update. */
+	public synchronized void addVersion(String packageName, int serialNo) {
+		versions.put(packageName, serialNo);
 	}
 
 	private static boolean isFree(String productId) {
@@ -136,13 +146,18 @@ public class StoreServer {
 				}
 				MmsWebServer.send(exchange, 200, list.toString());
 			} else if (path.equals("/store/version")) {
-				// VersionCheckService: the featured catalogue (the packages held) and required app versions (none).
+				// VersionCheckService: the featured catalogue (the packages held) and the registered app versions.
 				JSONArray catalogue = new JSONArray();
 				for (Product product : products.values()) {
-					catalogue.put(new JSONObject().put("productId", product.productId).put("serialNo", product.serialNo));
+					catalogue.put(new JSONObject().put("productId", product.productId).put("serialNo", product.serialNo)
+							.put("time", product.time));
+				}
+				JSONArray apps = new JSONArray();
+				for (Map.Entry<String, Integer> version : versions.entrySet()) {
+					apps.put(new JSONObject().put("packageName", version.getKey()).put("serialNo", version.getValue()));
 				}
 				MmsWebServer.send(exchange, 200, new JSONObject().put("products", catalogue)
-						.put("versions", new JSONArray()).toString());
+						.put("versions", apps).toString());
 			} else if (path.equals("/sp/shopping.html")) {
 				StringBuilder page = new StringBuilder("<html><body><ul>");
 				for (Product product : products.values()) {

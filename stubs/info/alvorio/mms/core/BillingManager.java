@@ -1,5 +1,5 @@
-// Stand-in for the in-app billing service client. There is no store here: the inventory is empty
-// and every purchase flow ends unpaid.
+// Stand-in for the in-app billing service client. There is no store here: the inventory holds only
+// the purchases a test's own call gives it, and every other purchase flow ends unpaid.
 package info.alvorio.mms.core;
 
 import android.app.Activity;
@@ -8,13 +8,17 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class BillingManager {
 	public static final int RESULT_BILLING_UNAVAILABLE = 3;
 	final Context context;
 	final Handler handler = new Handler(Looper.getMainLooper());
 	boolean cancelled;
+	/** The purchases the user made, by sku. */
+	final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
 
 	public BillingManager(Context context) {
 		this.context = context;
@@ -25,7 +29,11 @@ public class BillingManager {
 	}
 
 	Inventory loadInventory(boolean reload, List skus) throws InventoryException {
-		return new Inventory();
+		Inventory inventory = new Inventory();
+		for (Purchase purchase : purchases.values()) {
+			inventory.addPurchase(purchase);
+		}
+		return inventory;
 	}
 
 	void finishRefresh() {
@@ -33,12 +41,19 @@ public class BillingManager {
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, PurchaseListener listener) {
 		if (listener != null) {
-			listener.onPurchases(new InventoryResult(RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), null);
+			Purchase purchase = purchases.get(sku);
+			listener.onPurchases(purchase != null ? new InventoryResult(0, "Purchase successful.")
+					: new InventoryResult(RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), purchase);
 		}
 	}
 
 	public void startPurchase(Activity activity, String sku, int requestCode, PurchaseListener listener) {
 		launchPurchaseFlow(activity, sku, requestCode, listener);
+	}
+
+	/** A test's own call: the user has paid for the purchase's sku (signed data as the store server reads it). */
+	public void addPurchase(Purchase purchase) {
+		purchases.put(purchase.getSku(), purchase);
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {

@@ -2,12 +2,16 @@ package info.alvorio.mms.assetmanager;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import info.alvorio.mms.billingmanager.MMSBillingService;
+import info.alvorio.mms.billingmanager.PurchaseRecord;
+import info.alvorio.mms.billingmanager.PurchaseStore;
 import info.alvorio.mms.core.BillingManager;
 import info.alvorio.mms.core.Inventory;
 import info.alvorio.mms.core.InventoryResult;
@@ -48,6 +52,11 @@ public class MMSApplication extends Application {
 		@Override
 		public void onResult(InventoryResult result, Inventory inventory) {
 			logger.info("inventory: " + result + " " + (inventory == null ? null : inventory.getPurchases()));
+			if (result.isSuccess()) {
+				for (Purchase purchase : inventory.getPurchases()) {
+					restoreObserver.onPurchases(result, purchase);
+				}
+			}
 		}
 	};
 
@@ -55,6 +64,11 @@ public class MMSApplication extends Application {
 		@Override
 		public void onPurchases(InventoryResult result, Purchase purchase) {
 			logger.info("purchase: " + result + " " + purchase);
+			// MMSBillingService checks each saved purchase with the server.
+			if (result.isSuccess()) {
+				PurchaseStore.savePurchase(MMSApplication.this, new PurchaseRecord(purchase.getSignedData(), purchase.getSignature()));
+				startService(new Intent(MMSApplication.this, MMSBillingService.class));
+			}
 		}
 	};
 

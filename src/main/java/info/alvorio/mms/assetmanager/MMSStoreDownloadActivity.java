@@ -117,6 +117,7 @@ public class MMSStoreDownloadActivity extends
             clearNotification(fileId);
             if ( ! StorageChecker.checkExternalStorage(this,true) ) {
                 setResult(RESULT_CANCELED);
+                startFlag = false;
                 return;
             }
         }

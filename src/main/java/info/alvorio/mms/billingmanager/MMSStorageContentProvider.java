@@ -499,6 +499,9 @@ public class MMSStorageContentProvider extends ContentProvider {
                         cv.put("defaultDeveloperName", productNode.getDeveloperName());
                         cv.put("defaultDescription", productNode.getDescription());
                         long productSerialId = db.insert("product", null, cv);
+                        if (productSerialId == -1) {
+                            throw new IOException("product insert failed. productId = " + productId);
+                        }
                         Map<String, Long> fileIdMap = new HashMap<String, Long>();
                         for (FileEntry fileEntry : productNode.getFileMap().values()) {
                             logger.info("insert file " + fileEntry);

@@ -9,6 +9,10 @@ public class InventoryResult {
 		this.message = message;
 	}
 
+	public boolean isSuccess() {
+		return response == 0;
+	}
+
 	@Override
 	public String toString() {
 		return "InventoryResult:" + response + " " + message;

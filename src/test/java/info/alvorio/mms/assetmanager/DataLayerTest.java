@@ -291,12 +291,18 @@ public class DataLayerTest {
     }
 
     @Test
-    public void wrongKeyIsRefusedAndThePackageRemoved() throws Exception {
+    public void wrongOrNoKeyIsRefusedAndThePackageRemoved() throws Exception {
         File f = writePackage("mms100008", "right", "mms100008");
         buy("mms100008", "wrong");
         assertNull(install("mms100008"));
         assertFalse(f.exists());
         assertEquals(0, count(StorageContract.productUri, "productId = ?", "mms100008"));
+        // unpaid: no billing row, so no key; the values carry no name, as from the install screen
+        f = writePackage("mms100018", "right", "mms100018");
+        ContentValues v = new ContentValues();
+        v.put("productId", "mms100018");
+        assertNull(resolver.insert(StorageContract.productUri, v));
+        assertFalse(f.exists());
     }
 
     @Test

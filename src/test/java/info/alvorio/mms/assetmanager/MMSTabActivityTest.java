@@ -138,8 +138,6 @@ public class MMSTabActivityTest {
 
 	@Test
 	public void resumeChecksVersionsAndStartsTheFirstQueuedDownload() throws Exception {
-		app.getSharedPreferences("versionPref", 0).edit()
-				.putString("json", "[{packageName:'" + app.getPackageName() + "',serialNo:2},{packageName:'none.such',serialNo:2}]").commit();
 		PreferencesActivity.setDownloadProducts(app, Collections.singleton("mms100001"));
 		MMSTabActivity a = launch();
 
@@ -148,20 +146,20 @@ public class MMSTabActivityTest {
 			services.add(i.getComponent().getClassName());
 		}
 		assertTrue(services.contains(VersionCheckService.class.getName()));
-		assertNotNull(a.getSupportFragmentManager().findFragmentByTag("updateFragment"));
-		assertEquals("[{\"packageName\":\"" + app.getPackageName() + "\",\"serialNo\":2}]",
-				app.getSharedPreferences("versionPref", 0).getString("json", null));
 
 		Intent download = shadowOf(a).getNextStartedActivity();
 		assertEquals(MMSStoreDownloadActivity.class.getName(), download.getComponent().getClassName());
 		assertEquals(Uri.parse("https://docs.google.com/file/d/mms100001"), download.getData());
 		assertTrue(PreferencesActivity.getDownloadProducts(a).isEmpty());
 
-		// The service fetches the catalogue from the store stand-in; its completion broadcast reloads the gallery.
+		// The service fetches the catalogue and the app versions from the store stand-in; its completion
+		// broadcast reloads the gallery and checks the versions.
 		StoreServer store = StoreServer.start(0);
 		String storeUrl = MMSApplication.storeUrl;
 		try {
 			store.addPackage("mms100002", 1, "Model", "", new byte[1]);
+			store.addVersion(app.getPackageName(), 2);
+			store.addVersion("none.such", 2);
 			MMSApplication.storeUrl = store.getUrl();
 			Robolectric.buildService(VersionCheckService.class).create().get().onHandleIntent(new Intent());
 		} finally {
@@ -171,6 +169,9 @@ public class MMSTabActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, ((Gallery) a.findViewById(R.id.gallery1)).getAdapter().getCount());
 		assertEquals("mms100002", a.products[0].getString("productId"));
+		assertNotNull(a.getSupportFragmentManager().findFragmentByTag("updateFragment"));
+		assertEquals("[{\"packageName\":\"" + app.getPackageName() + "\",\"serialNo\":2}]",
+				app.getSharedPreferences("versionPref", 0).getString("json", null));
 	}
 
 	@Test

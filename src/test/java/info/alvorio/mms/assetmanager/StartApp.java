@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.DriveServer;
 import standin.MmsWebServer;
@@ -64,16 +65,14 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		// Robolectric reports external storage as removed; a device has it mounted.
+		// Robolectric reports external storage as removed and without free space; a device has it mounted
+		// with space free (4 GB of 8 GB, in blocks of 4 KB).
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000000, 1000000, 1000000);
 		MMSApplication app = (MMSApplication) RuntimeEnvironment.getApplication();
 		app.initDirs2();
 
 		startProviders(app);
-
-		// The stand-in servers of stubs/standin run on this machine; the app's URL settings point at them.
-		MMSApplication.baseUrl = MMSApplication.storeUrl = store.getUrl();
-		MMSApplication.productPageUrl = store.getUrl() + "/sp/shopping.html";
 
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName());

@@ -29,6 +29,7 @@ import info.alvorio.mms.billingmanager.MMSBillingService;
 import info.alvorio.mms.billingmanager.ProductDownloadService;
 import info.alvorio.mms.billingmanager.PurchaseRecord;
 import info.alvorio.mms.billingmanager.PurchaseStore;
+import info.alvorio.mms.core.Purchase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -140,6 +141,17 @@ public class StoreTest {
 		}
 	}
 
+	/** The install links of the store page the stand-in serves, by product id. */
+	static Map<String, String> storeLinks(String page) throws Exception {
+		Map<String, String> links = new HashMap<String, String>();
+		InputStream in = new URL(page).openStream();
+		Matcher m = Pattern.compile("href=\"([^\"]+/(mms\\d+))\"").matcher(new String(readAll(in), "UTF-8"));
+		while (m.find()) {
+			links.put(m.group(2), m.group(1));
+		}
+		return links;
+	}
+
 	static String productList(String productId, int serialNo) {
 		return "[{productId:'" + productId + "',version:'" + serialNo + "',serialNo:" + serialNo
 				+ ",downloadKey:'" + productId + "." + serialNo + ".k',extractKey:'secret',defaultName:'Plain',"
@@ -155,13 +167,7 @@ public class StoreTest {
 		String page = store.getUrl() + "/sp/shopping.html?productId=mms100010";
 		assertEquals(page, shadowOf(a.webView).getLastLoadedUrl());
 
-		// the install links of the page the stand-in serves
-		Map<String, String> links = new HashMap<String, String>();
-		InputStream in = new URL(page).openStream();
-		Matcher m = Pattern.compile("href=\"([^\"]+/(mms\\d+))\"").matcher(new String(readAll(in), "UTF-8"));
-		while (m.find()) {
-			links.put(m.group(2), m.group(1));
-		}
+		Map<String, String> links = storeLinks(page);
 		WebViewClient client = shadowOf(a.webView).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(a.webView, links.get("mms200010")));
 		Intent started = shadowOf(a).getNextStartedActivity();
@@ -172,6 +178,7 @@ public class StoreTest {
 		assertTrue(client.shouldOverrideUrlLoading(a.webView, links.get("mms100010")));
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertNull(billingValue("mms100010", "productId"));
+		assertTrue(PurchaseStore.loadPurchases(app).isEmpty());
 
 		assertTrue(client.shouldOverrideUrlLoading(a.webView, "https://links.vendor.example/p/x"));
 		assertEquals(ParseDeepLinkActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -198,12 +205,16 @@ public class StoreTest {
 	}
 
 	@Test
-	public void diskFullShowsTheSdcardError() throws Exception {
+	public void diskFullOrNoSdcardShowsItsErrorAndDownloadsNothing() throws Exception {
 		store.addPackage("mms200040", 1, "Free four", "", packageZip());
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
 		download("mms200040");
 		assertEquals(app.getString(R.string.sdcard_full_error), dialogMessage());
 		assertFalse(ProductManager.isProductInstalled(app, "mms200040"));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertNull(download("mms200040").downloadTask);
+		assertEquals(app.getString(R.string.insert_sd_card_message), dialogMessage());
 	}
 
 	@Test
@@ -236,11 +247,23 @@ public class StoreTest {
 	}
 
 	@Test
-	public void purchaseCheckStoresTheServersAnswerAndStartsTheDownload() throws Exception {
-		store.addPackage("mms100070", 2, "Paid seven", "", packageZip());
+	public void boughtProductIsCheckedDownloadedAndInstalled() throws Exception {
+		// a paid package is encrypted with the key the purchase check delivers
+		File paid = new File(app.getCacheDir(), "paid.zip");
+		DataLayerTest.writeZip(paid, "k3y", "MMSManifest.xml", DataLayerTest.manifest(2, "Paid seven"), "model/a.pmd",
+				DataLayerTest.pmd("mms100070"), "music/a.mp3", DataLayerTest.MUSIC, "a.mmsconfig", DataLayerTest.scene("mms100070"));
+		store.addPackage("mms100070", 2, "Paid seven", "k3y", java.nio.file.Files.readAllBytes(paid.toPath()));
+		// the user pays: a test's own call on both stand-ins
 		store.addPurchase("mms100070");
-		PurchaseStore.savePurchase(app, new PurchaseRecord("{productId:'mms100070',purchaseState:0}", "sig"));
-		Robolectric.buildService(MMSBillingService.class, new Intent(app, MMSBillingService.class)).create().startCommand(0, 1);
+		app.billingManager.addPurchase(new Purchase("mms100070", "mms100070", "{productId:'mms100070',purchaseState:0}", "sig"));
+		AssetStoreActivity a = Robolectric.buildActivity(AssetStoreActivity.class,
+				new Intent().putExtra("productId", "mms100070")).setup().get();
+		assertTrue(shadowOf(a.webView).getWebViewClient().shouldOverrideUrlLoading(a.webView,
+				storeLinks(shadowOf(a.webView).getLastLoadedUrl()).get("mms100070")));
+		assertEquals("sig", PurchaseStore.loadPurchases(app).get(0).getSignature());
+		Intent check = shadowOf(app).getNextStartedService();
+		assertEquals(MMSBillingService.class.getName(), check.getComponent().getClassName());
+		Robolectric.buildService(MMSBillingService.class, check).create().startCommand(0, 1);
 		runUntil(() -> billingValue("mms100070", "downloadKey") != null);
 		assertEquals(2, ProductManager.getVersion(billingValue("mms100070", "downloadKey")));
 		assertTrue(PurchaseStore.loadPurchases(app).isEmpty());
@@ -249,6 +272,9 @@ public class StoreTest {
 		runUntil(() -> (service[0] = shadowOf(app).getNextStartedService()) != null);
 		assertEquals(ProductDownloadService.class.getName(), service[0].getComponent().getClassName());
 		assertEquals("mms100070", service[0].getStringExtra("productId"));
+		// the download the tab screen starts for it when it resumes
+		download("mms100070");
+		assertTrue(ProductManager.isProductInstalled(app, "mms100070"));
 	}
 
 	@Test
