@@ -77,9 +77,9 @@ public class AuthManager {
                 ((GoogleApiClient.OnConnectionFailedListener) activity)
                         .onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
             }
-        }
-        if (activity instanceof OnConnectionFailedListener) {
-            ((OnConnectionFailedListener) activity).onPlusConnectionFailed(client);
+            if (activity instanceof OnConnectionFailedListener) {
+                ((OnConnectionFailedListener) activity).onPlusConnectionFailed(client);
+            }
         }
     }
 

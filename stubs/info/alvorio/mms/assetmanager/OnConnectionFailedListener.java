@@ -1,5 +1,5 @@
 // Stand-in for the app's sign-in connection callback (Google sign-in, not to be had here). AuthManager
-// calls it after every connect attempt, signed in or not; the screens check the sign-in state themselves.
+// calls it when a connect attempt fails because no account is signed in.
 package info.alvorio.mms.assetmanager;
 
 import com.google.android.gms.common.api.GoogleApiClient;

@@ -26,7 +26,7 @@ import java.util.logging.Logger;
  * the external storage.
  */
 public class GoogleDriveDownloadActivity extends SherlockFragmentActivity
-    implements OnConnectionFailedListener {
+    implements OnConnectionFailedListener, SignInListener {
     static final Logger logger = Logger.getLogger(GoogleDriveDownloadActivity.class.getName());
 
     /**
@@ -86,6 +86,14 @@ public class GoogleDriveDownloadActivity extends SherlockFragmentActivity
                 startDownload();
         } else {
             startActivityForResult(credential.newChooseAccountIntent(), 1);
+        }
+    }
+
+    @Override
+    public void a(GoogleApiClient client) {
+        // Signed in: the pending download starts, unless the overwrite question is still open.
+        if(startPending && credential != null) {
+            startDownload();
         }
     }
 
@@ -233,15 +241,6 @@ public class GoogleDriveDownloadActivity extends SherlockFragmentActivity
      */
     private  boolean startPending = true;
     
-    
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Sign-in is started on every resume while the user is not signed in.
-        if(!signInHelper.isSignedIn()) {
-            signInHelper.signIn(0);
-        }
-    }
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Google Drive.
  */
 public class GoogleDriveUploadConfigActivity extends SherlockFragmentActivity
-    implements OnConnectionFailedListener {
+    implements OnConnectionFailedListener, SignInListener {
     static final Logger logger = Logger.getLogger(GoogleDriveUploadConfigActivity.class.getName());
 
     /**
@@ -68,7 +68,7 @@ public class GoogleDriveUploadConfigActivity extends SherlockFragmentActivity
             startActivityForResult(credential.newChooseAccountIntent(), 1);
             return;
         }
-        // Cleared before the name is chosen, so onPlusConnectionFailed does not start the upload
+        // Cleared before the name is chosen, so no later connection callback starts the upload
         // flow again.
         startPending = false;
         if(getIntent().hasExtra("name")) {
@@ -87,6 +87,14 @@ public class GoogleDriveUploadConfigActivity extends SherlockFragmentActivity
                 startUpload();
         } else {
             startActivityForResult(credential.newChooseAccountIntent(), 1);
+        }
+    }
+
+    @Override
+    public void a(GoogleApiClient client) {
+        // Signed in: the pending upload starts.
+        if(startPending) {
+            startUpload();
         }
     }
 
@@ -244,15 +252,6 @@ public class GoogleDriveUploadConfigActivity extends SherlockFragmentActivity
      */
     private  boolean startPending = true;
       
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Sign-in is started on every resume while the user is not signed in.
-        if(!signInHelper.isSignedIn()) {
-            signInHelper.signIn(0);
-        }
-    }
-    
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);

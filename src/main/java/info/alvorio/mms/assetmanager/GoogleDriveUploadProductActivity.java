@@ -23,7 +23,7 @@ import java.util.logging.Logger;
  * GoogleDriveUploadConfigActivity.
  */
 public class GoogleDriveUploadProductActivity extends SherlockFragmentActivity
-    implements OnConnectionFailedListener {
+    implements OnConnectionFailedListener, SignInListener {
     static final Logger logger = Logger.getLogger(GoogleDriveUploadProductActivity.class.getName());
 
     static Drive driveService;
@@ -73,6 +73,13 @@ public class GoogleDriveUploadProductActivity extends SherlockFragmentActivity
                 startUpload();
         } else {
             startActivityForResult(credential.newChooseAccountIntent(), 1);
+        }
+    }
+
+    @Override
+    public void a(GoogleApiClient client) {
+        if(startPending) {
+            startUpload();
         }
     }
 
@@ -164,14 +171,6 @@ public class GoogleDriveUploadProductActivity extends SherlockFragmentActivity
      * True until startUpload passes its gates; saved across recreation under the key startFlag.
      */
     private  boolean startPending = true;
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if(!signInHelper.isSignedIn()) {
-            signInHelper.signIn(0);
-        }
-    }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {

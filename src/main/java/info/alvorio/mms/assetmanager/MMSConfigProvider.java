@@ -162,7 +162,7 @@ public class MMSConfigProvider extends ContentProvider {
             contentUri = ConfigColumns.CONTENT_URI;
         }
 
-        rowId = db.insert(table, null, initialValues);
+        rowId = db.insertOrThrow(table, null, initialValues);
         if (rowId > 0L) {
             Uri uri_ = ContentUris.withAppendedId(contentUri, rowId);
             this.getContext().getContentResolver().notifyChange(uri, null);

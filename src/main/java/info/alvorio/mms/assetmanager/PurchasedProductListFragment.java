@@ -143,11 +143,13 @@ public class PurchasedProductListFragment extends SherlockListFragment implement
             intent.setClass(getActivity(), InstalledProductDetailActivity.class);
             intent.putExtra("productId", productId);
             // The caller's MIME type picks the "type" extra: pmd gives model, vmd gives motion,
-            // and any other type adds none.
+            // audio/* gives music, and any other type adds none.
             if ("application/x-mmd-pmd".equals(getActivity().getIntent().getType())) {
                 intent.putExtra("type", "model");
             } else if ("application/x-mmd-vmd".equals(getActivity().getIntent().getType())) {
                 intent.putExtra("type", "motion");
+            } else if ("audio/*".equals(getActivity().getIntent().getType())) {
+                intent.putExtra("type", "music");
             }
             startActivityForResult(intent, 1);
         } else {

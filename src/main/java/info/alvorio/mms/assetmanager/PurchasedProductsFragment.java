@@ -135,11 +135,13 @@ public class PurchasedProductsFragment extends SherlockListFragment implements L
             intent.setClass(getActivity(), InstalledProductDetailActivity.class);
             intent.putExtra("productId", productId);
             // The MIME type of the intent that opened this screen decides the "type" extra:
-            // "model" for PMD, "motion" for VMD. Any other type sends no extra.
+            // "model" for PMD, "motion" for VMD, "music" for audio/*. Other types send no extra.
             if ("application/x-mmd-pmd".equals(getActivity().getIntent().getType())) {
                 intent.putExtra("type", "model");
             } else if ("application/x-mmd-vmd".equals(getActivity().getIntent().getType())) {
                 intent.putExtra("type", "motion");
+            } else if ("audio/*".equals(getActivity().getIntent().getType())) {
+                intent.putExtra("type", "music");
             }
             startActivityForResult(intent, 1);
         } else {

@@ -35,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -124,9 +126,20 @@ public class CloudTest {
 		new java.io.File(folder, "sub").mkdirs();
 		java.nio.file.Files.write(new java.io.File(folder, "sub/a.txt").toPath(), "hello".getBytes("UTF-8"));
 		java.nio.file.Files.write(new java.io.File(folder, ".hidden").toPath(), "x".getBytes("UTF-8"));
+		// Signed out with no Drive account: the Drive chooser (1), then the sign-in chooser (0), each once.
+		PreferencesActivity.setGooglePlusAccount(app, "");
+		PreferencesActivity.setGoogleAccount(app, "");
 		Intent intent = new Intent(app, GoogleDriveUploadProductActivity.class).putExtra("fileName", folder.getPath());
 		GoogleDriveUploadProductActivity a = Robolectric.buildActivity(GoogleDriveUploadProductActivity.class, intent).setup().get();
+		for (int code = 1; code >= 0; code--) {
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+			assertEquals(code, chooser.requestCode);
+			shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+		}
 		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		ProductNameDialogFragment name = (ProductNameDialogFragment) a.getSupportFragmentManager().findFragmentByTag("inputNameDialog");
 		assertEquals("pack", name.nameInput.getText().toString());
 		name.nameInput.setText("My pack");
@@ -163,7 +176,12 @@ public class CloudTest {
 		zip.close();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		String id = drive.addFile("Shared pack", "application/zip", null, bytes.toByteArray(), false);
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.google.com/file/d/" + id));
+		// The shared link, as another app opens it, reaches the Drive import through the deep-link screen.
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.google.com/file/d/" + id + "/edit?usp=sharing"));
+		assertEquals(ParseDeepLinkActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		Intent intent = shadowOf(Robolectric.buildActivity(ParseDeepLinkActivity.class, link).setup().get()).getNextStartedActivity();
+		assertEquals(GoogleDriveDownloadActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("https://docs.google.com/file/d/" + id, intent.getDataString());
 		GoogleDriveDownloadActivity a = Robolectric.buildActivity(GoogleDriveDownloadActivity.class, intent).setup().get();
 		runUntil(() -> a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());

@@ -319,9 +319,24 @@ public class ScreensTest {
 		assertEquals("application/x-mmd-pmd", pick.getType());
 		Uri model = Uri.parse("content://info.alvorio.mms.storage/archive/mms1/a.pmd");
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(model));
+
+		// The music pick runs through the tab screen's Installed tab and the product's files in music mode.
+		install("mms310007");
+		f.musicButton.performClick();
+		Intent pickMusic = shadowOf(a).getNextStartedActivityForResult().intent;
+		MMSTabActivity tabs = MMSTabActivityTest.start(new Intent(pickMusic));
+		PurchasedProductListFragment installed = (PurchasedProductListFragment) tabs.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		installed.onListItemClick(installed.getListView(), null, row(installed, "productId", "mms310007"), 0);
+		Intent open = shadowOf(tabs).getNextStartedActivityForResult().intent;
+		InstalledProductDetailActivity files = detail(open);
+		assets(files).onListItemClick(null, null, row(assets(files), "name", "Song"), 0);
+		shadowOf(tabs).receiveResult(open, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+		shadowOf(a).receiveResult(pickMusic, shadowOf(tabs).getResultCode(), shadowOf(tabs).getResultIntent());
+
 		f.okButton.performClick();
 		assertFalse(a.isFinishing());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("名前が既に使われています。", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
 
 		f.nameEdit.setText("e2");
 		f.okButton.performClick();
@@ -331,6 +346,7 @@ public class ScreensTest {
 		Scene scene = new Scene(new JSONObject(c.getString(c.getColumnIndexOrThrow("config_data"))));
 		c.close();
 		assertEquals(model.toString(), scene.getMotions().get(0).getModelUri());
+		assertEquals("content://info.alvorio.mms.storage/archive/mms310007/music/a.mp3", scene.getMusicUri());
 	}
 
 	@Test
