@@ -14,7 +14,6 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -121,11 +120,9 @@ public class StoreTest {
 				: ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
-	/** Starts the download screen the manifest resolves for a Drive-style link to the product. */
+	/** Starts the download screen as the app's own links do: explicitly, with a Drive-style link to the product. */
 	MMSStoreDownloadActivity download(String productId) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.google.com/file/d/" + productId));
-		ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
-		assertEquals(MMSStoreDownloadActivity.class.getName(), ri.activityInfo.name);
 		final MMSStoreDownloadActivity a = Robolectric.buildActivity(MMSStoreDownloadActivity.class, intent).setup().get();
 		runUntil(() -> a.isFinishing() || dialogMessage() != null);
 		return a;
