@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.jme3.input.android.AndroidTouchInput;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 
@@ -65,7 +66,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	    showError("Error", "invalid config", e, true);
 	    return;
 	}
-	if (scene.getMusicUri() != null) {
+	if (scene.getMusicUri().length() > 0) {
 	    try {
 		player = new MediaPlayer();
 		player.setDataSource(this, Uri.parse(scene.getMusicUri()));
@@ -94,12 +95,16 @@ public class MainActivity extends Activity implements SensorEventListener {
 	settings.setFrameRate(30);
 	app.setSettings(settings);
 	app.setShowSettings(false);
-	app.start(JmeContext.Type.Headless);
+	// jME takes a custom context only for Display; this one runs headless and has the touch input.
+	settings.setCustomRenderer(AndroidTouchInput.OGLESContext.class);
+	app.start(JmeContext.Type.Display);
+	((AndroidTouchInput.OGLESContext) app.getContext()).touchInput.setView(getWindow().getDecorView());
     }
 
     /**
      * The scene of a VIEW intent: the "config" extra, else one model (.pmd) shown alone, or one
-     * motion (.vmd) played by the models of the default project.
+     * motion (.vmd) played by the models of the default project. Those two have no music: an empty
+     * musicUri, which Scene's JSON keeps.
      */
     Scene readScene(Intent intent) throws JSONException {
 	String config = intent.getStringExtra("config");
@@ -109,7 +114,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	String uri = intent.getData().toString();
 	if (uri.endsWith(".vmd")) {
 	    Scene scene = defaultScene();
-	    scene.setMusicUri(null);
+	    scene.setMusicUri("");
 	    for (ModelMotion motion : scene.getMotions()) {
 		motion.setMotionUri(uri);
 	    }
@@ -117,7 +122,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	}
 	List<ModelMotion> motions = new ArrayList<ModelMotion>();
 	motions.add(new ModelMotion(uri, null));
-	return new Scene(null, motions);
+	return new Scene("", motions);
     }
 
     Scene defaultScene() throws JSONException {
@@ -153,6 +158,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 	suspended = false;
 	if (sensorMode) {
 	    registerSensors();
+	}
+	if (hasAudio() && app.active) {
+	    resumeAudio();
 	}
     }
 
@@ -209,6 +217,18 @@ public class MainActivity extends Activity implements SensorEventListener {
 	    app.enqueue(new Callable<Void>() {
 		public Void call() {
 		    app.setSkyEnabled(on);
+		    return null;
+		}
+	    });
+	    return true;
+	case R.id.viewer_overlay:
+	    app.enqueue(new Callable<Void>() {
+		public Void call() {
+		    if (on) {
+			app.attachModel();
+		    } else {
+			app.hideModel();
+		    }
 		    return null;
 		}
 	    });

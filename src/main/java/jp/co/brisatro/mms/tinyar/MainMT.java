@@ -102,7 +102,8 @@ public class MainMT extends SimpleApplication {
 
     boolean debug = false;
 
-    boolean active = true;
+    // Whether the scene plays; setPlaying sets it once the scene is built.
+    boolean active = false;
 
     boolean delayedStop = false;
     long delayEnd = 0;

@@ -14,8 +14,12 @@ import android.hardware.Sensor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.widget.PopupMenu;
 
-import com.jme3.input.event.TouchEvent;
+import com.jme3.app.state.AbstractAppState;
 import com.jme3.math.Quaternion;
 import com.jme3.math.Vector3f;
 
@@ -29,6 +33,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -140,18 +145,35 @@ public class MainActivityTest {
 	}).get(20, TimeUnit.SECONDS)[0];
     }
 
-    void touch(final TouchEvent.Type type, final int pointer, final float x, final float y, final float dx, final float dy,
-	    final float scale) throws Exception {
-	on(new Callable<Void>() {
-	    public Void call() {
-		TouchEvent e = new TouchEvent(type, x, y, dx, dy);
-		e.setPointerId(pointer);
-		e.setScaleFactor(scale);
-		app.touchListener.onTouch("pinch", e, 0.016f);
-		return null;
+    /** Sends the viewer a MotionEvent of pointers 0, 1.. at the given x, y pairs and waits until the engine has taken it. */
+    void touch(int action, float... xy) throws Exception {
+	MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+	MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+	for (int i = 0; i < properties.length; ++i) {
+	    properties[i] = new MotionEvent.PointerProperties();
+	    properties[i].id = i;
+	    coords[i] = new MotionEvent.PointerCoords();
+	    coords[i].x = xy[2 * i];
+	    coords[i].y = xy[2 * i + 1];
+	}
+	time += 20;
+	activity.dispatchTouchEvent(MotionEvent.obtain(0, time, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	frame();
+    }
+
+    /** Waits for the end of a whole frame begun after the call (a task may still run in the current frame). */
+    void frame() throws Exception {
+	final CountDownLatch rendered = new CountDownLatch(2);
+	app.getStateManager().attach(new AbstractAppState() {
+	    @Override
+	    public void postRender() {
+		rendered.countDown();
 	    }
 	});
+	assertTrue(rendered.await(20, TimeUnit.SECONDS));
     }
+
+    long time;
 
     @Test
     public void projectBuildsModelsAndMotionsAndPlaysWithMusic() throws Exception {
@@ -160,6 +182,8 @@ public class MainActivityTest {
 	assertEquals(new Vector3f(1, 0, 0), app.getScene().c()[0].c().getLocalTranslation());
 	assertEquals(61, (int) app.getScene().e());
 	assertEquals(-10f, app.getScene().getLocalTranslation().y, 0.001f);
+	assertTrue(activity.player.isPlaying());
+	controller.pause().resume();
 	assertTrue(activity.player.isPlaying());
 	Thread.sleep(300);
 	assertTrue(on(new Callable<Integer>() {
@@ -187,17 +211,25 @@ public class MainActivityTest {
     public void dragTurnsPinchScalesAndEditModeMovesTheModel() throws Exception {
 	open(new Intent(Intent.ACTION_VIEW).putExtra("config", config(MODEL)));
 	Quaternion before = app.baseRotation.clone();
-	touch(TouchEvent.Type.DOWN, 0, 100, 100, 0, 0, 1);
-	touch(TouchEvent.Type.MOVE, 0, 150, 100, 50, 0, 1);
+	touch(MotionEvent.ACTION_DOWN, 100, 100);
+	touch(MotionEvent.ACTION_MOVE, 150, 100);
 	assertTrue(!before.equals(app.baseRotation));
-	for (int i = 0; i < 100; ++i) {
-	    touch(TouchEvent.Type.SCALE_MOVE, 0, 0, 0, 0, 0, 3f);
-	}
-	assertEquals(3f, app.modelScale, 0f);
-	touch(TouchEvent.Type.UP, 0, 150, 100, 0, 0, 1);
+	touch(MotionEvent.ACTION_UP, 150, 100);
+
+	// Pointer 1 moves away from pointer 0 (a pinch), then both move 50 px down (the camera pans 1 up).
+	touch(MotionEvent.ACTION_DOWN, 100, 200);
+	touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200, 400, 200);
+	touch(MotionEvent.ACTION_MOVE, 100, 200, 500, 200);
+	touch(MotionEvent.ACTION_MOVE, 100, 200, 600, 200);
+	assertTrue(app.modelScale > 0.7f);
+	touch(MotionEvent.ACTION_MOVE, 100, 250, 600, 250);
+	assertEquals(new Vector3f(0, 1, 30), app.getCamera().getLocation());
+	touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 250, 600, 250);
+	touch(MotionEvent.ACTION_UP, 100, 250);
 
 	activity.onOptionsItemSelected(new RoboMenuItem(R.id.viewer_edit));
-	touch(TouchEvent.Type.MOVE, 0, 200, 100, 100, -100, 1);
+	touch(MotionEvent.ACTION_DOWN, 100, 100);
+	touch(MotionEvent.ACTION_MOVE, 200, 200);
 	assertEquals(new Vector3f(2, 0, 1), app.getScene().b().getMotions().get(0).getLocation());
 	assertEquals(new Vector3f(2, 0, 1), app.getScene().c()[0].c().getLocalTranslation());
     }
@@ -212,9 +244,7 @@ public class MainActivityTest {
 		new float[] {0, 9.8f, 0}).build());
 	activity.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR),
 		new float[] {0, 0, 0.7071f, 0.7071f, 0}).build());
-	// A queued task runs before the frame's update: wait for one whole frame.
-	on(null);
-	on(null);
+	frame();
 	assertNotNull(app.orbitRotation);
 	Quaternion device = app.readDeviceRotation(new Quaternion());
 	Thread.sleep(500);
@@ -254,8 +284,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void snapshotWritesModelPngAndOpensSnapshotActivity() throws Exception {
-	open(new Intent(Intent.ACTION_VIEW).putExtra("config", config(MODEL)));
+    public void snapshotWritesModelPngAndOpensSnapshotActivityWhoseProjectOpensAgain() throws Exception {
+	open(new Intent(Intent.ACTION_VIEW, Uri.parse(MODEL)));
 	activity.onOptionsItemSelected(new RoboMenuItem(R.id.viewer_snapshot));
 	on(null);
 	shadowOf(Looper.getMainLooper()).idle();
@@ -266,6 +296,10 @@ public class MainActivityTest {
 	assertTrue(pic.length() > 0);
 	assertEquals(MODEL, new JSONObject(next.getStringExtra("config")).getJSONArray("modelMotionList")
 		.getJSONObject(0).getString("modelUri"));
+	close();
+	open(new Intent(Intent.ACTION_VIEW).putExtra("config", next.getStringExtra("config")));
+	assertEquals(1, app.getScene().c().length);
+	assertNull(activity.player);
     }
 
     @Test
@@ -274,20 +308,15 @@ public class MainActivityTest {
 	activity.onOptionsItemSelected(new RoboMenuItem(R.id.viewer_sky));
 	on(null);
 	assertSame(app.getRootNode(), app.sky.getParent());
-	on(new Callable<Void>() {
-	    public Void call() {
-		app.attachModel();
-		return null;
-	    }
-	});
+	Menu menu = new PopupMenu(activity, null).getMenu();
+	activity.onCreateOptionsMenu(menu);
+	MenuItem overlay = menu.findItem(R.id.viewer_overlay);
+	activity.onOptionsItemSelected(overlay);
+	on(null);
 	assertSame(app.getGuiNode(), app.overlayNode.getParent());
 	assertNull(app.modelNode.getParent());
-	on(new Callable<Void>() {
-	    public Void call() {
-		app.hideModel();
-		return null;
-	    }
-	});
+	activity.onOptionsItemSelected(overlay);
+	on(null);
 	assertSame(app.getRootNode(), app.modelNode.getParent());
     }
 
