@@ -178,7 +178,9 @@ public class MMSStorageContentProvider extends ContentProvider {
                         logger.log(Level.WARNING, "product check error2", e2);
                     } finally {
                         try {
-                            in.close();
+                            if (in != null) {
+                                in.close();
+                            }
                         } catch (IOException ex) {
                             Logger.getLogger(MMSStorageContentProvider.class.getName()).log(Level.SEVERE, null, ex);
                         }

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
@@ -94,16 +95,21 @@ public class DataLayerTest {
                 + "</product></manifest>";
     }
 
-    /** A package of name/content pairs; with a key, stored as CryptArchive reads it (PackStreams). */
+    /**
+     * A package of name/content pairs; with a key, stored as CryptArchive reads it (PackStreams),
+     * except a ByteBuffer content, which stays as is: a damaged entry.
+     */
     public static void writeZip(File out, String key, Object... entries) throws Exception {
         ZipArchiveOutputStream zos = new ZipArchiveOutputStream(out);
         StringCipher names = key == null ? null : new StringCipher(key);
         for (int i = 0; i < entries.length; i += 2) {
-            byte[] data = entries[i + 1] instanceof String
-                    ? ((String) entries[i + 1]).getBytes(StandardCharsets.UTF_8) : (byte[]) entries[i + 1];
+            byte[] data = entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes(StandardCharsets.UTF_8)
+                    : entries[i + 1] instanceof ByteBuffer ? ((ByteBuffer) entries[i + 1]).array() : (byte[]) entries[i + 1];
             String name = (String) entries[i];
             if (key != null) {
                 name = names.encrypt(name);
+            }
+            if (key != null && !(entries[i + 1] instanceof ByteBuffer)) {
                 Field f = StringCipher.class.getDeclaredField("encryptCipher");
                 f.setAccessible(true);
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -208,6 +214,12 @@ public class DataLayerTest {
         // no manifest: the file rows come from the decrypted entry names
         assertEquals(1, count(StorageContract.fileUri, "productId = ? AND path = ?", "mms100007", "music/a.mp3"));
         assertArrayEquals(MUSIC, read(new java.io.FileInputStream(new File(app.getMusicDir(), "mms100007/music/a.mp3"))));
+        // a model entry that won't open (no MMS01 magic) is passed over by the watermark check
+        writeZip(new File(app.getProductDir(), "mms100017.1.mmsprd"), "k3y",
+                "model/a.pmd", ByteBuffer.wrap(pmd("mms100017")), "music/a.mp3", MUSIC);
+        buy("mms100017", "k3y");
+        assertNotNull(install("mms100017"));
+        assertEquals(1, count(StorageContract.fileUri, "productId = ? AND path = ?", "mms100017", "music/a.mp3"));
     }
 
     @Test

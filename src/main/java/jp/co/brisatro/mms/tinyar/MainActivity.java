@@ -323,8 +323,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 	return player != null;
     }
 
+    /** While the viewer is suspended the player stays paused; onResume starts it again. */
     public void resumeAudio() {
-	if (player != null && !player.isPlaying()) {
+	if (player != null && !suspended && !player.isPlaying()) {
 	    player.start();
 	}
     }

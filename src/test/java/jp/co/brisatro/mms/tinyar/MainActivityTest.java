@@ -1,6 +1,7 @@
 package jp.co.brisatro.mms.tinyar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -183,7 +184,16 @@ public class MainActivityTest {
 	assertEquals(61, (int) app.getScene().e());
 	assertEquals(-10f, app.getScene().getLocalTranslation().y, 0.001f);
 	assertTrue(activity.player.isPlaying());
-	controller.pause().resume();
+	controller.pause();
+	// a scene built while the viewer is left (onEngineInitialized's setPlaying) keeps the music paused
+	on(new Callable<Void>() {
+	    public Void call() {
+		app.setPlaying(true);
+		return null;
+	    }
+	});
+	assertFalse(activity.player.isPlaying());
+	controller.resume();
 	assertTrue(activity.player.isPlaying());
 	Thread.sleep(300);
 	assertTrue(on(new Callable<Integer>() {
