@@ -174,6 +174,7 @@ public class ArchiveDatabase extends SQLiteOpenHelper {
                         }
                         out.write(buffer, 0, bufLen);
                     }
+                    in.close();
                     // Closed and nulled per entry, so the finally block only closes a stream that
                     // a failure left open.
                     out.close();

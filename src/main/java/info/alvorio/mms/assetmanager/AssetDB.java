@@ -241,6 +241,7 @@ public class AssetDB extends SQLiteOpenHelper {
                         os.write(buf, 0, len);
                     }
                 }
+                is.close();
                 os.close();
                 os = null;
             }

@@ -128,7 +128,6 @@ public class AssetStoreActivity extends SherlockFragmentActivity
     protected void onPause() {
         super.onPause();
         
-        super.onPause();
         // WebView.onPause is looked up by reflection, so a missing method or failing call only
         // prints a stack trace.
         try {

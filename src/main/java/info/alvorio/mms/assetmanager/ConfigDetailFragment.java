@@ -264,6 +264,11 @@ public class ConfigDetailFragment extends SherlockFragment implements View.OnCli
                     modelText.setText(config.getMotions().get(0).getModelUri());
                     motionText.setText(config.getMotions().get(0).getMotionUri());
                     musicText.setText(config.getMusicUri());
+                } else {
+                    // The row is gone: an empty entry, so OK updates nothing and closes.
+                    ArrayList<ModelMotion> modelMotions = new ArrayList<ModelMotion>();
+                    modelMotions.add(new ModelMotion("", ""));
+                    config = new Scene("", modelMotions);
                 }
             } catch (JSONException e1) {
                 Logger.getLogger(ConfigDetailFragment.class.getName()).log(Level.SEVERE, null, e1);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +32,8 @@ public class ExtractArchiveTask extends AsyncTask<String, Object, Long> {
     Context context;
     ZipFile archive;
     ProgressDialog progressDialog;
+    // Set only after every entry is written; an exception or cancel leaves it false.
+    boolean completed;
 
     public ExtractArchiveTask(Context activity, Uri uri) {
         this.context = activity;
@@ -68,7 +71,7 @@ public class ExtractArchiveTask extends AsyncTask<String, Object, Long> {
     protected Long doInBackground(String... params) {
         File destDir = null;
         OutputStream fos = null;
-        boolean completed = false;
+        InputStream is = null;
 
         try {
             // An empty .nomedia file keeps the media scanner from indexing extracted files;
@@ -122,7 +125,7 @@ public class ExtractArchiveTask extends AsyncTask<String, Object, Long> {
                     f.getParentFile().mkdirs();
                     fos = new FileOutputStream(f);
 
-                    InputStream is = archive.getInputStream(ze);
+                    is = archive.getInputStream(ze);
                     byte[] buf = new byte[1024 * 16];
                     int rlen = 0;
                     while (true) {
@@ -141,9 +144,10 @@ public class ExtractArchiveTask extends AsyncTask<String, Object, Long> {
                     }
 
                     is.close();
+                    is = null;
 
                     fos.close();
-                    // Nulling fos tells the finally block that nothing is left open.
+                    // Nulling fos and is tells the finally block that nothing is left open.
                     fos = null;
                     i++;
                 }
@@ -153,7 +157,6 @@ public class ExtractArchiveTask extends AsyncTask<String, Object, Long> {
             values.put("fileName", archiveUri.toString());
             context.getContentResolver().insert(AssetManager.CONTENT_URI_ARCHIVE, values);
             publishProgress(100, "Done.");
-            // Set only after every entry is written; an exception or cancel leaves it false.
             completed = true;
         } catch (Exception ex) {
             Logger.getLogger(ExtractArchiveTask.class.getName()).log(Level.SEVERE, null, ex);
@@ -165,6 +168,14 @@ public class ExtractArchiveTask extends AsyncTask<String, Object, Long> {
                     Logger.getLogger(ExtractArchiveTask.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                    Logger.getLogger(ExtractArchiveTask.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+            ZipFile.closeQuietly(archive);
 
             // a failed or cancelled extraction leaves nothing behind
             if (!completed && destDir != null) {
@@ -179,6 +190,9 @@ public class ExtractArchiveTask extends AsyncTask<String, Object, Long> {
     protected void onPostExecute(Long result) {
         super.onPostExecute(result);
         progressDialog.dismiss();
+        if (!completed) {
+            Toast.makeText(context, R.string.extract_failed, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

@@ -171,8 +171,8 @@ public class GoogleDriveDownloadActivity extends SherlockFragmentActivity
         // activity cancels.
         if(getIntent().getData() != null) {
             text = getIntent().getData().toString();
-        } else if(getIntent().getExtras().getString(Intent.EXTRA_TEXT) != null) {
-            text = getIntent().getExtras().getString(Intent.EXTRA_TEXT);
+        } else if(getIntent().getStringExtra(Intent.EXTRA_TEXT) != null) {
+            text = getIntent().getStringExtra(Intent.EXTRA_TEXT);
             logger.info("text = " + text);
         } else {
             setResult(RESULT_CANCELED);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,8 @@ public class InstallZipAsyncTask extends AsyncTask<String, Object, Long> {
     Uri uri;
     private final static Logger logger = Logger.getLogger(InstallZipAsyncTask.class.getName());
     File contentDir;
+    // Set once every entry is extracted; a failure or cancel leaves it false.
+    boolean doneFlag;
     
     public InstallZipAsyncTask(Context context, Uri uri) {
         super();
@@ -60,7 +63,7 @@ public class InstallZipAsyncTask extends AsyncTask<String, Object, Long> {
     protected Long doInBackground(String... params) {
         byte[] buf = new byte[16 * 1024];
         OutputStream stream = null;
-        boolean doneFlag = false;
+        InputStream is = null;
         File archiveDir = null;
         try {
             final File nomedia = new File(Environment.getExternalStorageDirectory(),
@@ -109,7 +112,7 @@ public class InstallZipAsyncTask extends AsyncTask<String, Object, Long> {
                     }
                     contentFile.getParentFile().mkdirs();
                     stream = new FileOutputStream(contentFile);
-                    final InputStream is = zipFile.getInputStream(entry);
+                    is = zipFile.getInputStream(entry);
                     for (;;) {
                         final int len = is.read(buf);
                         if (len < 0) {
@@ -124,6 +127,7 @@ public class InstallZipAsyncTask extends AsyncTask<String, Object, Long> {
                         }
                     }
                     is.close();
+                    is = null;
                     stream.close();
                     stream = null;
                     currentEntry++;
@@ -141,6 +145,14 @@ public class InstallZipAsyncTask extends AsyncTask<String, Object, Long> {
                     Logger.getLogger(InstallZipAsyncTask.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                    Logger.getLogger(InstallZipAsyncTask.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+            ZipFile.closeQuietly(zipFile);
             if(doneFlag == false) {
                 if(archiveDir != null) {
                     deleteDir(archiveDir);
@@ -162,6 +174,9 @@ public class InstallZipAsyncTask extends AsyncTask<String, Object, Long> {
     protected void onPostExecute(Long result) {
         super.onPostExecute(result);
         pd.dismiss();
+        if (!doneFlag) {
+            Toast.makeText(context, R.string.extract_failed, Toast.LENGTH_LONG).show();
+        }
     }
     
     private void openZipFile() throws IOException {

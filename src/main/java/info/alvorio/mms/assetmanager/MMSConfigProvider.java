@@ -55,7 +55,7 @@ public class MMSConfigProvider extends ContentProvider {
         uploadQueueProjectionMap.put("accountName", "accountName");
     }
 
-    private void ensureDatabase() {
+    private synchronized void ensureDatabase() {
         final File dbPath = ((MMSApplication) getContext().getApplicationContext()).getConfigDb();
         if (dbHelper == null || !dbPath.exists()) {
             if (dbHelper != null) {
@@ -141,6 +141,10 @@ public class MMSConfigProvider extends ContentProvider {
                 mimeType = "vnd.android.cursor.item/info.alvorio.mms.mmsconfig";
                 logger.info("getType() = " + mimeType);
                 return mimeType;
+            case 3:
+                return "vnd.android.cursor.dir/info.alvorio.mms.photoUploadQueue";
+            case 4:
+                return "vnd.android.cursor.item/info.alvorio.mms.photoUploadQueue";
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -154,12 +158,14 @@ public class MMSConfigProvider extends ContentProvider {
         long rowId;
         String table;
         Uri contentUri;
-        if (uriMatcher.match(uri) != 1) {
+        if (uriMatcher.match(uri) == 3) {
             table = "photoUploadQueue";
             contentUri = PHOTO_UPLOAD_URI;
-        } else {
+        } else if (uriMatcher.match(uri) == 1) {
             table = "mmsconfig";
             contentUri = ConfigColumns.CONTENT_URI;
+        } else {
+            throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
         rowId = db.insertOrThrow(table, null, initialValues);

@@ -99,7 +99,7 @@ public class MMSProductInstallActivity extends SherlockFragmentActivity {
         			return;
         		} while ( false );
         	} catch (IOException ex ) {
-        		// NOP
+        		Logger.getLogger(MMSProductInstallActivity.class.getName()).log(Level.SEVERE, null, ex);
         	} finally {
         		if ( src != null )
 					try {

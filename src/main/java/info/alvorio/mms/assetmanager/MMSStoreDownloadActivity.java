@@ -97,8 +97,8 @@ public class MMSStoreDownloadActivity extends
                 fileId = AssetUtils.extractFileId(uri
                         .toString());
             }
-        } else if (getIntent().getExtras().getString(Intent.EXTRA_TEXT) != null) {
-            String message = getIntent().getExtras().getString(Intent.EXTRA_TEXT);
+        } else if (getIntent().getStringExtra(Intent.EXTRA_TEXT) != null) {
+            String message = getIntent().getStringExtra(Intent.EXTRA_TEXT);
             log.info("text = " + message);
             fileId = AssetUtils.extractFileId(message);
         }

@@ -543,8 +543,10 @@ public class MMSTabActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Read back by onCreate through setCurrentTabByTag.
-		outState.putString("tab", tabHost.getCurrentTabTag());
+		// Read back by onCreate through setCurrentTabByTag. Without storage there are no tabs.
+		if (tabHost != null) {
+			outState.putString("tab", tabHost.getCurrentTabTag());
+		}
 	}
 
 	@Override

@@ -105,14 +105,14 @@ public class MMSWebConnectService extends IntentService {
 				notification = new Notification(R.drawable.smartgirl,
 						tickerText, when);
 
-				setLatestEventInfo(notification, context, "Uploading a photo",
-						"Uploading a photo to MMSWeb.", contentIntent);
-
 				notification.flags = Notification.FLAG_ONGOING_EVENT;
-
-				notificationManager.notify(MMSApplication.modeThree,
-						notification);
 			}
+			// Posted on every run, so a later command shows its progress again.
+			setLatestEventInfo(notification, context, "Uploading a photo",
+					"Uploading a photo to MMSWeb.", contentIntent);
+
+			notificationManager.notify(MMSApplication.modeThree,
+					notification);
 
 			// A successful row is deleted and the cursor advances. The first failure stops the
 			// batch, leaving that row and later ones queued for the next "uploadPhoto" command.

@@ -65,6 +65,9 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 				}
 			} catch (JSONException e) {
 				Logger.getLogger(ParseDeepLinkActivity.class.getName()).log(Level.SEVERE, null, e);
+				// Nothing is launched; the error dialog stays until OK.
+				configJson = null;
+				deepLinkUri = null;
 				ErrorMessageDialogFragment.newInstance("Invalid file").show(getSupportFragmentManager(), "ErrorDialogFragment");
 			}
 		}
@@ -164,6 +167,8 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 						}
 					} catch (JSONException e) {
 						Logger.getLogger(ParseDeepLinkActivity.class.getName()).log(Level.SEVERE, null, e);
+						configJson = null;
+						deepLinkUri = null;
 						ErrorMessageDialogFragment.newInstance("Invalid file").show(getSupportFragmentManager(), "ErrorDialogFragment");
 					}
 				}
@@ -260,6 +265,7 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 					String photoId = deepLinkId.substring(11); 
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://photo-viewer.example/photo.html?photoId="+photoId)));
 					finish();
+					return;
 				} else {
 					// Other ids lose only their leading slash; an empty id is kept as is.
 					path = (deepLinkId.length() > 0) ? deepLinkId.substring(1) : deepLinkId;

@@ -184,7 +184,8 @@ import app.server.ServerClient;
               FileUtils.deleteFile(tmpfile);
               return null;
             }
-            if (tmpfile.length() == length) {
+            // -1: the server sent no length, so the whole stream is the file
+            if (length < 0 || tmpfile.length() == length) {
               ProductManager.removeProduct(activity, activity.fileId);
               ProductManager.deleteProductFiles(activity.fileId);
               tmpfile.renameTo(outFile);

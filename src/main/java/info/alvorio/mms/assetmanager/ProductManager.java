@@ -20,7 +20,8 @@ public class ProductManager  {
     private final static Logger LOG = Logger.getLogger(ProductManager.class.getName());
 
     /**
-     * Returns the first listed file whose name starts with the product id and ends in ".mmsprd".
+     * Returns the first listed file whose name starts with the product id and a dot and ends in
+     * ".mmsprd".
      * Returns null when the directory can't be listed or nothing matches. Which file is first
      * follows listFiles() order, which is not defined.
      */
@@ -33,7 +34,7 @@ public class ProductManager  {
         File productFile = null;
         while (cursor < files.length) {
             File file = files[cursor];
-            if (file.getName().startsWith(productId) &&
+            if (file.getName().startsWith(productId + ".") &&
                     file.getName().endsWith(".mmsprd")) {
                 productFile = file;
                 break;
@@ -152,14 +153,14 @@ public class ProductManager  {
     }
 
     /**
-     * Deletes every file whose name starts with the id, whatever its extension. Does nothing when
-     * the directory can't be listed.
+     * Deletes every file whose name starts with the id and a dot, whatever its extension. Does
+     * nothing when the directory can't be listed.
      */
     public static void deleteProductFiles(final String productId) {
         File[] files = MMSApplication.productDir.listFiles();
         if (files != null) {
             for (File file : files) {
-                if (file.getName().startsWith(productId)) {
+                if (file.getName().startsWith(productId + ".")) {
                     FileUtils.deleteFile(file);
                 }
             }

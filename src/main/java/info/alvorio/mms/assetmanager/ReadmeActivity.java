@@ -21,6 +21,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 public class ReadmeActivity extends SherlockActivity {
 	private static final Logger logger = Logger.getLogger(ReadmeActivity.class.getName());
@@ -134,5 +135,11 @@ public class ReadmeActivity extends SherlockActivity {
     public void onStop() {
         super.onStop();
         EasyTracker.getInstance().activityStop(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ZipFile.closeQuietly(archive);
     }
 }

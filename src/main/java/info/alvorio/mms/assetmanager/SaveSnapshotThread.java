@@ -70,6 +70,11 @@ class SaveSnapshotThread extends Thread {
                 matrix.postScale(imageScaleHeight, imageScaleHeight);
                 activity.snapshotBitmap = Bitmap.createBitmap(camera, 0, 0,
                         cameraWidth,cameraHeight, matrix, true);
+                // With an identity matrix createBitmap returns the camera picture itself, which is
+                // recycled below and can't be drawn on, so a drawable copy is used instead.
+                if (activity.snapshotBitmap == camera) {
+                    activity.snapshotBitmap = camera.copy(Bitmap.Config.ARGB_8888, true);
+                }
                 activity.postProgress(60);
                 camera.recycle();
                 Canvas canvas = new Canvas(activity.snapshotBitmap);

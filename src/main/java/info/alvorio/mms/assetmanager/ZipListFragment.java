@@ -34,7 +34,12 @@ public class ZipListFragment extends SherlockListFragment {
      * matches. Subfolders are skipped, not searched.
      */
     private void scanDirectory(File directory){
-        for(File file : directory.listFiles()) {
+        File[] list = directory.listFiles();
+        // null when the folder can't be listed, e.g. storage is unmounted: nothing to show
+        if (list == null) {
+            return;
+        }
+        for(File file : list) {
             if (file.isDirectory()) {
                 continue;
             }

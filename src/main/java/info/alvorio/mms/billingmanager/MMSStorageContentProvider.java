@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.UriMatcher;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.media.MediaScannerConnection;
@@ -208,7 +209,9 @@ public class MMSStorageContentProvider extends ContentProvider {
                         String json = readConfigText(archive, productId, path);
                         JSONObject jobj = new JSONObject(json);
                         Scene config = new Scene(jobj);
-                        saveConfig(config, name, description);
+                        if (saveConfig(config, name, description) == null) {
+                            throw new IOException("Can't save config " + name);
+                        }
                     } else if ("music".equals(type)) {
                         saveMusic(archive, productId, path);
                     }
@@ -384,14 +387,17 @@ public class MMSStorageContentProvider extends ContentProvider {
         BufferedReader reader = new BufferedReader(new InputStreamReader(archive.getInputStream(entry), "UTF-8"));
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return sb.toString();
     }
 
-    private void initDatabase() {
+    private synchronized void initDatabase() {
         File storageDb = ((MMSApplication) getContext().getApplicationContext()).getStorageDb();
         if (dbHelper == null || !storageDb.exists()) {
             if (dbHelper != null) {
@@ -747,6 +753,10 @@ public class MMSStorageContentProvider extends ContentProvider {
             case 1:
             case 2:
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
+                if (uriMatcher.match(uri) == 2) {
+                    selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+                    selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getPathSegments().get(1)});
+                }
                 int ret = db.delete("product", selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 getContext().getContentResolver().notifyChange(StorageContract.fileUri, null);

@@ -58,15 +58,15 @@ public class ProductDownloadService extends IntentService {
     }
 
     /**
-     * Deletes every file whose name starts with productId. listFiles gives null for a missing
-     * directory, and that case is skipped. Errors are logged, not thrown.
+     * Deletes every file whose name starts with productId and a dot. listFiles gives null for a
+     * missing directory, and that case is skipped. Errors are logged, not thrown.
      */
     private void deleteProductFiles(String productId) {
         try {
             File[] listFiles = productDir.listFiles();
             if (listFiles != null) {
                 for (File file : listFiles) {
-                    if (file.getName().startsWith(productId)) {
+                    if (file.getName().startsWith(productId + ".")) {
                         file.delete();
                     }
                 }

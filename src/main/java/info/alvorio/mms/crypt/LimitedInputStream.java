@@ -25,7 +25,7 @@ public class LimitedInputStream extends FilterInputStream {
     }
 
     public boolean markSupported() {
-        return true;
+        return false;
     }
 
     public int read() throws IOException {
@@ -56,6 +56,9 @@ public class LimitedInputStream extends FilterInputStream {
             while ((this.remaining > 0) && (n != len)) {
                 int v = super.read(buf, offset + n, len - n);
                 if (v < 0) {
+                    if (n == 0) {
+                        n = -1;
+                    }
                     break;
                 }
                 n += v;

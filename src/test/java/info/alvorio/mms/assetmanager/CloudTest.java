@@ -2,6 +2,7 @@ package info.alvorio.mms.assetmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -278,5 +279,35 @@ public class CloudTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.invalid_deeplink_error), dialogMessage());
 		assertNull(shadowOf(a).getNextStartedActivity());
+
+		// A project that is no JSON, given or downloaded, shows "Invalid file" and opens no viewer.
+		a = Robolectric.buildActivity(ParseDeepLinkActivity.class,
+				new Intent(app, ParseDeepLinkActivity.class).putExtra("config", "not json")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(a.getSupportFragmentManager().findFragmentByTag("ErrorDialogFragment"));
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertFalse(a.isFinishing());
+		ActivityController<ParseDeepLinkActivity> c = Robolectric.buildActivity(ParseDeepLinkActivity.class,
+				new Intent(app, ParseDeepLinkActivity.class).putExtra("config", "{\"musicUri\":\"\",\"modelMotionList\":"
+						+ "[{\"modelUri\":\"content://info.alvorio.mms.storage/archive/gd_def/girl.pmd\"}]}")).setup();
+		Intent fromDrive = shadowOf(c.get()).getNextStartedActivity();
+		shadowOf(c.get()).receiveResult(fromDrive, Activity.RESULT_OK, new Intent().putExtra("config", "not json"));
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(c.get().getSupportFragmentManager().findFragmentByTag("ErrorDialogFragment"));
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+		assertFalse(c.get().isFinishing());
+	}
+
+	@Test
+	public void screensStartedWithNothingToOpenCancel() {
+		Activity[] screens = {
+				Robolectric.buildActivity(GoogleDriveUploadConfigActivity.class, new Intent(app, GoogleDriveUploadConfigActivity.class)).create().get(),
+				Robolectric.buildActivity(GoogleDriveDownloadActivity.class, new Intent(app, GoogleDriveDownloadActivity.class)).create().get(),
+				Robolectric.buildActivity(MMSStoreDownloadActivity.class, new Intent(app, MMSStoreDownloadActivity.class)).create().get() };
+		for (Activity a : screens) {
+			assertTrue(a.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		}
 	}
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,8 +22,10 @@ import info.alvorio.mms.assetmanager.common.ConfigColumns;
 import info.alvorio.mms.billingmanager.BillingContract;
 import info.alvorio.mms.billingmanager.MMSStorageContentProvider;
 import info.alvorio.mms.billingmanager.StorageContract;
+import info.alvorio.mms.crypt.LimitedInputStream;
 import info.alvorio.mms.crypt.StringCipher;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -49,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The data layer through its providers and screens: packages, presets, projects, ZIP installs. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,8 +198,23 @@ public class DataLayerTest {
         // extracted again from the package, on the calling (main) thread
         assertArrayEquals(MUSIC, read(resolver.openInputStream(
                 Uri.parse("content://info.alvorio.mms.storage/archive/mms300001/music/a.mp3"))));
+        // a product's own URI deletes its row alone
+        writePackage("mms300011", null, "mms300011");
+        install("mms300011");
+        c = resolver.query(StorageContract.productUri, new String[]{"_id"}, "productId = ?", new String[]{"mms300011"}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, resolver.delete(ContentUris.withAppendedId(StorageContract.productUri, c.getLong(0)), null, null));
+        c.close();
+        assertEquals(0, count(StorageContract.productUri, "productId = ?", "mms300011"));
         assertEquals(1, resolver.delete(StorageContract.productUri, "productId = ?", new String[]{"mms300001"}));
         assertEquals(0, count(StorageContract.productUri, "productId = ?", "mms300001"));
+    }
+
+    @Test
+    public void entryStreamEndsWhenItsDataEndsEarly() throws Exception {
+        InputStream in = new LimitedInputStream(new ByteArrayInputStream(new byte[3]), 10);
+        assertEquals(3, in.read(new byte[8]));
+        assertEquals(-1, in.read(new byte[8]));
     }
 
     @Test
@@ -294,6 +313,14 @@ public class DataLayerTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "info.alvorio.mms/local/view.zip/v.txt").isFile());
         ac.get().findViewById(android.R.id.content).performClick();
         assertTrue(ac.get().isFinishing());
+
+        // an archive that won't open: nothing is extracted and the user is told
+        File bad = new File(zip.getParentFile(), "bad.zip");
+        java.nio.file.Files.write(bad.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildActivity(ZipInstaller.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(bad))).setup();
+        clickOk();
+        assertEquals(app.getString(R.string.extract_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "info.alvorio.mms/local/bad.zip").exists());
     }
 
     @Test

@@ -13,8 +13,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Gallery;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -114,6 +118,15 @@ public class MMSTabActivityTest {
 
 		a.onOptionsItemSelected(menu(a).findItem(1));
 		assertFalse(a.isAuthenticated());
+	}
+
+	@Test
+	public void withoutStorageTheLauncherAsksForTheCardAndKeepsItsState() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		ActivityController<MMSTabActivity> c = Robolectric.buildActivity(MMSTabActivity.class).setup();
+		assertEquals(app.getString(R.string.insert_sd_card_message), ((TextView) ShadowAlertDialog.getLatestAlertDialog()
+				.findViewById(android.R.id.message)).getText().toString());
+		c.pause().saveInstanceState(new Bundle());
 	}
 
 	@Test

@@ -347,6 +347,12 @@ public class ScreensTest {
 		c.close();
 		assertEquals(model.toString(), scene.getMotions().get(0).getModelUri());
 		assertEquals("content://info.alvorio.mms.storage/archive/mms310007/music/a.mp3", scene.getMusicUri());
+
+		// Editing a project that was deleted meanwhile: OK saves nothing and closes.
+		Intent edit = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ConfigColumns.CONTENT_URI, 99999));
+		a = Robolectric.buildActivity(ConfigEditorActivity.class, edit).setup().get();
+		((ConfigDetailFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content)).okButton.performClick();
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

@@ -115,5 +115,14 @@ public class SnapshotActivityTest {
 	c.close();
 	assertEquals("uploadPhoto", shadowOf(app).getNextStartedService().getStringExtra("cmd"));
 	web.stop();
+
+	// A camera picture of the model picture's own size and orientation lies under the model.
+	activity = Robolectric.buildActivity(SnapshotActivity.class, new Intent(intent).putExtra("cameraPic", modelPic)).setup().get();
+	for (int i = 0; i < 100 && activity.imageView.getDrawable() == null; ++i) {
+	    Thread.sleep(50);
+	    shadowOf(Looper.getMainLooper()).idle();
+	}
+	assertNotNull(activity.imageView.getDrawable());
+	assertTrue(activity.outputFile.length() > 0);
     }
 }

@@ -125,7 +125,9 @@ public class MainMT extends SimpleApplication {
 	TempVars vars = TempVars.get();
 	try {
 	    modelNode.setLocalScale(modelScale);
-	    vars.tempMat4.set(activity.rotationMatrix);
+	    synchronized (activity.rotationMatrix) {
+		vars.tempMat4.set(activity.rotationMatrix);
+	    }
 	    vars.tempMat4.toRotationQuat(vars.quat1);
 	    vars.quat1.normalizeLocal();
 	    vars.quat1.inverseLocal();

@@ -9,6 +9,8 @@ import com.jme3.util.TempVars;
 import info.alvorio.mms.assetmanager.common.config.ModelMotion;
 import info.alvorio.mms.assetmanager.common.config.Scene;
 
+import java.util.logging.Level;
+
 /**
  * Touch gestures. In editMode 0 they pan, pinch-scale and rotate the view; otherwise a pinch
  * scales and a one-finger drag moves the selected bone.
@@ -207,6 +209,7 @@ class TouchHandler implements TouchListener {
                             .setLocation(modelLoc);
 		}
 	    } catch (Exception ex) {
+		MainMT.log.log(Level.WARNING, "bone edit failed", ex);
 	    }
 	}
 
