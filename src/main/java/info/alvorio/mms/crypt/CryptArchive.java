@@ -27,7 +27,7 @@ public class CryptArchive
         super(f, characterEncoding);
         this.password = password;
         this.file = f;
-        Enumeration entries;
+        Enumeration<ZipArchiveEntry> entries;
         if (password != null) {
             entries = super.getEntries();
             try {
@@ -35,15 +35,15 @@ public class CryptArchive
                 this.cipher = new StringCipher(password, "MD5");
                 ZipArchiveEntry entry;
                 if (entries.hasMoreElements()) {
-                    entry = (ZipArchiveEntry) entries.nextElement();
-                    String name = this.cipher.decrypt(entry.getName());
+                    entry = entries.nextElement();
+                    this.cipher.decrypt(entry.getName());
                 }
             } catch (Exception e) {
                 this.cipher = new StringCipher(password);
             }
             // entries are kept under their stored names and carry the decrypted names
             for (entries = super.getEntries(); entries.hasMoreElements();) {
-                ZipArchiveEntry entry = (ZipArchiveEntry) entries.nextElement();
+                ZipArchiveEntry entry = entries.nextElement();
                 try {
                     this.entries.put(entry.getName(), new PlainEntry(entry, this.cipher.decrypt(entry.getName())));
                 } catch (DecryptException e) {
@@ -53,7 +53,7 @@ public class CryptArchive
             }
         } else {
             for (entries = super.getEntries(); entries.hasMoreElements();) {
-                ZipArchiveEntry entry = (ZipArchiveEntry) entries.nextElement();
+                ZipArchiveEntry entry = entries.nextElement();
                 this.entries.put(entry.getName().toLowerCase(), entry);
             }
         }
@@ -74,7 +74,7 @@ public class CryptArchive
                 return this.entries.get(this.cipher.encrypt(name));
             }
         }
-        return (ZipArchiveEntry) this.entries.get(name.toLowerCase());
+        return this.entries.get(name.toLowerCase());
     }
 
     @Override

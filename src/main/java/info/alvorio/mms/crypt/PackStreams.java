@@ -22,8 +22,7 @@ public class PackStreams {
 
     public static InputStream open(InputStream in, String password) throws IOException {
         for (int i = 0; i < magic.length; i++) {
-            int c;
-            if ((c = in.read()) != magic[i]) {
+            if (in.read() != magic[i]) {
                 throw new IOException("magic error");
             }
         }

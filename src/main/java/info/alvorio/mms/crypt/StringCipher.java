@@ -84,8 +84,7 @@ public class StringCipher {
                 return null;
             } else {
                 byte[] encrypted = encryptCipher.doFinal(("MMSObfuscator1|" + plainText).getBytes("UTF-8"));
-                String s = StringCodec.encode(encrypted);
-                return s;
+                return StringCodec.encode(encrypted);
             }
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("Invalid environment", e);
