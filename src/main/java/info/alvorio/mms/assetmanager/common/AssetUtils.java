@@ -27,7 +27,7 @@ public class AssetUtils {
 			PackageManager pm=context.getPackageManager();
 			// Throws when the package is missing, which sends control to the -1 fallback.
 			pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-			PackageInfo pi = pm.getPackageInfo(packageName, 1);
+			PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			versionCode = pi.versionCode;
 			LOG.info(packageName + " versionCode = " + versionCode);
 		} catch (Exception ex) {
@@ -41,7 +41,7 @@ public class AssetUtils {
 		try {
 			PackageManager pm=context.getPackageManager();
 			pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-			PackageInfo pi = pm.getPackageInfo(packageName, 1);
+			PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			versionCode = pi.versionCode;
 			LOG.info(packageName + " versionCode = " + versionCode);
 		} catch (Exception ex) {
@@ -79,8 +79,7 @@ public class AssetUtils {
 			StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 			// The cast makes the product long. For example, 1,000,000 blocks of 4096 bytes is
 			// 4,096,000,000, which is past the int range. Returns -1 if StatFs fails.
-			long bytesAvailable = stat.getAvailableBlocks() * (long) stat.getBlockSize();
-			freeSpace = bytesAvailable;
+			freeSpace = stat.getAvailableBlocks() * (long) stat.getBlockSize();
 		} catch (Exception ex) {
 			LOG.log(Level.WARNING, "freeSpace", ex);
 		}
