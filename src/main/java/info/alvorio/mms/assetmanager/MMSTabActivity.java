@@ -209,7 +209,7 @@ public class MMSTabActivity extends SherlockFragmentActivity implements
 				logger.info("checkVersion packageName = " + packageName
 						+ " serialNo = " + serialNo);
 
-				if (AssetUtils.isVersionAtLeast(this, packageName, serialNo)) {
+				if (AssetUtils.isVersionBelow(this, packageName, serialNo)) {
 					if (!show) {
 						UpdateDialogFragment.newInstance(packageName, true)
 								.show(getSupportFragmentManager(),

@@ -36,7 +36,7 @@ public class AssetUtils {
 		return versionCode;
 	}
 	// True when the package is installed with a version code lower than checkCode.
-	public static boolean isVersionAtLeast(Context context,String packageName,int checkCode) {
+	public static boolean isVersionBelow(Context context,String packageName,int checkCode) {
 		int versionCode = -1;
 		try {
 			PackageManager pm=context.getPackageManager();
