@@ -21,9 +21,9 @@ public class ModelMotion extends Observable<ModelMotionListener> implements Seri
 	public ModelMotion() {
 	}
 
-	public ModelMotion(String modelUri1, String motionUri1) {
-		modelUri = modelUri1;
-		motionUri = motionUri1;
+	public ModelMotion(String modelUri, String motionUri) {
+		this.modelUri = modelUri;
+		this.motionUri = motionUri;
 	}
 
 	/**

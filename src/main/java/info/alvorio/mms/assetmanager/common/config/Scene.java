@@ -25,9 +25,9 @@ public class Scene extends Observable<SceneListener> implements Serializable {
 	public Scene() {
 	}
 
-	public Scene (String musicUri1, List<ModelMotion> motions1) {
-		musicUri = musicUri1;
-		motions = motions1;
+	public Scene (String musicUri, List<ModelMotion> motions) {
+		this.musicUri = musicUri;
+		this.motions = motions;
 	}
 
 	/**
