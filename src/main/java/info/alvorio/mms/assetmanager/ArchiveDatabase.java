@@ -61,12 +61,12 @@ public class ArchiveDatabase extends SQLiteOpenHelper {
                 return 0;
             }
             do {
-                long id2 = c.getLong(0);
+                long entryId = c.getLong(0);
                 // Same naming as addZipFile: id 255 maps to the file "ff".
-                String name2 = Long.toHexString(c.getLong(0));
-                File f = new File(contentDir, name2);
+                String hexId = Long.toHexString(c.getLong(0));
+                File f = new File(contentDir, hexId);
                 f.delete();
-                db.delete("zipEntry", "_id = ?", new String[]{Long.toString(id2)});
+                db.delete("zipEntry", "_id = ?", new String[]{Long.toString(entryId)});
             } while (c.moveToNext());
         } finally {
             if (c != null) {

@@ -22,17 +22,17 @@ class AssetViewBinder implements SimpleCursorAdapter.ViewBinder {
     }
 
     @Override
-    public boolean setViewValue(View view, Cursor cursor, int i) {
+    public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
         boolean result = true;
 
         if (view instanceof Button) {
-            String str = cursor.getString(i);
+            String str = cursor.getString(columnIndex);
             Button button = ((Button) view);
             button.setOnClickListener(new ToastClickListener(this, str));
         } else if ((view.getId() == R.id.name)
                 || (view.getId() == R.id.description)) {
             TextView textView = (TextView) view;
-            String str = cursor.getString(i);
+            String str = cursor.getString(columnIndex);
             // Decoding twice lets escaped markup render: "&lt;b&gt;x&lt;/b&gt;" first becomes the
             // text "<b>x</b>", then a bold x.
             Spanned spanned = Html.fromHtml(
@@ -42,7 +42,7 @@ class AssetViewBinder implements SimpleCursorAdapter.ViewBinder {
         } else if (view.getId() == R.id.friendPhoto) {
             ImageView imageView = (ImageView) view;
             AssetListFragment.LOG.info("setImageResource");
-            String productId = cursor.getString(i);
+            String productId = cursor.getString(columnIndex);
 
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
 

@@ -18,9 +18,9 @@ public class ConfigEditorActivity  extends SherlockFragmentActivity {
     private static final Logger logger = Logger.getLogger(ConfigEditorActivity.class.getName());
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        logger.info("onActivityResult:data = " + arg2);
-        super.onActivityResult(arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        logger.info("onActivityResult:data = " + data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

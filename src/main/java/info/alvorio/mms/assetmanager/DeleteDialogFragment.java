@@ -9,13 +9,12 @@ import com.actionbarsherlock.app.SherlockDialogFragment;
 public class DeleteDialogFragment extends SherlockDialogFragment {
 
 	/**
-	 * The path goes into the arguments bundle so it survives the fragment being recreated. The
-	 * parameter holds a path, not a title.
+	 * The path goes into the arguments bundle so it survives the fragment being recreated.
 	 */
-	public static DeleteDialogFragment newInstance(String title) {
+	public static DeleteDialogFragment newInstance(String path) {
 		DeleteDialogFragment frag = new DeleteDialogFragment();
 		Bundle args = new Bundle();
-		args.putString("path", title);
+		args.putString("path", path);
 		frag.setArguments(args);
 		return frag;
 	}

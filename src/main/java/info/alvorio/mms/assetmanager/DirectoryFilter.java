@@ -7,11 +7,11 @@ import java.io.FilenameFilter;
  * Filter handed to File.list by FileListFragment2.reloadList.
  */
 class DirectoryFilter implements FilenameFilter {
-	final FileListFragment2 fl;
-	DirectoryFilter(FileListFragment2 fl1)
+	final FileListFragment2 fragment;
+	DirectoryFilter(FileListFragment2 fragment)
 	{
 		super();
-		fl=fl1;
+		this.fragment=fragment;
 	}
 	@Override
 	public boolean accept(File dir, String name) {

@@ -18,7 +18,7 @@ class DownloadClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog1, int which) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         Intent downloadIntent = new Intent(dialog.getActivity(), MMSStoreDownloadActivity.class);
         downloadIntent.setData(Uri.parse("https://docs.google.com/file/d/" + productId));
         downloadIntent.setAction(Intent.ACTION_VIEW);

@@ -51,7 +51,7 @@ public class DownloadUtils {
      */
     public static void removeDownloads(Context context, String productId) {
         Cursor cursor = null;
-        File mProductDir = MMSApplication.productDir;
+        File productDir = MMSApplication.productDir;
         try {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Query q = new DownloadManager.Query();
@@ -61,7 +61,7 @@ public class DownloadUtils {
             cursor = downloadManager.query(q);
             for (boolean available = cursor.moveToFirst(); available; available = cursor.moveToNext()) {
                     String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                    if ((localUri != null) && localUri.startsWith("file://" + mProductDir.getAbsolutePath()) && localUri.contains(productId)) {
+                    if ((localUri != null) && localUri.startsWith("file://" + productDir.getAbsolutePath()) && localUri.contains(productId)) {
                         long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
                         downloadManager.remove(id);
                     }
@@ -75,13 +75,13 @@ public class DownloadUtils {
     }
     
     /**
-     * packageName is sent as the "productId" extra with the command "downloadProduct".
+     * productId is sent as the "productId" extra with the command "downloadProduct".
      */
-    public static void startDownloadService(Context context, String packageName) {
+    public static void startDownloadService(Context context, String productId) {
         Intent intent = new Intent();
         intent.setClass(context, ProductDownloadService.class);
         intent.putExtra("cmd", "downloadProduct");
-        intent.putExtra("productId", packageName);
+        intent.putExtra("productId", productId);
         context.startService(intent);
     }
     

@@ -28,7 +28,7 @@ import java.util.logging.Logger;
 /**
  * Fetches the Drive file named by activity.fileId. Player configs are read into
  * activity.extraText, and any other file is saved as product "gd_<fileId>" with a database row.
- * The outcome reaches onPostExecute through downloaded, error and credential.
+ * The outcome reaches onPostExecute through downloaded, error and authException.
  */
 class DriveDownloadTask extends AsyncTask<Void, Integer, Void> {
 
@@ -36,7 +36,7 @@ class DriveDownloadTask extends AsyncTask<Void, Integer, Void> {
 	final GoogleDriveDownloadActivity activity;
 	boolean downloaded = false;
 	DownloadError error = DownloadError.NO_ERROR;
-	UserRecoverableAuthIOException credential;
+	UserRecoverableAuthIOException authException;
 	/**
 	 * Set before the first progress update, so onProgressUpdate can use it as the bar maximum.
 	 */
@@ -168,7 +168,7 @@ class DriveDownloadTask extends AsyncTask<Void, Integer, Void> {
 			}
 		} catch (UserRecoverableAuthIOException e) {
 			error = DownloadError.AUTH_ERROR;
-			credential = e;
+			authException = e;
 		} catch (IOException ex) {
 			Logger.getLogger(GoogleDriveDownloadActivity.class.getName()).log(
 					Level.SEVERE, null, ex);
@@ -249,7 +249,7 @@ class DriveDownloadTask extends AsyncTask<Void, Integer, Void> {
 			case AUTH_ERROR:
 				// Request code 2 is for the authorization screen, as opposed to 1 for the account
 				// chooser.
-				activity.startActivityForResult(credential.getIntent(), 2);
+				activity.startActivityForResult(authException.getIntent(), 2);
 				break;
 			case ACCOUNT_ERROR:
 				// Request code 1, the same code OverwriteConfirmListener uses for the account

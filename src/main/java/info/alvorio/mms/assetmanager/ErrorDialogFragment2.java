@@ -24,11 +24,11 @@ public class ErrorDialogFragment2 extends SherlockDialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		String erroMsg = getArguments().getString("errorMsg");
+		String errorMsg = getArguments().getString("errorMsg");
 		AlertDialog dialog = new AlertDialog.Builder(getActivity())
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle(R.string.error_title)
-				.setMessage(erroMsg)
+				.setMessage(errorMsg)
 				.setPositiveButton(android.R.string.ok, new ErrorDialogOkListener(this))
 				.create();
 		return dialog;

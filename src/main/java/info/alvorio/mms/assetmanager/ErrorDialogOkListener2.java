@@ -12,7 +12,7 @@ class ErrorDialogOkListener2 implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public void onClick(DialogInterface dialogInterface, int i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     dialog.getActivity().setResult(Activity.RESULT_CANCELED);
     dialog.getActivity().finish();
   }

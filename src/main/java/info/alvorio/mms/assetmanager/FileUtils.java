@@ -47,9 +47,9 @@ public class FileUtils {
      */
     public static void deleteFile(File f) {
         if (f.exists()) {
-            File f2 = new File(f.getAbsolutePath() + System.currentTimeMillis());
-            FileUtils.renameFile(f, f2);
-            f2.delete();
+            File renamedFile = new File(f.getAbsolutePath() + System.currentTimeMillis());
+            FileUtils.renameFile(f, renamedFile);
+            renamedFile.delete();
         }
     }
 }
