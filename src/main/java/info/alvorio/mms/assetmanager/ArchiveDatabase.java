@@ -120,7 +120,6 @@ public class ArchiveDatabase extends SQLiteOpenHelper {
     public long addZipFile(Uri uri) {
 
         logger.info("addZipFile");
-        long ret = 0;
         SQLiteDatabase db = getWritableDatabase();
         File zipFile = null;
         ZipFile zip = null;
@@ -181,11 +180,10 @@ public class ArchiveDatabase extends SQLiteOpenHelper {
                     out = null;
                 }
                 db.setTransactionSuccessful();
-                ret = archiveId;
                 // Emptying the list keeps the finally block from deleting the files of a
                 // successful import.
                 fileList.clear();
-                return ret;
+                return archiveId;
             } catch (IOException ex) {
                 Logger.getLogger(ArchiveDatabase.class.getName()).log(Level.SEVERE, null, ex);
                 throw new IllegalArgumentException(ex);

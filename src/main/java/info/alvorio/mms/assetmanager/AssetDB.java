@@ -148,8 +148,7 @@ public class AssetDB extends SQLiteOpenHelper {
         BufferedInputStream is = null;
         BufferedOutputStream os = null;
         final File tempDir = context.getExternalCacheDir();
-        final File tempFile;
-        tempFile = File.createTempFile("archive", "tmp", tempDir);
+        final File tempFile = File.createTempFile("archive", "tmp", tempDir);
         try {
             is = new BufferedInputStream(context.getContentResolver().openInputStream(uri));
             os = new BufferedOutputStream(new FileOutputStream(tempFile));

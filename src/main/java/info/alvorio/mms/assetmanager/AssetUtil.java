@@ -7,8 +7,7 @@ import org.apache.commons.compress.archivers.zip.ZipFile;
 
 public class AssetUtil {
     public static void installArchive(File contentDir, File archive) throws IOException {
-        ZipFile zipFile;
-        zipFile = null;
+        ZipFile zipFile = null;
         try {
             
         } finally {

@@ -27,8 +27,7 @@ class AssetViewBinder implements SimpleCursorAdapter.ViewBinder {
 
         if (view instanceof Button) {
             String str = cursor.getString(columnIndex);
-            Button button = ((Button) view);
-            button.setOnClickListener(new ToastClickListener(this, str));
+            view.setOnClickListener(new ToastClickListener(this, str));
         } else if ((view.getId() == R.id.name)
                 || (view.getId() == R.id.description)) {
             TextView textView = (TextView) view;

@@ -33,7 +33,6 @@ public class ConfigEditorActivity  extends SherlockFragmentActivity {
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        Intent intent = getIntent(); 
         // After recreation the fragment manager has already restored the fragment, so looking it
         // up first avoids adding a second copy.
         Fragment fragment = fm.findFragmentById(android.R.id.content);

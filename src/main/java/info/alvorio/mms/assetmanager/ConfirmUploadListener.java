@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.server.ServerClient;
-
 /**
  * On OK, queues one row in the photo upload table and then starts MMSWebConnectService with cmd
  * "uploadPhoto".
@@ -22,9 +20,8 @@ class ConfirmUploadListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int which) {
         String description = dialog.descriptionEdit.getText().toString();
         SnapshotActivity activity = (SnapshotActivity) (dialog.getActivity());
-        ServerClient client = ((SnapshotActivity) (dialog.getActivity())).serverClient;
-        Uri outUri = ((SnapshotActivity) (dialog.getActivity())).imageUri;
-        String config = ((SnapshotActivity) (dialog.getActivity())).config;
+        Uri outUri = activity.imageUri;
+        String config = activity.config;
         if(dialog.getActivity() == null){
             SnapshotActivity.logger.warning("getActivity() == null");
         }

@@ -19,7 +19,6 @@ public class DownloadUtils {
      */
     public static boolean isProductDownloaded(Context context, String productId) {
         Cursor cursor = null;
-        File mProductDir = MMSApplication.productDir;
         try {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Query q = new DownloadManager.Query();

@@ -42,8 +42,7 @@ public class FileListFragment extends SherlockListFragment {
      * "ext" must be lower case. For example, ".pmd" matches MODEL.PMD.
      */
     private void scanFiles(File dir) {
-        File[] files2 = dir.listFiles();
-        for (File file : files2) {
+        for (File file : dir.listFiles()) {
             if (file.isDirectory()) {
                 scanFiles(file);
             } else if (file.getName().toLowerCase().endsWith(extension)) {

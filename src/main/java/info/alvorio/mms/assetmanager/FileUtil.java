@@ -11,8 +11,6 @@ public class FileUtil {
      * Opens the file read-only; FileNotFoundException is thrown when it cannot be opened.
      */
     public static ParcelFileDescriptor openFile(File file) throws FileNotFoundException {
-        final ParcelFileDescriptor pfd;
-        pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        return pfd;
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 }
