@@ -74,7 +74,7 @@ public class BillingActivity extends SherlockFragmentActivity
     }
 
     /**
-     * The single-letter callbacks above only log.
+     * The billing callbacks above only log.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
