@@ -61,12 +61,12 @@ public class ArchiveDatabase extends SQLiteOpenHelper {
                 return 0;
             }
             do {
-                long id2 = c.getLong(0);
+                long entryId = c.getLong(0);
                 // Same naming as addZipFile: id 255 maps to the file "ff".
-                String name2 = Long.toHexString(c.getLong(0));
-                File f = new File(contentDir, name2);
+                String hexId = Long.toHexString(c.getLong(0));
+                File f = new File(contentDir, hexId);
                 f.delete();
-                db.delete("zipEntry", "_id = ?", new String[]{Long.toString(id2)});
+                db.delete("zipEntry", "_id = ?", new String[]{Long.toString(entryId)});
             } while (c.moveToNext());
         } finally {
             if (c != null) {
@@ -120,7 +120,6 @@ public class ArchiveDatabase extends SQLiteOpenHelper {
     public long addZipFile(Uri uri) {
 
         logger.info("addZipFile");
-        long ret = 0;
         SQLiteDatabase db = getWritableDatabase();
         File zipFile = null;
         ZipFile zip = null;
@@ -181,11 +180,10 @@ public class ArchiveDatabase extends SQLiteOpenHelper {
                     out = null;
                 }
                 db.setTransactionSuccessful();
-                ret = archiveId;
                 // Emptying the list keeps the finally block from deleting the files of a
                 // successful import.
                 fileList.clear();
-                return ret;
+                return archiveId;
             } catch (IOException ex) {
                 Logger.getLogger(ArchiveDatabase.class.getName()).log(Level.SEVERE, null, ex);
                 throw new IllegalArgumentException(ex);
