@@ -38,8 +38,8 @@ public class MMSApplication extends Application {
 	public static String productPageUrl;
 
 	/** Notification ids. */
-	public static final int modeTwo = 2;
-	public static final int modeThree = 3;
+	public static final int ERROR_NOTIFICATION_ID = 2;
+	public static final int UPLOAD_NOTIFICATION_ID = 3;
 
 	public static File productDir = new File(getBaseDir(), "product");
 

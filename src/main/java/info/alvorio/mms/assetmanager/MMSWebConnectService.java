@@ -89,7 +89,7 @@ public class MMSWebConnectService extends IntentService {
 			// Rows are taken in _id order. An empty queue just cancels any leftover notification.
 			c.moveToFirst();
 			if (c.getCount() == 0) {
-				notificationManager.cancel(MMSApplication.modeThree);
+				notificationManager.cancel(MMSApplication.UPLOAD_NOTIFICATION_ID);
 				return;
 			}
 
@@ -111,7 +111,7 @@ public class MMSWebConnectService extends IntentService {
 			setLatestEventInfo(notification, context, "Uploading a photo",
 					"Uploading a photo to MMSWeb.", contentIntent);
 
-			notificationManager.notify(MMSApplication.modeThree,
+			notificationManager.notify(MMSApplication.UPLOAD_NOTIFICATION_ID,
 					notification);
 
 			// A successful row is deleted and the cursor advances. The first failure stops the
@@ -136,7 +136,7 @@ public class MMSWebConnectService extends IntentService {
 					setLatestEventInfo(notification, context,
 							"Uploading a photo", "Upload error.",
 							contentIntent);
-					notificationManager.notify(MMSApplication.modeThree,
+					notificationManager.notify(MMSApplication.UPLOAD_NOTIFICATION_ID,
 							notification);
 
 					return;
@@ -150,7 +150,7 @@ public class MMSWebConnectService extends IntentService {
 
 		logger.info("notification cancel");
 
-		notificationManager.cancel(MMSApplication.modeThree);
+		notificationManager.cancel(MMSApplication.UPLOAD_NOTIFICATION_ID);
 
 	}
 

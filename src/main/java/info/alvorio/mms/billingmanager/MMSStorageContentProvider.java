@@ -146,7 +146,7 @@ public class MMSStorageContentProvider extends ContentProvider {
             CharSequence contentText = getContext().getString(R.string.sdcard_error);
             notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
             notification.flags = Notification.FLAG_AUTO_CANCEL;
-            int nid = MMSApplication.modeTwo;
+            int nid = MMSApplication.ERROR_NOTIFICATION_ID;
             mNotificationManager.notify(nid, notification);
 
         }
@@ -574,7 +574,7 @@ public class MMSStorageContentProvider extends ContentProvider {
                     CharSequence contentText = "This is not a valid zip file.\nPlease select a valid zip file.";
                     notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
-                    int nid = MMSApplication.modeTwo;
+                    int nid = MMSApplication.ERROR_NOTIFICATION_ID;
                     mNotificationManager.notify(nid, notification);
                 } catch (ZipException ze) {
                     EasyTracker.getTracker().sendException("insert error", ze, true);
@@ -597,7 +597,7 @@ public class MMSStorageContentProvider extends ContentProvider {
                     CharSequence contentText = "This is not a valid zip file.\nPlease select a valid zip file.";
                     notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
-                    int nid = MMSApplication.modeTwo;
+                    int nid = MMSApplication.ERROR_NOTIFICATION_ID;
                     mNotificationManager.notify(nid, notification);
                 } catch (IOException e) {
                     EasyTracker.getTracker().sendException("insert error", e, true);
@@ -624,7 +624,7 @@ public class MMSStorageContentProvider extends ContentProvider {
                     CharSequence contentText = getContext().getString(R.string.sdcard_error);
                     notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
-                    int nid = MMSApplication.modeTwo;
+                    int nid = MMSApplication.ERROR_NOTIFICATION_ID;
                     mNotificationManager.notify(nid, notification);
                 } finally {
                     if (cursor != null) {

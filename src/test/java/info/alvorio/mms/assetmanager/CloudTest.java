@@ -245,7 +245,7 @@ public class CloudTest {
 		assertTrue(web.getPhotos().isEmpty());
 		assertEquals(1, queueSize());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("Upload error.", shadowOf(nm).getNotification(MMSApplication.modeThree).extras
+		assertEquals("Upload error.", shadowOf(nm).getNotification(MMSApplication.UPLOAD_NOTIFICATION_ID).extras
 				.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
