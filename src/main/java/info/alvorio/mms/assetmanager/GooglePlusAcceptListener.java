@@ -15,7 +15,7 @@ class GooglePlusAcceptListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public void onClick(DialogInterface dialog, int arg1) {
+  public void onClick(DialogInterface dialog, int which) {
     Uri uri = Uri.parse("https://community.example/communities/000000000000000000000");
     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     fragment.getActivity().startActivity(intent);

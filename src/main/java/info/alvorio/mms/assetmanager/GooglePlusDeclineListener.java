@@ -13,7 +13,7 @@ class GooglePlusDeclineListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public void onClick(DialogInterface dialog, int arg1) {
+  public void onClick(DialogInterface dialog, int which) {
     SharedPreferences cache = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
     SharedPreferences.Editor editor = cache.edit();
     editor.putBoolean("showGooglePlusDialog", false);

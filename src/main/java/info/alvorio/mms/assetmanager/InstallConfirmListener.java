@@ -20,7 +20,7 @@ class InstallConfirmListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         Uri uri = Uri.fromFile(file);
         // Versioned product packages go to the product installer; anything else is extracted directly.
         try {

@@ -105,21 +105,21 @@ public class MMSConfigProvider extends ContentProvider {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int count;
-        String noteId;
+        String rowId;
         switch (uriMatcher.match(uri)) {
             case 1:
                 count = db.delete("mmsconfig", selection, selectionArgs);
                 break;
             case 2:
-                noteId = uri.getPathSegments().get(1);
-                count = db.delete("mmsconfig", "_id=" + noteId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
+                rowId = uri.getPathSegments().get(1);
+                count = db.delete("mmsconfig", "_id=" + rowId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
             case 3:
                 count = db.delete("photoUploadQueue", selection, selectionArgs);
                 break;
             case 4:
-                noteId = uri.getPathSegments().get(1);
-                count = db.delete("photoUploadQueue", "_id=" + noteId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
+                rowId = uri.getPathSegments().get(1);
+                count = db.delete("photoUploadQueue", "_id=" + rowId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

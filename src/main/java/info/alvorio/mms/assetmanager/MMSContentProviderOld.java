@@ -88,11 +88,11 @@ public class MMSContentProviderOld extends ContentProvider {
         dbHelper.getWritableDatabase();
 
         int count;
-        String noteId;
+        String rowId;
         switch (uriMatcher.match(uri)) {
             case 2:
-                noteId = uri.getPathSegments().get(1);
-                count = dbHelper.deleteArchive(Long.parseLong(noteId));
+                rowId = uri.getPathSegments().get(1);
+                count = dbHelper.deleteArchive(Long.parseLong(rowId));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

@@ -83,14 +83,14 @@ public class MMSProductInstallActivity extends SherlockFragmentActivity {
 
         		//insert into provider here
         		do {
-        			ContentValues pUploadItem = new ContentValues();
+        			ContentValues values = new ContentValues();
 
-        			pUploadItem.put("productId",productId);
-        			pUploadItem.put("serialNo", 1);
-        			pUploadItem.put("productName",1);
+        			values.put("productId",productId);
+        			values.put("serialNo", 1);
+        			values.put("productName",1);
 
         			Uri pUri = this.getContentResolver().insert(
-        					StorageContract.productUri, pUploadItem);
+        					StorageContract.productUri, values);
 
         			if (pUri == null)
         				break;

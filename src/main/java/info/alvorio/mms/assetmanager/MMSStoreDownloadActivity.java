@@ -32,7 +32,7 @@ public class MMSStoreDownloadActivity extends
     }
 
     @Override
-    public void onPlusConnectionFailed(com.google.android.gms.common.api.GoogleApiClient r) {
+    public void onPlusConnectionFailed(com.google.android.gms.common.api.GoogleApiClient result) {
         if ( startFlag )
             startDownload();
     }

@@ -38,13 +38,13 @@ public class MMSWebConnectService extends IntentService {
 	 * Any exception is logged and returns false, which makes the caller stop the batch.
 	 */
 	private boolean uploadPhoto(String userName, Uri uri, String description,
-			String propertiesXml) {
+			String configJson) {
 
 		try {
 			uploader.updateSession(this, userName);
 			uploader.login(this);
 
-			uploader.uploadPhoto(this, uri, description, propertiesXml);
+			uploader.uploadPhoto(this, uri, description, configJson);
 
 			return true;
 
@@ -121,9 +121,9 @@ public class MMSWebConnectService extends IntentService {
 
 				Uri uri = Uri.parse(c.getString(1));
 				String description = c.getString(2);
-				String propertiesXml = c.getString(3);
+				String configJson = c.getString(3);
 
-				if (uploadPhoto(c.getString(4), uri, description, propertiesXml)) {
+				if (uploadPhoto(c.getString(4), uri, description, configJson)) {
 					getContentResolver().delete(
 							MMSConfigProvider.PHOTO_UPLOAD_URI,
 							"_id = ?",
