@@ -195,7 +195,7 @@ public class GoogleDriveUploadConfigActivity extends SherlockFragmentActivity
             // Iterates from the end so removing an entry does not shift the indices still to
             // visit.
             for(int i = scene.getMotions().size() - 1; i >= 0; i--) {
-                ModelMotion modelMotion = (ModelMotion)scene.getMotions().get(i);
+                ModelMotion modelMotion = scene.getMotions().get(i);
                 // A motion whose model lies outside the storage provider is removed entirely; with
                 // a stored model, only an outside motion URI is blanked to "".
                 if(! isStorageUri(modelMotion.getModelUri())) {

@@ -338,10 +338,10 @@ public class MMSTabActivity extends SherlockFragmentActivity implements
 		assetStoreButton = (Button) findViewById(R.id.asset_store_button);
 		assetStoreButton.setOnClickListener(new StoreButtonListener(this));
 
-		((Button) findViewById(R.id.mmsweb_button))
+		findViewById(R.id.mmsweb_button)
 				.setOnClickListener(new MmsWebClickListener(this));
 
-		((Button) findViewById(R.id.googleplus_button))
+		findViewById(R.id.googleplus_button)
 				.setOnClickListener(new GooglePlusLinkListener(this));
 
 		showGooglePlusDialog();

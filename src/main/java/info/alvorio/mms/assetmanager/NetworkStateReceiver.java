@@ -16,7 +16,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// "networkInfo" is the connectivity broadcast's network-info extra. A missing extra is
 		// ignored, and the receiver only logs.
-		NetworkInfo netInfo = (NetworkInfo) intent
+		NetworkInfo netInfo = intent
 				.getParcelableExtra("networkInfo");
 
 		if (netInfo != null) {
