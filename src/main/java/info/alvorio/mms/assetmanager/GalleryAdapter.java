@@ -1,6 +1,7 @@
 package info.alvorio.mms.assetmanager;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,8 +61,8 @@ public class GalleryAdapter extends ArrayAdapter<JSONObject> {
                 // The badge is created only with a fresh view. Recycled views reuse it through the
                 // tag.
                 holder.badge = new com.readystatesoftware.viewbadger.BadgeView(context, imageView);
-                holder.badge.setBadgeBackgroundColor(0xffff0000);
-                holder.badge.setTextColor(0xffffff00);
+                holder.badge.setBadgeBackgroundColor(Color.RED);
+                holder.badge.setTextColor(Color.YELLOW);
                 holder.badge.setText("new");
 
                 convertView.setTag(holder);

@@ -390,7 +390,7 @@ public class MMSTabActivity extends SherlockFragmentActivity implements
 						1,
 						0,
 						getString(R.string.sign_out_menu_title)).setShowAsAction(
-						0);
+						MenuItem.SHOW_AS_ACTION_NEVER);
 
 			} else {
 				logger.info("onCreateOptionsMenu isAuthenticated false");

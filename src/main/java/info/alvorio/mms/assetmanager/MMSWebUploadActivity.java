@@ -113,7 +113,7 @@ public class MMSWebUploadActivity extends SherlockFragmentActivity implements
 						1,
 						0,
 						getString(R.string.sign_out_menu_title)).setShowAsAction(
-						0);
+						MenuItem.SHOW_AS_ACTION_NEVER);
 			} else {
 				logger.info("onCreateOptionsMenu isAuthenticated false");
 
