@@ -124,8 +124,7 @@ public class GoogleDriveUploadConfigActivity extends SherlockFragmentActivity
      */
     void uploadAs(String newName) {
         this.name = newName; 
-        UploadConfigTask uploadTask = new UploadConfigTask(this);
-        uploadTask.execute();
+        new UploadConfigTask(this).execute();
     }
     
     /**

@@ -19,15 +19,13 @@ public class GooglePlusDialogFragment extends SherlockDialogFragment {
   
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    Bundle args = getArguments();
-    Dialog d = new AlertDialog.Builder(getActivity())
+    return new AlertDialog.Builder(getActivity())
       .setIcon(android.R.drawable.ic_dialog_info)
       .setTitle(R.string.app_name)
       .setMessage(R.string.google_plus_message)
       .setPositiveButton(android.R.string.yes, new GooglePlusAcceptListener(this))
       .setCancelable(false)
       .setNegativeButton(android.R.string.no, new GooglePlusDeclineListener(this)).create();
-    return d;
   }
   
 }

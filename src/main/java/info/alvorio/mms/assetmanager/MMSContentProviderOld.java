@@ -236,8 +236,7 @@ public class MMSContentProviderOld extends ContentProvider {
 
                 File entryFile = new File(dbHelper.contentDir, Long.toHexString(zipEntryId));
 
-                ParcelFileDescriptor descriptor = FileUtils.openParcelFileDescriptor(entryFile);
-                return descriptor;
+                return FileUtils.openParcelFileDescriptor(entryFile);
             }
             else {
                 throw new IllegalArgumentException("Unknown URI " + uri);
