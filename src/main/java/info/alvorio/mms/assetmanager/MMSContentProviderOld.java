@@ -88,11 +88,11 @@ public class MMSContentProviderOld extends ContentProvider {
         dbHelper.getWritableDatabase();
 
         int count;
-        String noteId;
+        String rowId;
         switch (uriMatcher.match(uri)) {
             case 2:
-                noteId = uri.getPathSegments().get(1);
-                count = dbHelper.deleteArchive(Long.parseLong(noteId));
+                rowId = uri.getPathSegments().get(1);
+                count = dbHelper.deleteArchive(Long.parseLong(rowId));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -236,8 +236,7 @@ public class MMSContentProviderOld extends ContentProvider {
 
                 File entryFile = new File(dbHelper.contentDir, Long.toHexString(zipEntryId));
 
-                ParcelFileDescriptor descriptor = FileUtils.openParcelFileDescriptor(entryFile);
-                return descriptor;
+                return FileUtils.openParcelFileDescriptor(entryFile);
             }
             else {
                 throw new IllegalArgumentException("Unknown URI " + uri);

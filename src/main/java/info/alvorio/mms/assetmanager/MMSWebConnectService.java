@@ -38,13 +38,13 @@ public class MMSWebConnectService extends IntentService {
 	 * Any exception is logged and returns false, which makes the caller stop the batch.
 	 */
 	private boolean uploadPhoto(String userName, Uri uri, String description,
-			String propertiesXml) {
+			String configJson) {
 
 		try {
 			uploader.updateSession(this, userName);
 			uploader.login(this);
 
-			uploader.uploadPhoto(this, uri, description, propertiesXml);
+			uploader.uploadPhoto(this, uri, description, configJson);
 
 			return true;
 
@@ -89,7 +89,7 @@ public class MMSWebConnectService extends IntentService {
 			// Rows are taken in _id order. An empty queue just cancels any leftover notification.
 			c.moveToFirst();
 			if (c.getCount() == 0) {
-				notificationManager.cancel(MMSApplication.modeThree);
+				notificationManager.cancel(MMSApplication.UPLOAD_NOTIFICATION_ID);
 				return;
 			}
 
@@ -111,7 +111,7 @@ public class MMSWebConnectService extends IntentService {
 			setLatestEventInfo(notification, context, "Uploading a photo",
 					"Uploading a photo to MMSWeb.", contentIntent);
 
-			notificationManager.notify(MMSApplication.modeThree,
+			notificationManager.notify(MMSApplication.UPLOAD_NOTIFICATION_ID,
 					notification);
 
 			// A successful row is deleted and the cursor advances. The first failure stops the
@@ -121,9 +121,9 @@ public class MMSWebConnectService extends IntentService {
 
 				Uri uri = Uri.parse(c.getString(1));
 				String description = c.getString(2);
-				String propertiesXml = c.getString(3);
+				String configJson = c.getString(3);
 
-				if (uploadPhoto(c.getString(4), uri, description, propertiesXml)) {
+				if (uploadPhoto(c.getString(4), uri, description, configJson)) {
 					getContentResolver().delete(
 							MMSConfigProvider.PHOTO_UPLOAD_URI,
 							"_id = ?",
@@ -136,7 +136,7 @@ public class MMSWebConnectService extends IntentService {
 					setLatestEventInfo(notification, context,
 							"Uploading a photo", "Upload error.",
 							contentIntent);
-					notificationManager.notify(MMSApplication.modeThree,
+					notificationManager.notify(MMSApplication.UPLOAD_NOTIFICATION_ID,
 							notification);
 
 					return;
@@ -150,7 +150,7 @@ public class MMSWebConnectService extends IntentService {
 
 		logger.info("notification cancel");
 
-		notificationManager.cancel(MMSApplication.modeThree);
+		notificationManager.cancel(MMSApplication.UPLOAD_NOTIFICATION_ID);
 
 	}
 
