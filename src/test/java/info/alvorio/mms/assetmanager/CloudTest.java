@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 import standin.DriveServer;
 import standin.MmsWebServer;
 
-/** Drive import and uploads, MMS web uploads, sharing and deep links (issue 8) against the stand-in servers. */
+/** Drive import and uploads, MMS web uploads, sharing and deep links against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
 	static final String ACCOUNT = "user@example.com";

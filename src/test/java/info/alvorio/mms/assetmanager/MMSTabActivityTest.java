@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StoreServer;
 
-/** The launcher tab screen (issue 4), started from the intents the manifest resolves. */
+/** The launcher tab screen, started from the intents the manifest resolves. */
 @RunWith(RobolectricTestRunner.class)
 public class MMSTabActivityTest {
 	MMSApplication app;

@@ -57,7 +57,7 @@ import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The screens reached from the tabs (issue 7): product files, readme, local files, projects, settings. */
+/** The screens reached from the tabs: product files, readme, local files, projects, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	MMSApplication app;

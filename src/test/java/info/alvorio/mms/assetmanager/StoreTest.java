@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import standin.StoreServer;
 
-/** Store, purchases and product downloads (issue 6) against the store stand-in server. */
+/** Store, purchases and product downloads against the store stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 	static StoreServer store;
