@@ -200,7 +200,7 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		deepLinkUri = (Uri) savedInstanceState.getParcelable("uri");
+		deepLinkUri = savedInstanceState.getParcelable("uri");
 		// The queue is always written in onSaveInstanceState, so it survives recreation while a
 		// download activity is in front.
 		isReady = (ArrayList<String>) savedInstanceState.getSerializable("productList");

@@ -95,7 +95,7 @@ public class ReadmeActivity extends SherlockActivity {
 		
 		Enumeration<ZipArchiveEntry> e = archive.getEntries();
 		while (e.hasMoreElements()) {
-			ZipArchiveEntry entry = (ZipArchiveEntry) e.nextElement();
+			ZipArchiveEntry entry = e.nextElement();
 			String name = entry.getName().toLowerCase();
 			// The extension check ignores case, but the original entry name is what gets listed.
 			if (!name.endsWith(".txt") || entry.isDirectory()) continue;
