@@ -32,7 +32,7 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 	 * Queue of product ids still to check. The head stays in place while its download runs and is
 	 * removed only when that download returns RESULT_OK.
 	 */
-	private ArrayList<String> isReady = new ArrayList<String>();
+	private ArrayList<String> productQueue = new ArrayList<String>();
 	private String configJson;
 
 	boolean canHandle() {
@@ -52,13 +52,13 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 					// entry does not abort the scene.
 					try {
 						String id = AssetUtils.extractArchiveName(model.getModelUri());
-						isReady.add(id);
+						productQueue.add(id);
 						logger.info("productId = " + id);
 					} catch (Exception e) {
 					}
 					try {
 						String id = AssetUtils.extractArchiveName(model.getMotionUri());
-						isReady.add(id);
+						productQueue.add(id);
 						logger.info("productId = " + id);
 					} catch (Exception e) {
 					}
@@ -78,13 +78,13 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 	 * product per round trip.
 	 */
 	void launchNext() {
-		while (isReady.size() != 0) {
-			String productId = isReady.get(0);
+		while (productQueue.size() != 0) {
+			String productId = productQueue.get(0);
 			logger.info("productId = " + productId);
 			// Installed products are dropped without starting anything, so a queue of installed
 			// ids falls straight through to the launch below.
 			if (ProductManager.isProductInstalled(this, productId)) {
-				isReady.remove(0);
+				productQueue.remove(0);
 				continue;
 			}
 			else {
@@ -144,7 +144,7 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 		// is removed here.
 		case 0:
 			if (resultCode == RESULT_OK) {
-				isReady.remove(0);
+				productQueue.remove(0);
 				// A downloaded scene may need further assets; they are appended behind the ones
 				// already queued.
 				if (data != null && data.hasExtra("config")) {
@@ -154,13 +154,13 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 						for (ModelMotion model : scene.getMotions()) {
 							try {
 								String id = AssetUtils.extractArchiveName(model.getModelUri());
-								isReady.add(id);
+								productQueue.add(id);
 								logger.info("productId = " + id);
 							} catch (Exception e) {
 							}
 							try {
 								String id = AssetUtils.extractArchiveName(model.getMotionUri());
-								isReady.add(id);
+								productQueue.add(id);
 								logger.info("productId = " + id);
 							} catch (Exception e) {
 							}
@@ -203,7 +203,7 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 		deepLinkUri = savedInstanceState.getParcelable("uri");
 		// The queue is always written in onSaveInstanceState, so it survives recreation while a
 		// download activity is in front.
-		isReady = (ArrayList<String>) savedInstanceState.getSerializable("productList");
+		productQueue = (ArrayList<String>) savedInstanceState.getSerializable("productList");
 		if (savedInstanceState.containsKey("json")) {
 			configJson = savedInstanceState.getString("json");
 		}
@@ -229,7 +229,7 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("uri", deepLinkUri);
-		outState.putSerializable("productList", isReady);
+		outState.putSerializable("productList", productQueue);
 		if (configJson != null) {
 			outState.putString("json", configJson);
 		}
@@ -292,7 +292,7 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 			if (path.startsWith("gd_") || path.startsWith("mms")) {
 				deepLinkUri = Uri.parse("content://info.alvorio.mms.storage/archive/" + path);
 				productId = AssetUtils.extractArchiveName(deepLinkUri.toString());
-				isReady.add(productId);
+				productQueue.add(productId);
 				logger.info("uri = " + deepLinkUri.toString() + " productId = " + AssetUtils.extractArchiveName(deepLinkUri.toString()));
 				if (!canHandle()) {
 					Uri storeUri = Uri.parse("market://details?id=info.alvorio.mms.tinyar2");
@@ -304,7 +304,7 @@ public class ParseDeepLinkActivity extends SherlockFragmentActivity {
 				// photoProject ids are used whole as the product id, not passed through
 				// extractArchiveName.
 				productId = path;
-				isReady.add(productId);
+				productQueue.add(productId);
 				if (!canHandle()) {
 					Uri storeUri = Uri.parse("market://details?id=info.alvorio.mms.tinyar2");
 					Intent storeIntent = new Intent(Intent.ACTION_VIEW, storeUri);
