@@ -30,16 +30,16 @@ public class ProductManager  {
         if (files == null) {
             return null;
         }
-        int cursor = 0;
+        int index = 0;
         File productFile = null;
-        while (cursor < files.length) {
-            File file = files[cursor];
+        while (index < files.length) {
+            File file = files[index];
             if (file.getName().startsWith(productId + ".") &&
                     file.getName().endsWith(".mmsprd")) {
                 productFile = file;
                 break;
             }
-            cursor++;
+            index++;
         }
         return productFile;
     }

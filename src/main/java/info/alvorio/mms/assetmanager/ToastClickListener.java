@@ -12,9 +12,9 @@ class ToastClickListener implements View.OnClickListener {
     final String text;
     final AssetViewBinder binder;
 
-    ToastClickListener(AssetViewBinder binder, String str) {
+    ToastClickListener(AssetViewBinder binder, String text) {
         this.binder = binder;
-        this.text = str;
+        this.text = text;
     }
 
     @Override
