@@ -39,8 +39,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 	public static String getProducts(Context context) {
 		SharedPreferences prefs = getAppPreferences(context);
 		// Defaults to "[]" when nothing has been stored.
-		String userId = prefs.getString("products", "[]");
-		return userId;
+		return prefs.getString("products", "[]");
 	}
 
 	public static void setProducts(Context context, String products) {
@@ -52,8 +51,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 	
 	public static String getGoogleAccount(Context context) {
 		SharedPreferences prefs = getAppPreferences(context);
-		String userId = prefs.getString("googleaccount", "");
-		return userId;
+		return prefs.getString("googleaccount", "");
 	}
 
 	public static void setGoogleAccount(Context context, String userId) {
