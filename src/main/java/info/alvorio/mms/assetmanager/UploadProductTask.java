@@ -71,13 +71,13 @@ class UploadProductTask extends AsyncTask<Void, Integer, Void> {
 	protected Void doInBackground(Void... params) {
 		java.io.File cache = activity.getExternalCacheDir();
 		// The file name is fixed, so every run reuses the same cache file.
-		java.io.File tempZipName = new java.io.File(cache, "temporary_upload_zip.tmp");
+		java.io.File tempZipFile = new java.io.File(cache, "temporary_upload_zip.tmp");
 
 		try {
-			zipFolder(new java.io.File(activity.fileName), tempZipName);
+			zipFolder(new java.io.File(activity.fileName), tempZipFile);
 
 			FileContent mediaContent = new FileContent("application/zip",
-					tempZipName);
+					tempZipFile);
 
 			com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
 			body.setTitle(activity.accountName);
@@ -121,8 +121,8 @@ class UploadProductTask extends AsyncTask<Void, Integer, Void> {
 		} finally {
 			// Runs on every path, including cancel and errors, so the temporary zip is removed
 			// each time.
-			FileUtils.deleteFile(tempZipName);
-			tempZipName.delete();
+			FileUtils.deleteFile(tempZipFile);
+			tempZipFile.delete();
 		}
 		return null;
 	}
