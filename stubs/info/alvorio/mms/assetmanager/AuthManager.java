@@ -69,7 +69,7 @@ public class AuthManager {
         if (account != null) {
             client.connect(account);
             if (activity instanceof SignInListener) {
-                ((SignInListener) activity).a(client);
+                ((SignInListener) activity).onSignedIn(client);
             }
         } else {
             client.disconnect();

@@ -90,7 +90,7 @@ public class GoogleDriveDownloadActivity extends SherlockFragmentActivity
     }
 
     @Override
-    public void a(GoogleApiClient client) {
+    public void onSignedIn(GoogleApiClient client) {
         // Signed in: the pending download starts, unless the overwrite question is still open.
         if(startPending && credential != null) {
             startDownload();

@@ -91,7 +91,7 @@ public class GoogleDriveUploadConfigActivity extends SherlockFragmentActivity
     }
 
     @Override
-    public void a(GoogleApiClient client) {
+    public void onSignedIn(GoogleApiClient client) {
         // Signed in: the pending upload starts.
         if(startPending) {
             startUpload();

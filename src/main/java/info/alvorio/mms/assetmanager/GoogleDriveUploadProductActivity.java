@@ -77,7 +77,7 @@ public class GoogleDriveUploadProductActivity extends SherlockFragmentActivity
     }
 
     @Override
-    public void a(GoogleApiClient client) {
+    public void onSignedIn(GoogleApiClient client) {
         if(startPending) {
             startUpload();
         }

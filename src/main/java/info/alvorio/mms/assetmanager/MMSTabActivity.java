@@ -72,7 +72,7 @@ public class MMSTabActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void a(com.google.android.gms.common.api.GoogleApiClient result) {
+	public void onSignedIn(com.google.android.gms.common.api.GoogleApiClient result) {
 		logger.info("onSignedIn");
 		invalidateOptionsMenu();
 

@@ -31,7 +31,7 @@ public class MMSWebUploadActivity extends SherlockFragmentActivity implements
 	SignInButton signInButton;
 
 	@Override
-	public void a(GoogleApiClient result) {
+	public void onSignedIn(GoogleApiClient result) {
 		logger.info("onSignedIn");
 		invalidateOptionsMenu();
 	}

@@ -76,7 +76,7 @@ public class SnapshotActivity extends SherlockFragmentActivity implements SignIn
 
     /** Signed in: opens the web service session, then the menu offers the upload. */
     @Override
-    public void a(GoogleApiClient client) {
+    public void onSignedIn(GoogleApiClient client) {
         new Thread(new AccountLoader(this, client)).start();
     }
 
