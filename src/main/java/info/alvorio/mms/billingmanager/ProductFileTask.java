@@ -24,16 +24,16 @@ class ProductFileTask implements Callable<Void> {
     final MMSStorageContentProvider provider;
     final String productId;
     final Uri uri;
-    final String extractKey;
+    final String path;
     final File file;
 
     ProductFileTask(MMSStorageContentProvider provider,
             String productId, Uri uri,
-            String extractKey, File file) {
+            String path, File file) {
         this.provider = provider;
         this.productId = productId;
         this.uri = uri;
-        this.extractKey = extractKey;
+        this.path = path;
         this.file = file;
     }
 
@@ -62,10 +62,10 @@ class ProductFileTask implements Callable<Void> {
                 throw new FileNotFoundException(uri.toString());
             }
 
-            ZipArchiveEntry entry = zf.getEntry(this.extractKey);
+            ZipArchiveEntry entry = zf.getEntry(path);
             // extract again when the file is missing or its size differs from the archive entry
             if (!file.exists() || entry.getSize() != file.length()) {
-                provider.saveMusic(zf, productId, this.extractKey);
+                provider.saveMusic(zf, productId, path);
             }
             return null;
         } catch (Exception e) {
