@@ -66,9 +66,8 @@ public class BillingDatabaseHelper extends SQLiteOpenHelper {
 
         // At most one localized name per billing row and language.
         db.execSQL("CREATE UNIQUE INDEX idx_biling_i18n_billing_id ON billingi18n(billingId, language);");
-        String[] ISOLanguages = Locale.getISOLanguages();
-        for (String ISOCountrie : ISOLanguages) {
-            createBillingView(db, ISOCountrie);
+        for (String language : Locale.getISOLanguages()) {
+            createBillingView(db, language);
         }
         // Covers a default language missing from the ISO list. When the language is already in the
         // list, IF NOT EXISTS makes this a no-op.
@@ -79,9 +78,8 @@ public class BillingDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Views are dropped before the tables they select from.
         if (oldVersion < 8) {
-            String[] ISOLanguages = Locale.getISOLanguages();
-            for (String ISOCountrie : ISOLanguages) {
-                db.execSQL("DROP VIEW if exists billingView_" + ISOCountrie + ";");
+            for (String language : Locale.getISOLanguages()) {
+                db.execSQL("DROP VIEW if exists billingView_" + language + ";");
             }
             db.execSQL("DROP TABLE if exists billingi18n ;");
             db.execSQL("DROP TABLE if exists billing ;");

@@ -127,9 +127,8 @@ public class ProductDatabaseHelper extends SQLiteOpenHelper {
 
         db.execSQL("CREATE UNIQUE INDEX idx_filei18n_language ON filei18n(fileId, language);");
 
-        String[] ISOLanguages = Locale.getISOLanguages();
-        for (String ISOCountrie : ISOLanguages) {
-            createViews(db, ISOCountrie);
+        for (String language : Locale.getISOLanguages()) {
+            createViews(db, language);
         }
     }
 
@@ -138,9 +137,8 @@ public class ProductDatabaseHelper extends SQLiteOpenHelper {
         // Only versions 1 and 2 drop the per-language views, including the default language's;
         // upgrades from 3 change nothing.
         if (oldVersion == 1 || oldVersion == 2) {
-            String[] ISOLanguages = Locale.getISOLanguages();
-            for (String ISOCountrie : ISOLanguages) {
-                dropViews(db, ISOCountrie);
+            for (String language : Locale.getISOLanguages()) {
+                dropViews(db, language);
             }
             dropViews(db, Locale.getDefault().getLanguage());
         }
