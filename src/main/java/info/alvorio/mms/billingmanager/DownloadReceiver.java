@@ -62,8 +62,8 @@ public class DownloadReceiver extends BroadcastReceiver {
 			File productDir = new File(Environment.getExternalStorageDirectory(),
 			"info.alvorio.mms/product");
 			if (fileName.startsWith(productDir.getAbsolutePath())){
-			    String productId = Uri.parse(fileName).getLastPathSegment();
-			    logger.info("productId = " + productId);
+			    String productFileName = Uri.parse(fileName).getLastPathSegment();
+			    logger.info("productId = " + productFileName);
 			    File src = new File(fileName);
 			    File dist = new File(fileName.replace(".tmp",""));
 			    logger.info("src = " + src.getAbsolutePath() + " dist = " + dist.getAbsolutePath());
@@ -75,12 +75,12 @@ public class DownloadReceiver extends BroadcastReceiver {
 				} else {
 				    src.renameTo(dist);
 				    src.delete();
-				    StringTokenizer tokens = new StringTokenizer(productId,".");
-				    String product = tokens.nextToken();
+				    StringTokenizer tokens = new StringTokenizer(productFileName,".");
+				    String productId = tokens.nextToken();
 				    int serialNo = Integer.parseInt(tokens.nextToken());
-				    logger.info("productId = " + product + " serialNo = " + serialNo);
+				    logger.info("productId = " + productId + " serialNo = " + serialNo);
 				    ContentValues v  = new ContentValues();
-				    v.put("productId",product);
+				    v.put("productId",productId);
 				    v.put("serialNo",serialNo);				    
 				    context.getContentResolver().insert( StorageContract.productUri , v);
 				    Toast.makeText(context,R.string.download_complete_message, Toast.LENGTH_LONG).show();
