@@ -186,9 +186,9 @@ public class BillingContentProvider extends ContentProvider {
 			    );
 		    if (deleted == 0 ){
 			logger.warning("productId = " + p.getProductId() + " deletedRows = " + deleted);
-			int version = ProductManager.getSerialNo(p.getProductId());
-			logger.warning("productId = " + p.getProductId() + " serialNo = " + version + " " + p.getSerialNo());
-			if (p.getSerialNo() > version){
+			int serialNo = ProductManager.getSerialNo(p.getProductId());
+			logger.warning("productId = " + p.getProductId() + " serialNo = " + serialNo + " " + p.getSerialNo());
+			if (p.getSerialNo() > serialNo){
 			    if (!productIds.contains(p.getProductId())){
 				productIds.add(p.getProductId());
 			    }
