@@ -299,7 +299,7 @@ public class MMSStorageContentProvider extends ContentProvider {
         byte[] buff = new byte[512 * 1024];
         File dstFile = new File(contentDir, fileName);
         File tmpFile = new File(contentDir, productId + "tmpfile" + System.currentTimeMillis());
-        int j = 0;
+        int count = 0;
         if (tmpFile.exists()) {
             FileUtils.deleteFile(tmpFile);
         }
@@ -307,8 +307,8 @@ public class MMSStorageContentProvider extends ContentProvider {
         try {
             try {
                 fout = new FileOutputStream(tmpFile);
-                while ((j = is.read(buff)) >= 0) {
-                    fout.write(buff, 0, j);
+                while ((count = is.read(buff)) >= 0) {
+                    fout.write(buff, 0, count);
                 }
                 is.close();
                 is = null;
@@ -689,7 +689,7 @@ public class MMSStorageContentProvider extends ContentProvider {
                     task.get();
                     // ファイルコピー完了
                 } catch (Exception e) {
-                    throw (FileNotFoundException) new FileNotFoundException(uri.toString());
+                    throw new FileNotFoundException(uri.toString());
                 }
             }
             logger.info("openFile fileName = " + file.getPath());
