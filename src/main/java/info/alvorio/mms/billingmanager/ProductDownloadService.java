@@ -21,6 +21,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -172,7 +173,7 @@ public class ProductDownloadService extends IntentService {
         httpPost.setEntity(new UrlEncodedFormEntity(namePairs));
         HttpResponse response = httpClient.execute(httpPost);
 
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throw new RuntimeException("connection error");
         }
         String responseText = EntityUtils.toString(response.getEntity());
