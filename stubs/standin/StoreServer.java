@@ -91,8 +91,8 @@ public class StoreServer {
 	}
 
 	/** Registers an app's current version code; an installed app older than it is asked to update. */
-	public synchronized void addVersion(String packageName, int serialNo) {
-		versions.put(packageName, serialNo);
+	public synchronized void addVersion(String packageName, int versionCode) {
+		versions.put(packageName, versionCode);
 	}
 
 	private static boolean isFree(String productId) {
