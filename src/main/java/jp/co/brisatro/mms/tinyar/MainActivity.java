@@ -77,7 +77,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			resumeAudio();
 			app.enqueue(new Callable<Void>() {
 			    public Void call() {
-				app.getScene().b(0);
+				app.getScene().setFrame(0);
 				return null;
 			    }
 			});
@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	app.enqueue(new Callable<Void>() {
 	    public Void call() {
 		try {
-		    app.getScene().a(scene);
+		    app.getScene().setConfig(scene);
 		    app.updateScene();
 		    app.setPlaying(true);
 		} catch (Exception e) {

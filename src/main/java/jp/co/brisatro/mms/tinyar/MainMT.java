@@ -23,8 +23,8 @@ import com.jme3.util.BufferUtils;
 import com.jme3.util.SkyFactory;
 import com.jme3.util.TempVars;
 
-import info.alvorio.mms.assetmanager.common.b.a_2;
-import info.alvorio.mms.assetmanager.common.b.m;
+import info.alvorio.mms.assetmanager.common.b.SceneModel;
+import info.alvorio.mms.assetmanager.common.b.SceneNode;
 import info.alvorio.mms.assetmanager.common.loader.AndroidImageLoader;
 import info.alvorio.mms.assetmanager.common.loader.k;
 
@@ -61,7 +61,7 @@ public class MainMT extends SimpleApplication {
     BitmapText modelText;
 
     Node modelNode, baseNode, orbitNode;
-    a_2 scene;
+    SceneNode scene;
     protected Node overlayNode;
     AnmGeometry animModel;
     AnmControl animControl;
@@ -282,7 +282,7 @@ public class MainMT extends SimpleApplication {
     public void setPlaying(boolean playing) {
 	MainActivity activity = (MainActivity) JmeSystem.getActivity();
 	active = playing;
-	getScene().a(playing);
+	getScene().setPlaying(playing);
 	if (active) {
 	    activity.resumeAudio();
 	} else {
@@ -295,11 +295,11 @@ public class MainMT extends SimpleApplication {
 		t = (t * 30) / 1000;
 		int d =
                         Math.abs(t -
-                                 getScene().f());
+                                 getScene().getFrame());
 		// Jump only when more than 10 frames (a third of a second) apart, so small drift causes no
 		// visible jump.
 		if (d > 10) {
-		    getScene().b(t);
+		    getScene().setFrame(t);
 		    timer.reset();
 		}
 	    }
@@ -422,7 +422,7 @@ public class MainMT extends SimpleApplication {
     }
 
     public void setPlaybackSpeed(float speed) {
-	getScene().b(speed);
+	getScene().setSpeed(speed);
 	// Removed before the conditional add, so the processor is never registered twice. It stays off
 	// while paused or at speed 0 or below.
 	viewPort.removeProcessor(processor);
@@ -443,13 +443,13 @@ public class MainMT extends SimpleApplication {
 
     /**
      * Poses the first usable model's bones in their reset state and shifts the scene down by the Y
-     * of the "上半身" bone. A model that throws is skipped and the next one is tried. A null from c()
+     * of the "上半身" bone. A model that throws is skipped and the next one is tried. A null from getModel()
      * returns before baseNode is rotated.
      */
     void centerModel() {
-	for (m model : getScene().c()) {
+	for (SceneModel model : getScene().getModels()) {
 	    try {
-		g mmdg = model.c();
+		g mmdg = model.getModel();
 		if (mmdg == null) return;
 		// User control is dropped so resetAndUpdate can pose the bones, then handed back.
 		for (int i = 0; i < mmdg.i().getBoneCount(); ++i) {
@@ -487,7 +487,7 @@ public class MainMT extends SimpleApplication {
 	    super.destroy();
 	}
 	if (scene != null) {
-	    scene.k();
+	    scene.dispose();
 	}
     }
 
@@ -579,7 +579,7 @@ public class MainMT extends SimpleApplication {
     public void updateScene() {
 	log.info("updateScene");
 	// Centering needs at least one model; the camera and base tilt are reset either way.
-	if (getScene().c().length > 0) {
+	if (getScene().getModels().length > 0) {
 	    centerModel();
 	}
 
@@ -590,7 +590,7 @@ public class MainMT extends SimpleApplication {
 	baseNode.setLocalRotation(q);
     }
 
-    public a_2 getScene() {
+    public SceneNode getScene() {
 	return scene;
     }
 
@@ -755,14 +755,14 @@ public class MainMT extends SimpleApplication {
 	}
 
 	if (scene != null) {
-	    scene.a();
+	    scene.update();
 	}
 
 	// Ends the 2-second replay started below.
 	if (delayedStop && System.currentTimeMillis() > delayEnd) {
 	    delayedStop = false;
 	    activity.pauseAudio();
-	    getScene().a(false);
+	    getScene().setPlaying(false);
 	}
 
 	updateRotation(tpf);
@@ -770,12 +770,12 @@ public class MainMT extends SimpleApplication {
 	totalTime += tpf;
 
 	if (!active) {
-            // Without audio, once f() reaches e() − 1 the scene restarts from 0. With autoReturn
+            // Without audio, once getFrame() reaches getFrameCount() − 1 the scene restarts from 0. With autoReturn
             // it plays for 2 s and then stops; otherwise it stays playing.
             if (!activity.hasAudio()
-                    && getScene().e() - 1 <= getScene().f()) {
-		getScene().b(0);
-		getScene().a(true);
+                    && getScene().getFrameCount() - 1 <= getScene().getFrame()) {
+		getScene().setFrame(0);
+		getScene().setPlaying(true);
 		activity.resumeAudio();
 		activity.seekAudio(0);
 		if (autoReturn) {

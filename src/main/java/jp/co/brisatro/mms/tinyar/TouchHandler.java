@@ -196,7 +196,7 @@ class TouchHandler implements TouchListener {
 		    if (owner.selectedBone < 0) {
 			return;
 		    }
-		    Scene config = owner.scene.b();
+		    Scene config = owner.scene.getConfig();
 		    Vector3f modelLoc =
                                 ((ModelMotion)
                                     config.getMotions()

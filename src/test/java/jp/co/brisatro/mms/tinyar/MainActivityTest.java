@@ -179,9 +179,9 @@ public class MainActivityTest {
     @Test
     public void projectBuildsModelsAndMotionsAndPlaysWithMusic() throws Exception {
 	open(new Intent(Intent.ACTION_VIEW).putExtra("config", config(MODEL)));
-	assertEquals(1, app.getScene().c().length);
-	assertEquals(new Vector3f(1, 0, 0), app.getScene().c()[0].c().getLocalTranslation());
-	assertEquals(61, (int) app.getScene().e());
+	assertEquals(1, app.getScene().getModels().length);
+	assertEquals(new Vector3f(1, 0, 0), app.getScene().getModels()[0].getModel().getLocalTranslation());
+	assertEquals(61, app.getScene().getFrameCount());
 	assertEquals(-10f, app.getScene().getLocalTranslation().y, 0.001f);
 	assertTrue(activity.player.isPlaying());
 	controller.pause();
@@ -198,7 +198,7 @@ public class MainActivityTest {
 	Thread.sleep(300);
 	assertTrue(on(new Callable<Integer>() {
 	    public Integer call() {
-		return app.getScene().f();
+		return app.getScene().getFrame();
 	    }
 	}) > 0);
     }
@@ -212,8 +212,8 @@ public class MainActivityTest {
 		+ "\"extractKey\":\"k1\",\"defaultName\":\"e\",\"languages\":[]}]");
 	RuntimeEnvironment.getApplication().getContentResolver().insert(BillingContract.billingUri, v);
 	open(new Intent(Intent.ACTION_VIEW, Uri.parse("content://info.alvorio.mms.storage/archive/mms1enc/model/a.pmd")));
-	assertEquals(1, app.getScene().c().length);
-	assertEquals(3, app.getScene().c()[0].c().i().getBoneCount());
+	assertEquals(1, app.getScene().getModels().length);
+	assertEquals(3, app.getScene().getModels()[0].getModel().i().getBoneCount());
 	assertNull(activity.player);
     }
 
@@ -240,8 +240,8 @@ public class MainActivityTest {
 	activity.onOptionsItemSelected(new RoboMenuItem(R.id.viewer_edit));
 	touch(MotionEvent.ACTION_DOWN, 100, 100);
 	touch(MotionEvent.ACTION_MOVE, 200, 200);
-	assertEquals(new Vector3f(2, 0, 1), app.getScene().b().getMotions().get(0).getLocation());
-	assertEquals(new Vector3f(2, 0, 1), app.getScene().c()[0].c().getLocalTranslation());
+	assertEquals(new Vector3f(2, 0, 1), app.getScene().getConfig().getMotions().get(0).getLocation());
+	assertEquals(new Vector3f(2, 0, 1), app.getScene().getModels()[0].getModel().getLocalTranslation());
     }
 
     @Test
@@ -276,7 +276,7 @@ public class MainActivityTest {
 	shadowOf(Looper.getMainLooper()).idle();
 	on(new Callable<Void>() {
 	    public Void call() {
-		app.getScene().b(0);
+		app.getScene().setFrame(0);
 		return null;
 	    }
 	});
@@ -288,7 +288,7 @@ public class MainActivityTest {
 	assertTrue(!activity.player.isPlaying());
 	assertEquals(45, (int) on(new Callable<Integer>() {
 	    public Integer call() {
-		return app.getScene().f();
+		return app.getScene().getFrame();
 	    }
 	}));
     }
@@ -308,7 +308,7 @@ public class MainActivityTest {
 		.getJSONObject(0).getString("modelUri"));
 	close();
 	open(new Intent(Intent.ACTION_VIEW).putExtra("config", next.getStringExtra("config")));
-	assertEquals(1, app.getScene().c().length);
+	assertEquals(1, app.getScene().getModels().length);
 	assertNull(activity.player);
     }
 
@@ -337,6 +337,6 @@ public class MainActivityTest {
 	AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	assertNotNull(dialog);
 	assertEquals("Error", shadowOf(dialog).getTitle().toString());
-	assertEquals(0, app.getScene().c().length);
+	assertEquals(0, app.getScene().getModels().length);
     }
 }

@@ -20,18 +20,18 @@ import java.util.List;
  * directional light, and plays their motions at 30 frames per second. Changes to the Scene are
  * followed while it is shown.
  */
-public class a_2 extends Node implements SceneListener {
+public class SceneNode extends Node implements SceneListener {
 
     final Application app;
     Scene config;
-    final List<m> models = new ArrayList<m>();
+    final List<SceneModel> models = new ArrayList<SceneModel>();
     final AmbientLight ambient = new AmbientLight();
     final DirectionalLight directional = new DirectionalLight();
     float frame = 0;
     float speed = 1;
     boolean playing = false;
 
-    public a_2(Application app) {
+    public SceneNode(Application app) {
 	super("scene");
 	this.app = app;
 	directional.setDirection(new Vector3f(-1, -1, -1).normalizeLocal());
@@ -42,8 +42,8 @@ public class a_2 extends Node implements SceneListener {
     /**
      * Shows the given scene in place of the current one, from frame 0.
      */
-    public void a(Scene scene) {
-	k();
+    public void setConfig(Scene scene) {
+	dispose();
 	config = scene;
 	frame = 0;
 	ambient.setColor(scene.getAmbientColor());
@@ -58,58 +58,58 @@ public class a_2 extends Node implements SceneListener {
      * Per-frame update: advances the frame while playing, stopping at the last one, and poses the
      * models.
      */
-    public void a() {
+    public void update() {
 	if (playing) {
 	    frame += app.getTimer().getTimePerFrame() * 30 * speed;
-	    if (frame > e() - 1) {
-		frame = e() - 1;
+	    if (frame > getFrameCount() - 1) {
+		frame = getFrameCount() - 1;
 	    }
 	}
-	for (m model : models) {
-	    model.a(frame);
+	for (SceneModel model : models) {
+	    model.setFrame(frame);
 	}
     }
 
-    public void a(boolean play) {
+    public void setPlaying(boolean play) {
 	playing = play;
     }
 
-    public Scene b() {
+    public Scene getConfig() {
 	return config;
     }
 
-    public void b(int frame) {
+    public void setFrame(int frame) {
 	this.frame = frame;
     }
 
-    public void b(float speed) {
+    public void setSpeed(float speed) {
 	this.speed = speed;
     }
 
-    public m[] c() {
-	return models.toArray(new m[models.size()]);
+    public SceneModel[] getModels() {
+	return models.toArray(new SceneModel[models.size()]);
     }
 
     /** The frame count: that of the longest motion, at least 1. */
-    public int e() {
+    public int getFrameCount() {
 	int n = 1;
-	for (m model : models) {
-	    n = Math.max(n, model.e());
+	for (SceneModel model : models) {
+	    n = Math.max(n, model.getFrameCount());
 	}
 	return n;
     }
 
-    public int f() {
+    public int getFrame() {
 	return (int) frame;
     }
 
     /** Removes the models and stops following the scene. */
-    public void k() {
+    public void dispose() {
 	if (config != null) {
 	    config.removeListener(this);
 	}
-	for (m model : models) {
-	    model.k();
+	for (SceneModel model : models) {
+	    model.dispose();
 	}
 	models.clear();
     }
@@ -123,16 +123,16 @@ public class a_2 extends Node implements SceneListener {
     }
 
     public void motionAdded(ModelMotion motion) {
-	m model = new m(app.getAssetManager(), motion);
+	SceneModel model = new SceneModel(app.getAssetManager(), motion);
 	models.add(model);
-	attachChild(model.c());
+	attachChild(model.getModel());
     }
 
     public void motionRemoved(ModelMotion motion) {
-	for (Iterator<m> itr = models.iterator(); itr.hasNext();) {
-	    m model = itr.next();
+	for (Iterator<SceneModel> itr = models.iterator(); itr.hasNext();) {
+	    SceneModel model = itr.next();
 	    if (model.motion == motion) {
-		model.k();
+		model.dispose();
 		itr.remove();
 	    }
 	}

@@ -13,13 +13,13 @@ import info.alvorio.mms.assetmanager.common.config.ModelMotionListener;
  * One model of the scene: its node, loaded from the model URI, posed by the motion loaded from
  * the motion URI, and placed at the ModelMotion's location, which it follows.
  */
-public class m implements ModelMotionListener {
+public class SceneModel implements ModelMotionListener {
 
     final ModelMotion motion;
     final g model;
     final VmdMotion vmd;
 
-    m(AssetManager assetManager, ModelMotion motion) {
+    SceneModel(AssetManager assetManager, ModelMotion motion) {
 	this.motion = motion;
 	model = (g) assetManager.loadModel(motion.getModelUri());
 	vmd = motion.getMotionUri() == null ? null : (VmdMotion) assetManager.loadAsset(motion.getMotionUri());
@@ -28,19 +28,19 @@ public class m implements ModelMotionListener {
 	motion.addListener(this);
     }
 
-    public g c() {
+    public g getModel() {
 	return model;
     }
 
-    int e() {
+    int getFrameCount() {
 	return vmd == null ? 1 : vmd.getFrameCount();
     }
 
-    void a(float frame) {
+    void setFrame(float frame) {
 	model.setFrame(frame);
     }
 
-    void k() {
+    void dispose() {
 	motion.removeListener(this);
 	model.removeFromParent();
     }
