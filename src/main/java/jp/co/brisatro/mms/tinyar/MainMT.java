@@ -19,14 +19,17 @@ import com.jme3.math.Vector3f;
 import com.jme3.scene.Node;
 import com.jme3.scene.Spatial;
 import com.jme3.texture.Texture;
+import com.jme3.texture.plugins.TGALoader;
 import com.jme3.util.BufferUtils;
 import com.jme3.util.SkyFactory;
 import com.jme3.util.TempVars;
 
 import info.alvorio.mms.assetmanager.common.b.SceneModel;
 import info.alvorio.mms.assetmanager.common.b.SceneNode;
+import info.alvorio.mms.assetmanager.common.loader.AbsoluteFileLocator;
+import info.alvorio.mms.assetmanager.common.loader.AndroidAssetLocator;
 import info.alvorio.mms.assetmanager.common.loader.AndroidImageLoader;
-import info.alvorio.mms.assetmanager.common.loader.k;
+import info.alvorio.mms.assetmanager.common.loader.ContentUriLocator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -683,7 +686,7 @@ public class MainMT extends SimpleApplication {
 	flyCam.setMoveSpeed(50);
 	flyCam.setEnabled(false);
 
-	assetManager.registerLoader(info.alvorio.mms.assetmanager.common.loader.b_2.class,
+	assetManager.registerLoader(TGALoader.class,
 		"tga");
 	assetManager.registerLoader(AndroidImageLoader.class,
 		"jpg", "bmp", "gif", "png", "jpeg");
@@ -696,11 +699,11 @@ public class MainMT extends SimpleApplication {
 	assetManager.registerLoader(AnmLoader.class,
 		"anm");
 
-	assetManager.registerLocator("/", k.class);
+	assetManager.registerLocator("/", ContentUriLocator.class);
 	assetManager.registerLocator("/",
-		info.alvorio.mms.assetmanager.common.loader.g.class);
+		AbsoluteFileLocator.class);
 	assetManager.registerLocator("/",
-		info.alvorio.mms.assetmanager.common.loader.e_2.class);
+		AndroidAssetLocator.class);
 
 	// The nodes must exist before initScene attaches the scene to orbitNode.
 	modelNode = new Node();

@@ -13,7 +13,7 @@ import jp.co.brisatro.mms.tinyar.JmeSystem;
 /**
  * Finds the application's own assets (motion/*.anm, Textures/Sky/...).
  */
-public class e_2 implements AssetLocator {
+public class AndroidAssetLocator implements AssetLocator {
 
     public void setRootPath(String rootPath) {
     }

@@ -29,7 +29,7 @@ import org.apache.commons.compress.archivers.zip.ZipFile;
  * is read from the installed product's package, decrypted with its extract key; any other content
  * URI through the content resolver.
  */
-public class k implements AssetLocator {
+public class ContentUriLocator implements AssetLocator {
 
     public void setRootPath(String rootPath) {
     }

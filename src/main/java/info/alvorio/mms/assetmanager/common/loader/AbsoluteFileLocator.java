@@ -13,7 +13,7 @@ import java.io.InputStream;
 /**
  * Finds plain files by absolute path.
  */
-public class g implements AssetLocator {
+public class AbsoluteFileLocator implements AssetLocator {
 
     public void setRootPath(String rootPath) {
     }
