@@ -45,10 +45,11 @@ import jp.co.brisatro.animation.anm.AnmData;
 import jp.co.brisatro.animation.anm.AnmGeometry;
 import jp.co.brisatro.animation.anm.AnmLoader;
 
-import alvorio.jme3.mmd.b_2;
-import alvorio.jme3.mmd.d_2;
-import alvorio.jme3.mmd.g;
-import alvorio.jme3.mmd.o;
+import alvorio.a.a.a.SkinningSettings;
+import alvorio.jme3.mmd.MmdProcessor;
+import alvorio.jme3.mmd.PmdLoader;
+import alvorio.jme3.mmd.PmdNode;
+import alvorio.jme3.mmd.VmdLoader;
 
 /**
  * Holds the 3D scene as rootNode → modelNode → baseNode → orbitNode → scene and turns it from the
@@ -74,7 +75,7 @@ public class MainMT extends SimpleApplication {
 
     Quaternion smoothRotation = new Quaternion();
 
-    final b_2 processor = new b_2();
+    final MmdProcessor processor = new MmdProcessor();
 
     boolean paused = false;
 
@@ -452,22 +453,22 @@ public class MainMT extends SimpleApplication {
     void centerModel() {
 	for (SceneModel model : getScene().getModels()) {
 	    try {
-		g mmdg = model.getModel();
-		if (mmdg == null) return;
+		PmdNode pmdNode = model.getModel();
+		if (pmdNode == null) return;
 		// User control is dropped so resetAndUpdate can pose the bones, then handed back.
-		for (int i = 0; i < mmdg.i().getBoneCount(); ++i) {
-		    mmdg.i().getBone(i).setUserControl(false);
+		for (int i = 0; i < pmdNode.getSkeleton().getBoneCount(); ++i) {
+		    pmdNode.getSkeleton().getBone(i).setUserControl(false);
 		}
-		mmdg.i().resetAndUpdate();
-		for (int i = 0; i < mmdg.i().getBoneCount(); ++i) {
-		    mmdg.i().getBone(i).setUserControl(true);
+		pmdNode.getSkeleton().resetAndUpdate();
+		for (int i = 0; i < pmdNode.getSkeleton().getBoneCount(); ++i) {
+		    pmdNode.getSkeleton().getBone(i).setUserControl(true);
 		}
-		Vector3f pos = mmdg.i().getBone("上半身").getModelSpacePosition();
+		Vector3f pos = pmdNode.getSkeleton().getBone("上半身").getModelSpacePosition();
 		cam.setLocation(new Vector3f(0, 0, 30));
 		cam.lookAt(Vector3f.ZERO, new Vector3f(0, 1, 0));
 
-		mmdg.i().getBone("頭").getModelSpacePosition();
-		mmdg.i().getBone("左足首").getModelSpacePosition();
+		pmdNode.getSkeleton().getBone("頭").getModelSpacePosition();
+		pmdNode.getSkeleton().getBone("左足首").getModelSpacePosition();
 		Vector3f pos0 = pos;
 
 		scene.setLocalTranslation(0, -pos0.getY(), 0);
@@ -680,7 +681,7 @@ public class MainMT extends SimpleApplication {
 	final String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
 	if (renderer != null && renderer.indexOf("PowerVR") >= 0) {
 	}
-	alvorio.a.a.a.b_2.b = maxNumBones;
+	SkinningSettings.maxNumBones = maxNumBones;
 	log.info("maxNumBones = " + maxNumBones);
 
 	flyCam.setMoveSpeed(50);
@@ -690,9 +691,9 @@ public class MainMT extends SimpleApplication {
 		"tga");
 	assetManager.registerLoader(AndroidImageLoader.class,
 		"jpg", "bmp", "gif", "png", "jpeg");
-	assetManager.registerLoader(d_2.class,
+	assetManager.registerLoader(PmdLoader.class,
 		"pmd", "pmdcache1");
-	assetManager.registerLoader(o.class,
+	assetManager.registerLoader(VmdLoader.class,
 		"vmd");
 	assetManager.registerLoader(AndroidImageLoader.class,
 		"sph", "spa");

@@ -213,7 +213,7 @@ public class MainActivityTest {
 	RuntimeEnvironment.getApplication().getContentResolver().insert(BillingContract.billingUri, v);
 	open(new Intent(Intent.ACTION_VIEW, Uri.parse("content://info.alvorio.mms.storage/archive/mms1enc/model/a.pmd")));
 	assertEquals(1, app.getScene().getModels().length);
-	assertEquals(3, app.getScene().getModels()[0].getModel().i().getBoneCount());
+	assertEquals(3, app.getScene().getModels()[0].getModel().getSkeleton().getBoneCount());
 	assertNull(activity.player);
     }
 

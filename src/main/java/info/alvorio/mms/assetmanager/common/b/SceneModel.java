@@ -1,7 +1,7 @@
 package info.alvorio.mms.assetmanager.common.b;
 
+import alvorio.jme3.mmd.PmdNode;
 import alvorio.jme3.mmd.VmdMotion;
-import alvorio.jme3.mmd.g;
 
 import com.jme3.asset.AssetManager;
 import com.jme3.math.Vector3f;
@@ -16,19 +16,19 @@ import info.alvorio.mms.assetmanager.common.config.ModelMotionListener;
 public class SceneModel implements ModelMotionListener {
 
     final ModelMotion motion;
-    final g model;
+    final PmdNode model;
     final VmdMotion vmd;
 
     SceneModel(AssetManager assetManager, ModelMotion motion) {
 	this.motion = motion;
-	model = (g) assetManager.loadModel(motion.getModelUri());
+	model = (PmdNode) assetManager.loadModel(motion.getModelUri());
 	vmd = motion.getMotionUri() == null ? null : (VmdMotion) assetManager.loadAsset(motion.getMotionUri());
 	model.setMotion(vmd);
 	model.setLocalTranslation(motion.getLocation());
 	motion.addListener(this);
     }
 
-    public g getModel() {
+    public PmdNode getModel() {
 	return model;
     }
 

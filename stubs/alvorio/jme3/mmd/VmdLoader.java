@@ -12,20 +12,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public class o implements AssetLoader {
+public class VmdLoader implements AssetLoader {
 
     public Object load(AssetInfo info) throws IOException {
         InputStream in = info.openStream();
         try {
             StreamSource src = new StreamSource(in);
-            ByteBuffer head = d_2.read(src, 50);
+            ByteBuffer head = PmdLoader.read(src, 50);
             if (!new String(head.array(), 0, 20, "US-ASCII").equals("Vocaloid Motion Data")) {
                 throw new IOException("not a VMD file: " + info.getKey());
             }
             VmdMotion motion = new VmdMotion();
-            int count = d_2.read(src, 4).getInt();
+            int count = PmdLoader.read(src, 4).getInt();
             for (int i = 0; i < count; ++i) {
-                ByteBuffer b = d_2.read(src, 111);
+                ByteBuffer b = PmdLoader.read(src, 111);
                 int len = 0;
                 while (len < 15 && b.get(len) != 0) {
                     ++len;

@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class d_2 implements AssetLoader {
+public class PmdLoader implements AssetLoader {
 
     public Object load(AssetInfo info) throws IOException {
         InputStream in = info.openStream();
@@ -56,7 +56,7 @@ public class d_2 implements AssetLoader {
             }
             Skeleton skeleton = new Skeleton(bones);
             skeleton.setBindingPose();
-            return new g(info.getKey().getName(), skeleton);
+            return new PmdNode(info.getKey().getName(), skeleton);
         } finally {
             in.close();
         }

@@ -8,7 +8,7 @@ import com.jme3.renderer.ViewPort;
 import com.jme3.renderer.queue.RenderQueue;
 import com.jme3.texture.FrameBuffer;
 
-public class b_2 implements SceneProcessor {
+public class MmdProcessor implements SceneProcessor {
     private boolean initialized;
 
     public void initialize(RenderManager rm, ViewPort vp) {

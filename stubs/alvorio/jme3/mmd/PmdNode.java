@@ -7,16 +7,16 @@ import com.jme3.animation.Skeleton;
 import com.jme3.math.Vector3f;
 import com.jme3.scene.Node;
 
-public class g extends Node {
+public class PmdNode extends Node {
     final Skeleton skeleton;
     VmdMotion motion;
 
-    public g(String name, Skeleton skeleton) {
+    public PmdNode(String name, Skeleton skeleton) {
         super(name);
         this.skeleton = skeleton;
     }
 
-    public Skeleton i() {
+    public Skeleton getSkeleton() {
         return skeleton;
     }
 
