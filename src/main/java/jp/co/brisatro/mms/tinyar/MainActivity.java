@@ -237,7 +237,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	    setSensorMode(on);
 	    return true;
 	case R.id.viewer_edit:
-	    app.selectedBone = 0;
+	    app.selectedModel = 0;
 	    app.editMode = on ? 1 : 0;
 	    return true;
 	case R.id.viewer_snapshot:

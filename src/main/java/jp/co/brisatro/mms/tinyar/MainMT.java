@@ -80,7 +80,7 @@ public class MainMT extends SimpleApplication {
     boolean paused = false;
 
     int editMode = 0;
-    int selectedBone = -1;
+    int selectedModel = -1;
 
     String motionFiles[] = {
 	"motion/aruki.anm",

@@ -13,7 +13,7 @@ import java.util.logging.Level;
 
 /**
  * Touch gestures. In editMode 0 they pan, pinch-scale and rotate the view; otherwise a pinch
- * scales and a one-finger drag moves the selected bone.
+ * scales and a one-finger drag moves the selected model.
  */
 class TouchHandler implements TouchListener {
 
@@ -192,20 +192,20 @@ class TouchHandler implements TouchListener {
 		    owner.pressed = false;
 		} else if (event.getType() == TouchEvent.Type.MOVE
                             && event.getPointerId() == 0) {
-		    // A negative selectedBone means no bone is selected.
-		    if (owner.selectedBone < 0) {
+		    // A negative selectedModel means no model is selected.
+		    if (owner.selectedModel < 0) {
 			return;
 		    }
 		    Scene config = owner.scene.getConfig();
 		    Vector3f modelLoc =
                                 ((ModelMotion)
                                     config.getMotions()
-                                    .get(owner.selectedBone))
+                                    .get(owner.selectedModel))
                                 .getLocation();
-		    // 100 px of drag moves the bone 1 unit; screen Y maps to −Z.
+		    // 100 px of drag moves the model 1 unit; screen Y maps to −Z.
 		    modelLoc.x = modelLoc.x + event.getDeltaX() / 100;
 		    modelLoc.z = modelLoc.z - event.getDeltaY() / 100;
-		    ((ModelMotion) config.getMotions().get(owner.selectedBone))
+		    ((ModelMotion) config.getMotions().get(owner.selectedModel))
                             .setLocation(modelLoc);
 		}
 	    } catch (Exception ex) {
