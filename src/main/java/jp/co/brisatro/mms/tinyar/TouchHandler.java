@@ -6,7 +6,6 @@ import com.jme3.math.FastMath;
 import com.jme3.math.Vector3f;
 import com.jme3.util.TempVars;
 
-import info.alvorio.mms.assetmanager.common.config.ModelMotion;
 import info.alvorio.mms.assetmanager.common.config.Scene;
 
 import java.util.logging.Level;
@@ -198,14 +197,13 @@ class TouchHandler implements TouchListener {
 		    }
 		    Scene config = owner.scene.getConfig();
 		    Vector3f modelLoc =
-                                ((ModelMotion)
                                     config.getMotions()
-                                    .get(owner.selectedModel))
+                                    .get(owner.selectedModel)
                                 .getLocation();
 		    // 100 px of drag moves the model 1 unit; screen Y maps to −Z.
 		    modelLoc.x = modelLoc.x + event.getDeltaX() / 100;
 		    modelLoc.z = modelLoc.z - event.getDeltaY() / 100;
-		    ((ModelMotion) config.getMotions().get(owner.selectedModel))
+		    config.getMotions().get(owner.selectedModel)
                             .setLocation(modelLoc);
 		}
 	    } catch (Exception ex) {
