@@ -389,12 +389,12 @@ public class MainMT extends SimpleApplication {
      * The old sky is detached first, so repeated calls never leave two skies. Its rotation is set
      * each frame in updateRotation.
      */
-    public void setSkyEnabled(boolean z) {
+    public void setSkyEnabled(boolean on) {
 	if (sky != null) {
 	    rootNode.detachChild(sky);
 	    sky = null;
 	}
-	if (z) {
+	if (on) {
 	    Texture west = assetManager.loadTexture
 		    ("Textures/Sky/Lagoon/lagoon_west.jpg");
 	    Texture east = assetManager.loadTexture
@@ -410,8 +410,6 @@ public class MainMT extends SimpleApplication {
 
 	    sky = SkyFactory.createSky(assetManager, west, east, north, south,
 		    up, down);
-	    Quaternion a1 = new Quaternion();
-	    a1.fromAngleAxis(FastMath.HALF_PI, new Vector3f(1, 0, 0));
 	    rootNode.attachChild(sky);
 	}
     }
@@ -469,11 +467,10 @@ public class MainMT extends SimpleApplication {
 
 		pmdNode.getSkeleton().getBone("頭").getModelSpacePosition();
 		pmdNode.getSkeleton().getBone("左足首").getModelSpacePosition();
-		Vector3f pos0 = pos;
 
-		scene.setLocalTranslation(0, -pos0.getY(), 0);
+		scene.setLocalTranslation(0, -pos.getY(), 0);
 
-		log.info("center = " + pos0.getY());
+		log.info("center = " + pos.getY());
 		break;
 	    } catch (Exception e) {
 	    }
@@ -669,7 +666,7 @@ public class MainMT extends SimpleApplication {
 
     @Override
     public void simpleInitApp() {
-	android.os.Process.setThreadPriority(-4);
+	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
 
 	// device check
 	// 頂点シェーダの uniform 数からスキニングに使えるボーン数を求める
@@ -678,8 +675,8 @@ public class MainMT extends SimpleApplication {
 	int max = ibuf.get(0);
 	// With 256 uniform vectors: (256 − 32) / 4 / 2 = 28 bones.
 	int maxNumBones = (max - 32) / 4 / 2;
-	final String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
-	if (renderer != null && renderer.indexOf("PowerVR") >= 0) {
+	final String glRenderer = GLES20.glGetString(GLES20.GL_RENDERER);
+	if (glRenderer != null && glRenderer.indexOf("PowerVR") >= 0) {
 	}
 	SkinningSettings.maxNumBones = maxNumBones;
 	log.info("maxNumBones = " + maxNumBones);
