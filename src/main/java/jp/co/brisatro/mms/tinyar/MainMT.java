@@ -19,14 +19,17 @@ import com.jme3.math.Vector3f;
 import com.jme3.scene.Node;
 import com.jme3.scene.Spatial;
 import com.jme3.texture.Texture;
+import com.jme3.texture.plugins.TGALoader;
 import com.jme3.util.BufferUtils;
 import com.jme3.util.SkyFactory;
 import com.jme3.util.TempVars;
 
-import info.alvorio.mms.assetmanager.common.b.a_2;
-import info.alvorio.mms.assetmanager.common.b.m;
+import info.alvorio.mms.assetmanager.common.b.SceneModel;
+import info.alvorio.mms.assetmanager.common.b.SceneNode;
+import info.alvorio.mms.assetmanager.common.loader.AbsoluteFileLocator;
+import info.alvorio.mms.assetmanager.common.loader.AndroidAssetLocator;
 import info.alvorio.mms.assetmanager.common.loader.AndroidImageLoader;
-import info.alvorio.mms.assetmanager.common.loader.k;
+import info.alvorio.mms.assetmanager.common.loader.ContentUriLocator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,10 +45,11 @@ import jp.co.brisatro.animation.anm.AnmData;
 import jp.co.brisatro.animation.anm.AnmGeometry;
 import jp.co.brisatro.animation.anm.AnmLoader;
 
-import alvorio.jme3.mmd.b_2;
-import alvorio.jme3.mmd.d_2;
-import alvorio.jme3.mmd.g;
-import alvorio.jme3.mmd.o;
+import alvorio.a.a.a.SkinningSettings;
+import alvorio.jme3.mmd.MmdProcessor;
+import alvorio.jme3.mmd.PmdLoader;
+import alvorio.jme3.mmd.PmdNode;
+import alvorio.jme3.mmd.VmdLoader;
 
 /**
  * Holds the 3D scene as rootNode → modelNode → baseNode → orbitNode → scene and turns it from the
@@ -61,7 +65,7 @@ public class MainMT extends SimpleApplication {
     BitmapText modelText;
 
     Node modelNode, baseNode, orbitNode;
-    a_2 scene;
+    SceneNode scene;
     protected Node overlayNode;
     AnmGeometry animModel;
     AnmControl animControl;
@@ -71,12 +75,12 @@ public class MainMT extends SimpleApplication {
 
     Quaternion smoothRotation = new Quaternion();
 
-    final b_2 processor = new b_2();
+    final MmdProcessor processor = new MmdProcessor();
 
     boolean paused = false;
 
     int editMode = 0;
-    int selectedBone = -1;
+    int selectedModel = -1;
 
     String motionFiles[] = {
 	"motion/aruki.anm",
@@ -282,7 +286,7 @@ public class MainMT extends SimpleApplication {
     public void setPlaying(boolean playing) {
 	MainActivity activity = (MainActivity) JmeSystem.getActivity();
 	active = playing;
-	getScene().a(playing);
+	getScene().setPlaying(playing);
 	if (active) {
 	    activity.resumeAudio();
 	} else {
@@ -295,11 +299,11 @@ public class MainMT extends SimpleApplication {
 		t = (t * 30) / 1000;
 		int d =
                         Math.abs(t -
-                                 getScene().f());
+                                 getScene().getFrame());
 		// Jump only when more than 10 frames (a third of a second) apart, so small drift causes no
 		// visible jump.
 		if (d > 10) {
-		    getScene().b(t);
+		    getScene().setFrame(t);
 		    timer.reset();
 		}
 	    }
@@ -385,12 +389,12 @@ public class MainMT extends SimpleApplication {
      * The old sky is detached first, so repeated calls never leave two skies. Its rotation is set
      * each frame in updateRotation.
      */
-    public void setSkyEnabled(boolean z) {
+    public void setSkyEnabled(boolean on) {
 	if (sky != null) {
 	    rootNode.detachChild(sky);
 	    sky = null;
 	}
-	if (z) {
+	if (on) {
 	    Texture west = assetManager.loadTexture
 		    ("Textures/Sky/Lagoon/lagoon_west.jpg");
 	    Texture east = assetManager.loadTexture
@@ -406,8 +410,6 @@ public class MainMT extends SimpleApplication {
 
 	    sky = SkyFactory.createSky(assetManager, west, east, north, south,
 		    up, down);
-	    Quaternion a1 = new Quaternion();
-	    a1.fromAngleAxis(FastMath.HALF_PI, new Vector3f(1, 0, 0));
 	    rootNode.attachChild(sky);
 	}
     }
@@ -422,7 +424,7 @@ public class MainMT extends SimpleApplication {
     }
 
     public void setPlaybackSpeed(float speed) {
-	getScene().b(speed);
+	getScene().setSpeed(speed);
 	// Removed before the conditional add, so the processor is never registered twice. It stays off
 	// while paused or at speed 0 or below.
 	viewPort.removeProcessor(processor);
@@ -443,33 +445,32 @@ public class MainMT extends SimpleApplication {
 
     /**
      * Poses the first usable model's bones in their reset state and shifts the scene down by the Y
-     * of the "上半身" bone. A model that throws is skipped and the next one is tried. A null from c()
+     * of the "上半身" bone. A model that throws is skipped and the next one is tried. A null from getModel()
      * returns before baseNode is rotated.
      */
     void centerModel() {
-	for (m model : getScene().c()) {
+	for (SceneModel model : getScene().getModels()) {
 	    try {
-		g mmdg = model.c();
-		if (mmdg == null) return;
+		PmdNode pmdNode = model.getModel();
+		if (pmdNode == null) return;
 		// User control is dropped so resetAndUpdate can pose the bones, then handed back.
-		for (int i = 0; i < mmdg.i().getBoneCount(); ++i) {
-		    mmdg.i().getBone(i).setUserControl(false);
+		for (int i = 0; i < pmdNode.getSkeleton().getBoneCount(); ++i) {
+		    pmdNode.getSkeleton().getBone(i).setUserControl(false);
 		}
-		mmdg.i().resetAndUpdate();
-		for (int i = 0; i < mmdg.i().getBoneCount(); ++i) {
-		    mmdg.i().getBone(i).setUserControl(true);
+		pmdNode.getSkeleton().resetAndUpdate();
+		for (int i = 0; i < pmdNode.getSkeleton().getBoneCount(); ++i) {
+		    pmdNode.getSkeleton().getBone(i).setUserControl(true);
 		}
-		Vector3f pos = mmdg.i().getBone("上半身").getModelSpacePosition();
+		Vector3f pos = pmdNode.getSkeleton().getBone("上半身").getModelSpacePosition();
 		cam.setLocation(new Vector3f(0, 0, 30));
 		cam.lookAt(Vector3f.ZERO, new Vector3f(0, 1, 0));
 
-		mmdg.i().getBone("頭").getModelSpacePosition();
-		mmdg.i().getBone("左足首").getModelSpacePosition();
-		Vector3f pos0 = pos;
+		pmdNode.getSkeleton().getBone("頭").getModelSpacePosition();
+		pmdNode.getSkeleton().getBone("左足首").getModelSpacePosition();
 
-		scene.setLocalTranslation(0, -pos0.getY(), 0);
+		scene.setLocalTranslation(0, -pos.getY(), 0);
 
-		log.info("center = " + pos0.getY());
+		log.info("center = " + pos.getY());
 		break;
 	    } catch (Exception e) {
 	    }
@@ -487,7 +488,7 @@ public class MainMT extends SimpleApplication {
 	    super.destroy();
 	}
 	if (scene != null) {
-	    scene.k();
+	    scene.dispose();
 	}
     }
 
@@ -579,7 +580,7 @@ public class MainMT extends SimpleApplication {
     public void updateScene() {
 	log.info("updateScene");
 	// Centering needs at least one model; the camera and base tilt are reset either way.
-	if (getScene().c().length > 0) {
+	if (getScene().getModels().length > 0) {
 	    centerModel();
 	}
 
@@ -590,7 +591,7 @@ public class MainMT extends SimpleApplication {
 	baseNode.setLocalRotation(q);
     }
 
-    public a_2 getScene() {
+    public SceneNode getScene() {
 	return scene;
     }
 
@@ -665,7 +666,7 @@ public class MainMT extends SimpleApplication {
 
     @Override
     public void simpleInitApp() {
-	android.os.Process.setThreadPriority(-4);
+	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
 
 	// device check
 	// 頂点シェーダの uniform 数からスキニングに使えるボーン数を求める
@@ -674,33 +675,33 @@ public class MainMT extends SimpleApplication {
 	int max = ibuf.get(0);
 	// With 256 uniform vectors: (256 − 32) / 4 / 2 = 28 bones.
 	int maxNumBones = (max - 32) / 4 / 2;
-	final String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
-	if (renderer != null && renderer.indexOf("PowerVR") >= 0) {
+	final String glRenderer = GLES20.glGetString(GLES20.GL_RENDERER);
+	if (glRenderer != null && glRenderer.indexOf("PowerVR") >= 0) {
 	}
-	alvorio.a.a.a.b_2.b = maxNumBones;
+	SkinningSettings.maxNumBones = maxNumBones;
 	log.info("maxNumBones = " + maxNumBones);
 
 	flyCam.setMoveSpeed(50);
 	flyCam.setEnabled(false);
 
-	assetManager.registerLoader(info.alvorio.mms.assetmanager.common.loader.b_2.class,
+	assetManager.registerLoader(TGALoader.class,
 		"tga");
 	assetManager.registerLoader(AndroidImageLoader.class,
 		"jpg", "bmp", "gif", "png", "jpeg");
-	assetManager.registerLoader(d_2.class,
+	assetManager.registerLoader(PmdLoader.class,
 		"pmd", "pmdcache1");
-	assetManager.registerLoader(o.class,
+	assetManager.registerLoader(VmdLoader.class,
 		"vmd");
 	assetManager.registerLoader(AndroidImageLoader.class,
 		"sph", "spa");
 	assetManager.registerLoader(AnmLoader.class,
 		"anm");
 
-	assetManager.registerLocator("/", k.class);
+	assetManager.registerLocator("/", ContentUriLocator.class);
 	assetManager.registerLocator("/",
-		info.alvorio.mms.assetmanager.common.loader.g.class);
+		AbsoluteFileLocator.class);
 	assetManager.registerLocator("/",
-		info.alvorio.mms.assetmanager.common.loader.e_2.class);
+		AndroidAssetLocator.class);
 
 	// The nodes must exist before initScene attaches the scene to orbitNode.
 	modelNode = new Node();
@@ -755,14 +756,14 @@ public class MainMT extends SimpleApplication {
 	}
 
 	if (scene != null) {
-	    scene.a();
+	    scene.update();
 	}
 
 	// Ends the 2-second replay started below.
 	if (delayedStop && System.currentTimeMillis() > delayEnd) {
 	    delayedStop = false;
 	    activity.pauseAudio();
-	    getScene().a(false);
+	    getScene().setPlaying(false);
 	}
 
 	updateRotation(tpf);
@@ -770,12 +771,12 @@ public class MainMT extends SimpleApplication {
 	totalTime += tpf;
 
 	if (!active) {
-            // Without audio, once f() reaches e() − 1 the scene restarts from 0. With autoReturn
+            // Without audio, once getFrame() reaches getFrameCount() − 1 the scene restarts from 0. With autoReturn
             // it plays for 2 s and then stops; otherwise it stays playing.
             if (!activity.hasAudio()
-                    && getScene().e() - 1 <= getScene().f()) {
-		getScene().b(0);
-		getScene().a(true);
+                    && getScene().getFrameCount() - 1 <= getScene().getFrame()) {
+		getScene().setFrame(0);
+		getScene().setPlaying(true);
 		activity.resumeAudio();
 		activity.seekAudio(0);
 		if (autoReturn) {

@@ -1,7 +1,7 @@
 package info.alvorio.mms.assetmanager.common.b;
 
+import alvorio.jme3.mmd.PmdNode;
 import alvorio.jme3.mmd.VmdMotion;
-import alvorio.jme3.mmd.g;
 
 import com.jme3.asset.AssetManager;
 import com.jme3.math.Vector3f;
@@ -13,34 +13,34 @@ import info.alvorio.mms.assetmanager.common.config.ModelMotionListener;
  * One model of the scene: its node, loaded from the model URI, posed by the motion loaded from
  * the motion URI, and placed at the ModelMotion's location, which it follows.
  */
-public class m implements ModelMotionListener {
+public class SceneModel implements ModelMotionListener {
 
     final ModelMotion motion;
-    final g model;
+    final PmdNode model;
     final VmdMotion vmd;
 
-    m(AssetManager assetManager, ModelMotion motion) {
+    SceneModel(AssetManager assetManager, ModelMotion motion) {
 	this.motion = motion;
-	model = (g) assetManager.loadModel(motion.getModelUri());
+	model = (PmdNode) assetManager.loadModel(motion.getModelUri());
 	vmd = motion.getMotionUri() == null ? null : (VmdMotion) assetManager.loadAsset(motion.getMotionUri());
 	model.setMotion(vmd);
 	model.setLocalTranslation(motion.getLocation());
 	motion.addListener(this);
     }
 
-    public g c() {
+    public PmdNode getModel() {
 	return model;
     }
 
-    int e() {
+    int getFrameCount() {
 	return vmd == null ? 1 : vmd.getFrameCount();
     }
 
-    void a(float frame) {
+    void setFrame(float frame) {
 	model.setFrame(frame);
     }
 
-    void k() {
+    void dispose() {
 	motion.removeListener(this);
 	model.removeFromParent();
     }
