@@ -91,7 +91,9 @@ public class CloudTest {
 
 	static String dialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		// an upload's progress dialog has no message view
+		TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
 	}
 
 	@Test
